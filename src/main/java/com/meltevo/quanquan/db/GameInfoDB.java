@@ -1,0 +1,7 @@
+package com.meltevo.quanquan.db;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class GameInfoDB {
+}

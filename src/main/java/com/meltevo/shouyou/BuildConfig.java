@@ -1,0 +1,5 @@
+package com.meltevo.shouyou;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

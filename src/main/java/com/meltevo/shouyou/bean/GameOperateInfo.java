@@ -1,0 +1,4 @@
+package com.meltevo.shouyou.bean;
+
+public class GameOperateInfo {
+}

@@ -1,0 +1,322 @@
+package com.meltevo.shouyou.task;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.meltevo.quanquan.myinfo.Login_MainActivity;
+import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.adapter.AllTaskAdapter;
+import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.bean.User;
+import com.meltevo.shouyou.util.HttpUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class TaskActivity extends ActionBarActivity {
+	protected AppContext mApplication;
+	private ViewPager viewPager;
+
+	int oldPosition = 0;// 记录上一次点的位置
+	private ImageView imageView;// 动画图片
+	private TextView[] tabTitles = new TextView[2];
+	private List<View> imageViews;
+
+	private PullToRefreshListView giftListView;
+	private PullToRefreshListView acountListView;
+	private AllTaskAdapter adapter;
+	private AllTaskAdapter adapter1;
+	private String username, sessionid;
+	private int page = 1;
+	private int page_0 = 1;
+	private ViewGroup network_error_page;
+	private View loadingPage;
+	private Button retryBtn;
+
+	@Override
+	protected void onResume() {
+		mApplication = AppContext.getInstance();
+		User info = mApplication.getInfo();
+		if (info != null) {
+			username = info.getName();
+			sessionid = info.getSessionid();
+			page = 1;
+			HttpUtils.getInstance().getIngTasks(bHandler, page, username, sessionid);
+		} else {
+			Intent it = new Intent(this, Login_MainActivity.class);
+			this.startActivityForResult(it, 2);
+		}
+		super.onResume();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		finish();
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sy_a_page_tasking);
+		getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.sy_a_line_bottom_orange));
+		actionBar.setCustomView(R.layout.sy_a_actionbar_webview);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		((TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle)).setText("圈圈任务");
+		ImageView backBtn = (ImageView) actionBar.getCustomView().findViewById(R.id.actionBarBtn);
+		backBtn.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				TaskActivity.this.finish();
+			}
+		});
+
+		imageView = (ImageView) findViewById(R.id.imagePager);
+		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		LayoutInflater inflater = getLayoutInflater();
+		View tmp1 = inflater.inflate(R.layout.sy_a_gift_page, null);
+		View tmp2 = inflater.inflate(R.layout.sy_a_accountbox_page, null);
+
+		loadingPage = tmp1.findViewById(R.id.loadingPage);
+		network_error_page = (ViewGroup) tmp1.findViewById(R.id.network_error_page);
+		retryBtn = (Button) network_error_page.findViewById(R.id.retryBtn);
+		retryBtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+			}
+		});
+		tabTitles[0] = (TextView) findViewById(R.id.textView1);
+		tabTitles[1] = (TextView) findViewById(R.id.textView2);
+
+		tabTitles[0].setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				viewPager.setCurrentItem(0);
+			}
+		});
+
+		tabTitles[1].setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				viewPager.setCurrentItem(1);
+			}
+		});
+
+		imageViews = new ArrayList<View>();
+		imageViews.add(tmp2);
+		imageViews.add(tmp1);
+		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				LayoutParams lp = (LayoutParams) imageView.getLayoutParams();
+				lp.setMargins((int) (tabTitles[arg0].getLeft() + arg2 * arg1 / 2), 0, 0, 0);
+				lp.width = tabTitles[0].getWidth();
+				imageView.setLayoutParams(lp);
+			}
+
+			@Override
+			public void onPageSelected(int arg0) {
+				tabTitles[oldPosition].setTextColor(Color.BLACK);
+				tabTitles[arg0].setTextColor(getResources().getColor(R.color.sy_a_green));
+				oldPosition = arg0;
+			}
+		});
+
+		viewPager.setAdapter(new PagerAdapter() {
+			// 判断instantiateItem(ViewGroup, int)函数所返回来的Key与一个页面视图是否是 相同
+			@Override
+			public boolean isViewFromObject(View arg0, Object arg1) {
+				return arg0 == arg1;
+			}
+
+			// 返回的是ViewPager中条目的数量
+			@Override
+			public int getCount() {
+				return imageViews.size();
+			}
+
+			// 返回view对象
+			@Override
+			public Object instantiateItem(View container, int position) {
+				((ViewPager) container).addView(imageViews.get(position));
+				return imageViews.get(position);
+			}
+
+			// 移除view对象
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				((ViewPager) container).removeView(imageViews.get(position));
+			}
+
+		});
+
+		giftListView = (PullToRefreshListView) tmp1.findViewById(R.id.GiftListView);
+		giftListView.setMode(PullToRefreshBase.Mode.BOTH);
+		giftListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
+		giftListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
+		giftListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
+
+		giftListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				page_0 = 1;
+				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				page_0++;
+				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+			}
+		});
+
+		acountListView = (PullToRefreshListView) tmp2.findViewById(R.id.countBoxList);
+		adapter = new AllTaskAdapter(this, data, R.layout.sy_a_item_list_alltask, from, to);
+		adapter1 = new AllTaskAdapter(this, mydata, R.layout.sy_a_item_list_alltask, from, to);
+		giftListView.setAdapter(adapter);
+		acountListView.setAdapter(adapter1);
+
+		giftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			}
+		});
+
+		acountListView.setMode(PullToRefreshBase.Mode.BOTH);
+		acountListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
+		acountListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
+		acountListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
+
+		acountListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				page = 1;
+				HttpUtils.getInstance().getIngTasks(bHandler, page, username, sessionid);
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				page++;
+				HttpUtils.getInstance().getIngTasks(bHandler, page, username, sessionid);
+			}
+		});
+
+		HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+	}
+
+	private Handler aHandler = new AHandler(this);
+
+	static class AHandler extends Handler {
+		WeakReference<Activity> reference;
+		TaskActivity activity;
+
+		AHandler(Activity activity) {
+			reference = new WeakReference<Activity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity = (TaskActivity) reference.get();
+			switch (msg.what) {
+			case 0:
+				if (activity.network_error_page.getVisibility() == View.GONE) {
+					activity.network_error_page.setVisibility(View.VISIBLE);
+				}
+				break;
+			case 1:
+				activity.giftListView.onRefreshComplete();
+				if (activity.loadingPage.getVisibility() == View.VISIBLE) {
+					activity.loadingPage.setVisibility(View.GONE);
+				}
+				if (activity.network_error_page.getVisibility() == View.VISIBLE) {
+					activity.network_error_page.setVisibility(View.GONE);
+				}
+				break;
+			case 2:
+				List<Map<String, Object>> gameInfos = (List<Map<String, Object>>) msg.obj;
+				if (activity.page_0 == 1) {
+					activity.data.clear();
+				}
+				activity.data.addAll(gameInfos);
+				activity.adapter.notifyDataSetChanged();
+				break;
+			case -1:
+				Toast.makeText(activity, (CharSequence) msg.obj, Toast.LENGTH_SHORT).show();
+				break;
+			}
+
+		}
+	}
+
+	private Handler bHandler = new BHandler(this);
+
+	static class BHandler extends Handler {
+		WeakReference<Activity> reference;
+		TaskActivity activity;
+
+		BHandler(Activity activity) {
+			reference = new WeakReference<Activity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity = (TaskActivity) reference.get();
+			switch (msg.what) {
+			case 1:
+				activity.acountListView.onRefreshComplete();
+				break;
+			case 2:
+				if (activity.page == 1) {
+					activity.mydata.clear();
+				}
+				activity.mydata.addAll((List<Map<String, Object>>) msg.obj);
+				activity.adapter1.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+
+	private String[] from = { "icon", "name", "msg", "tid" };
+	private int[] to = { R.id.TaskIcon, R.id.TaskNameTextView, R.id.TaskMsgTextView, R.id.TaskDetail };
+	List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+	List<Map<String, Object>> mydata = new ArrayList<Map<String, Object>>();
+}

@@ -1,0 +1,7 @@
+package com.meltevo.shouyou.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class XMLParser {
+}

@@ -1,0 +1,328 @@
+package com.meltevo.shouyou.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.bean.GameInfo;
+import com.meltevo.shouyou.util.DownloadManager;
+import com.meltevo.shouyou.util.InstalledPackage;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+
+public class GameDetailListAdapter extends BaseAdapter {
+	SparseArray<GameInfo> listData = null;
+	private LayoutInflater inflater = null;
+	private final int ItemType_normal = 0;
+	private final int ItemType_download = 1;
+	private Context mContext;
+	private ListView listView;
+	private Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:// 正在下载
+				updataProgress(msg.arg2, (int[]) msg.obj);
+				break;
+			case 1:// 下载完成
+				downloadComplete(msg.arg1);
+				break;
+			case 2:// 下载暂停
+				pauseDownload(msg.arg1);
+				break;
+			case 3:// 下载开始
+				startProgress(msg.arg1);
+				break;
+			default:
+				break;
+			}
+
+		}
+	};
+
+	public GameDetailListAdapter(Context context, ListView listView, SparseArray<GameInfo> listData) {
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.listData = listData;
+		this.mContext = context;
+		this.listView = listView;
+	}
+
+	@Override
+	public int getCount() {
+		// listData is keyed by position, so its keys must run from 0 to size-1. A missing key
+		// makes get return null, and getItemViewType then throws.
+		return listData.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return listData.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		GameInfo newsModel = listData.get(position);
+		int state = newsModel.getState();
+		// States 1, 2, 7 and 6 use the download layout and every other state uses the normal one.
+		// The two item types must stay in step with getViewTypeCount so that a recycled row always
+		// carries the holder class that bindView casts its tag to.
+		if (state == 1 || state == 2 || state == 7 || state == 6) {
+			return ItemType_download;
+		}
+		return ItemType_normal;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		int itemType = getItemViewType(position);
+		if (convertView == null) {
+			switch (itemType) {
+			case ItemType_normal:
+				ViewHolder_1 holder0 = new ViewHolder_1();
+				convertView = this.inflater.inflate(R.layout.sy_a_item_list_game_category_0, null);
+
+				holder0.icon = (ImageView) convertView.findViewById(R.id.icon_game);
+				holder0.gameName = (TextView) convertView.findViewById(R.id.GameNameTextView);
+				holder0.gameType = (TextView) convertView.findViewById(R.id.GameTypeTextView);
+				holder0.gameSize = (TextView) convertView.findViewById(R.id.GameSizeTextView);
+				holder0.gamedes = (TextView) convertView.findViewById(R.id.GameDesc);
+				holder0.btn = (Button) convertView.findViewById(R.id.operateButton);
+
+				convertView.setTag(holder0);
+				break;
+			case ItemType_download:
+				ViewHolder_2 holder1 = new ViewHolder_2();
+				convertView = this.inflater.inflate(R.layout.sy_a_item_list_game_category_1, null);
+				// 绑定控件
+				holder1.icon = (ImageView) convertView.findViewById(R.id.icon_game);
+				holder1.gameName = (TextView) convertView.findViewById(R.id.GameNameTextView);
+				holder1.gamedes = (TextView) convertView.findViewById(R.id.GameDesc);
+				holder1.progressBar = (ProgressBar) convertView.findViewById(R.id.downloadProgressBar);
+				holder1.progressText = (TextView) convertView.findViewById(R.id.progressTextView);
+				holder1.downloadState = (TextView) convertView.findViewById(R.id.progressStateTextView);
+				holder1.btn = (Button) convertView.findViewById(R.id.operateButton);
+				convertView.setTag(holder1);
+				break;
+			default:
+				break;
+			}
+		}
+		bindView(position, convertView);
+		return convertView;
+	}
+
+	private void bindView(int position, View convertView) {
+		int itemType = getItemViewType(position);
+		final GameInfo gameInfo = listData.get(position);
+		switch (itemType) {
+		case ItemType_normal:
+			ViewHolder_1 holder0 = (ViewHolder_1) convertView.getTag();
+			ImageLoader.getInstance().displayImage(gameInfo.getIconurl(), holder0.icon);
+			holder0.gameName.setText(gameInfo.getName());
+			holder0.gamedes.setText(gameInfo.getDescription());
+			holder0.gameType.setText(gameInfo.getType());
+			holder0.gameSize.setText(gameInfo.getPkgSize() + "MB");
+			switch (gameInfo.getState()) {
+			case 0:
+				holder0.btn.setText("下载");
+				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
+				break;
+			case 3:
+				holder0.btn.setText("安装");
+				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
+				break;
+			case 4:
+				holder0.btn.setText("更新");
+				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
+				break;
+			case 5:
+				holder0.btn.setText("开始玩");
+				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
+				break;
+			default:
+				break;
+			}
+
+			// The listener is rebuilt on every bind, so a recycled row acts on its current item
+			// and not on an earlier one.
+			holder0.btn.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					switch (gameInfo.getState()) {
+					case 0:
+						// The state is set before notifyDataSetChanged so that the row moves to
+						// the download layout straight away.
+						gameInfo.setState(7);// 等待下载
+						notifyDataSetChanged();
+						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
+								gameInfo.getName() + ".apk", null);
+						break;
+					case 4:
+						gameInfo.setState(1);// 开始下载
+						notifyDataSetChanged();
+						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
+								gameInfo.getName() + ".apk", null);
+						break;
+					case 3:
+						Intent intent = new Intent();
+						// This flag is needed because mContext may not be an Activity.
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.setDataAndType(Uri.fromFile(new File(gameInfo.getLocalpath())),
+								"application/vnd.android.package-archive");
+						mContext.startActivity(intent);
+						break;
+					case 5:
+						Intent i = InstalledPackage.getStartIntent(mContext, gameInfo.getPkgName());
+						i.setAction(Intent.ACTION_MAIN);
+						i.addCategory(Intent.CATEGORY_LAUNCHER);
+						mContext.startActivity(i);
+						break;
+
+					default:
+						break;
+					}
+
+				}
+			});
+			break;
+		case ItemType_download:
+			ViewHolder_2 holder1 = (ViewHolder_2) convertView.getTag();
+			ImageLoader.getInstance().displayImage(gameInfo.getIconurl(), holder1.icon);
+			holder1.gameName.setText(gameInfo.getName());
+			holder1.gamedes.setText(gameInfo.getDescription());
+			switch (gameInfo.getState()) {
+			// In this state downloadState is not set here; its text comes from updataProgress.
+			case 1:// 下载中
+				holder1.btn.setText("暂停");
+				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
+				break;
+			case 7:// 等待下载
+				holder1.btn.setText("暂停");
+				holder1.downloadState.setText("等待下载");
+				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
+				break;
+			case 2:
+				holder1.btn.setText("继续");
+				holder1.downloadState.setText("已暂停");
+				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
+				break;
+			default:
+				break;
+			}
+			holder1.btn.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					switch (gameInfo.getState()) {
+					// The state is not changed here. The row shows as paused only after a message
+					// with what 2 reaches pauseDownload.
+					case 1:
+					case 7:
+						notifyDataSetChanged();
+						DownloadManager.getInstance().pause(1);
+						break;
+					case 2:
+						gameInfo.setState(7);// 等待下载
+						notifyDataSetChanged();
+						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
+								gameInfo.getName() + ".apk", null);
+						break;
+
+					default:
+						break;
+					}
+
+				}
+			});
+			break;
+		default:
+			break;
+		}
+	}
+
+	static class ViewHolder_1 {
+		ImageView icon;
+		TextView gameName;
+		TextView gamedes;
+		TextView gameType;
+		TextView gameSize;
+		Button btn;
+	}
+
+	static class ViewHolder_2 {
+		ImageView icon;
+		TextView gameName;
+		TextView gamedes;
+		ProgressBar progressBar;
+		TextView progressText;
+		TextView downloadState;
+		Button btn;
+	}
+
+	/**
+	 * These handlers run on the main thread through mHandler. Each one sets the new state and then
+	 * rebuilds the rows, which may switch a row's layout.
+	 */
+	protected void startProgress(int position) {
+		listData.get(position).setState(1);
+		notifyDataSetChanged();
+	}
+
+	protected void pauseDownload(int position) {
+		listData.get(position).setState(2);
+		notifyDataSetChanged();
+	}
+
+	protected void downloadComplete(int position) {
+		listData.get(position).setState(3);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Message 0 carries the position in arg2, while messages 1 to 3 carry it in arg1. progress[0]
+	 * is the bytes received and progress[1] is the total bytes.
+	 */
+	protected void updataProgress(int position, int[] progress) {
+		int lastSize = 0;
+		String speed = String.format("%.2f", (progress[0] - lastSize) / (1024.0 * 1024.0)) + "M/s";
+		lastSize = progress[0];
+		// 更新对应的view
+		if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {
+			View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
+			ViewHolder_2 holder = (ViewHolder_2) view.getTag();
+			holder.progressBar.setMax(progress[1]);
+			holder.progressBar.setProgress(progress[0]);
+			holder.downloadState.setText(speed);
+			// For example, 5242880 of 10485760 bytes shows as "5.00M/10.00M".
+			holder.progressText.setText(String.format("%.2f", progress[0] / (1024.0 * 1024.0)) + "M/"
+					+ String.format("%.2f", progress[1] / (1024.0 * 1024.0)) + "M");
+		}
+
+	}
+
+}
