@@ -31,7 +31,7 @@ import com.meltevo.shouyou.bean.User;
 import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.view.FragmentTabHost;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.util.ArrayList;
 import java.util.Calendar;

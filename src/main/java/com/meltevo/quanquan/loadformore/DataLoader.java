@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.meltevo.quanquan.shop.ShopHotgoodsInfoActivity;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

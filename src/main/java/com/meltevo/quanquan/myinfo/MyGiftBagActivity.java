@@ -23,7 +23,7 @@ import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 import com.loopj.android.image.SmartImageView;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

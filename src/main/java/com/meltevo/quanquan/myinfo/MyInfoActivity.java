@@ -25,7 +25,7 @@ import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 import com.meltevo.shouyou.task.TaskActivity;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

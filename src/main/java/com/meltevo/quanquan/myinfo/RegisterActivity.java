@@ -16,8 +16,8 @@ import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 import com.meltevo.shouyou.bean.Users;
 
-import cy.mobile.unit.Common;
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.Common;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;

@@ -18,7 +18,7 @@ import com.meltevo.shouyou.app.Debug;
 import com.tencent.open.wpa.WPA;
 import com.tencent.sdk.BaseActivity;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

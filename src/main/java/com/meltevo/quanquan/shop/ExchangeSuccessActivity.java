@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 
-import cy.mobile.unit.Des;
+import com.meltevo.shouyou.util.Des;
 
 public class ExchangeSuccessActivity extends Activity{
 	private AppContext mApplication;

@@ -43,7 +43,7 @@ import com.meltevo.shouyou.bean.User;
 import com.lee.wheel.widget.TosGallery;
 import com.lee.wheel.widget.WheelView;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;

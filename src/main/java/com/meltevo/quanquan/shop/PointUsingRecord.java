@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import com.meltevo.shouyou.R;
 
-import cy.mobile.unit.Des;
+import com.meltevo.shouyou.util.Des;
 
 /**
  * 积分使用记录

@@ -25,7 +25,7 @@ import com.meltevo.shouyou.R;
 import com.wangjie.fragmenttabhost.SYBViewPager;
 import com.wangjie.fragmenttabhost.SYBViewPagerCotroller;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

@@ -36,7 +36,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.GetData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -31,8 +31,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.tencent.tauth.Tencent;
 
-import cy.mobile.unit.Common;
-import cy.mobile.unit.GetData;
+import com.meltevo.shouyou.util.Common;
+import com.meltevo.shouyou.util.GetData;
 
 import java.io.File;
 import java.util.LinkedList;

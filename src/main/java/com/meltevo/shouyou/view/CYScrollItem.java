@@ -222,8 +222,7 @@ public class CYScrollItem extends LinearLayout {
 					state = 1;
 					break;
 				case 3:// 完成下载后 点击安装
-					openFile(new File(GameInfo.getGamePath(gameInfo.getName(),
-							gameInfo.getEdition())));
+					openFile(new File(GameInfo.getGamePath(gameInfo.getName())));
 					break;
 				}
 			}

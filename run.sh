@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Builds the app and runs it under Robolectric against the API server stand-in (stubs/server).
+#   ./run.sh test     build, start the server stand-in, run the tests
+#   ./run.sh start    build, start the server stand-in, start the program as the launcher does
+#   ./run.sh server   start the server stand-in alone, in the foreground
+set -euo pipefail
+cd "$(dirname "$0")"
+PORT=18780
+javac -nowarn -d target/stub-server $(find stubs/server -name '*.java')
+if [ "${1:-test}" = server ]; then
+	exec java -cp target/stub-server ApiServer "$PORT" stubs/server/data
+fi
+java -cp target/stub-server ApiServer "$PORT" stubs/server/data > target/stub-server.log 2>&1 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+for _ in $(seq 50); do
+	(exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break
+	sleep 0.2
+done
+case "${1:-test}" in
+	test) mvn -B test ;;
+	start) mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false ;;
+	*) echo "usage: $0 [test|start|server]"; exit 2 ;;
+esac

@@ -1,0 +1,155 @@
+package com.meltevo.shouyou.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.meltevo.shouyou.Wait;
+import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.bean.GameInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The request layer against the server stand-in (run.sh starts it; the proxy settings point the app's hosts at it). */
+@RunWith(RobolectricTestRunner.class)
+public class RequestLayerTest {
+
+	private final List<Message> messages = new ArrayList<Message>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = new Message();
+			copy.copyFrom(msg);
+			messages.add(copy);
+		}
+	};
+
+	private List<Integer> whats() {
+		List<Integer> whats = new ArrayList<Integer>();
+		for (Message m : messages) {
+			whats.add(m.what);
+		}
+		return whats;
+	}
+
+	private Message first(int what) {
+		for (Message m : messages) {
+			if (m.what == what) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void loginWithRegisteredUserAndRefusesWrongPassword() throws Exception {
+		AppContext.getInstance().loginToService("tester", "123456");
+		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
+		assertEquals("tester", AppContext.getInstance().getInfo().getName());
+		assertTrue(AppContext.getInstance().isLogined());
+
+		Map<String, String> map = new TreeMap<String, String>();
+		map.put("api", "login");
+		map.put("username", "tester");
+		map.put("password", Common.MD5("wrong"));
+		JSONObject reply = new JSONObject(GetData.post(map));
+		assertEquals(0, reply.getInt("state"));
+		assertFalse(reply.getString("msg").isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void homePageDataComesAsBannersThenGames() {
+		HttpUtils.getInstance().getIndexPageData(handler);
+		Wait.until("home page data", () -> first(5) != null);
+		assertEquals(List.of(1, 2, 4, 5), whats());
+		String[] banners = (String[]) first(2).obj;
+		assertNotNull(banners[0]);
+		assertNotNull(banners[5]);
+		List<GameInfo> games = (List<GameInfo>) first(4).obj;
+		assertFalse(games.isEmpty());
+		GameInfo game = games.get(0);
+		assertEquals(StrUtils.getUrl(game.getGameid()), game.getDownurl());
+		assertTrue(AppContext.allGames.get(game.getGameid()) == game);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void genreListSortsByHotness() {
+		HttpUtils.getInstance().getGameDetailData(handler, 1, 1, 1);
+		Wait.until("genre games", () -> first(3) != null);
+		Message list = first(2);
+		assertEquals(1, list.arg1);
+		assertEquals(1, list.arg2);
+		List<GameInfo> games = (List<GameInfo>) list.obj;
+		assertTrue(games.size() > 1);
+		for (int i = 1; i < games.size(); i++) {
+			assertTrue(games.get(i - 1).getDownno() >= games.get(i).getDownno());
+		}
+	}
+
+	@Test
+	public void downloadResumesAfterPause() throws Exception {
+		new File(DownloadManager.downlaod_dir).mkdirs();
+		final String url = StrUtils.getUrl(11);
+		final File file = new File(DownloadManager.downlaod_dir + "resume.apk");
+		final int[] state = new int[1]; // 1 paused, 2 done
+		final DownloadManager manager = DownloadManager.getInstance();
+		DownloadManager.DownloadListener pauseAfterFirstPart = new Listener() {
+			@Override
+			public void downloading(long count, long current) {
+				manager.pause(Integer.valueOf(Common.MD5(url).substring(0, 6), 16));
+				state[0] = 1;
+			}
+		};
+		manager.addDownloadTask(url, "resume.apk", pauseAfterFirstPart);
+		Wait.until("the pause", () -> state[0] == 1);
+		Thread.sleep(300);
+		long partial = file.length();
+		assertTrue(partial > 0 && partial < 290000);
+
+		final long[] total = new long[1];
+		manager.addDownloadTask(url, "resume.apk", new Listener() {
+			@Override
+			public void downloading(long count, long current) {
+				total[0] = count;
+			}
+
+			@Override
+			public void success(File done) {
+				state[0] = 2;
+			}
+		});
+		Wait.until("the rest of the download", () -> state[0] == 2);
+		assertEquals(290000, file.length());
+		assertEquals(290000, total[0]);
+	}
+
+	private static class Listener implements DownloadManager.DownloadListener {
+		public void prepare() {
+		}
+
+		public void success(File file) {
+		}
+
+		public void downloading(long count, long current) {
+		}
+
+		public void onError(int code) {
+		}
+	}
+}

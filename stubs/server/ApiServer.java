@@ -1,0 +1,176 @@
+// ApiServer: a stand-in for the app's HTTP API server, for tests and local runs (JDK only).
+//
+// Start (from /work/main):
+//   javac -d target/stub-server $(find stubs/server -name '*.java')
+//   java -cp target/stub-server ApiServer 18780 stubs/server/data
+// Listens on 127.0.0.1 only; the app reaches it as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1
+// -Dhttp.proxyPort=18780), so every host is answered here by path:
+//   POST .../V1 (body "data=" + DES hex)  the app's api calls (see Api)
+//   GET  *.png, *.jpg                     a small generated PNG
+//   GET  /apk/{gameid}.apk                that game's APK bytes (apksize), Range "bytes=N-" gives 206
+//   GET  .../productdown/...              the app update download
+//   GET  anything else                    a small HTML page naming what it is
+// Preset user: "tester", password "123456" (sent by the app as its MD5), 1000 gold.
+// -Dstub.version=4.1 makes getversion report 4.1 (default: "version" in data/settings.tsv, 4.0).
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ApiServer {
+    private static final Pattern APK = Pattern.compile("/apk/(\\d+)\\.apk");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern PAGE = Pattern.compile("/Index/(\\w+)(?:/\\w+/([^/]+))?");
+    private static Api api;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: java ApiServer <port> <data folder>");
+            System.exit(2);
+        }
+        int port = Integer.parseInt(args[0]);
+        api = new Api(new File(args[1]));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.createContext("/", ApiServer::handle);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.stop(0);
+            pool.shutdownNow();
+        }));
+        server.start();
+        System.out.println("ApiServer ready on 127.0.0.1:" + port + " (data " + args[1] + ")");
+    }
+
+    private static void handle(HttpExchange ex) {
+        try {
+            route(ex);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            try {
+                send(ex, 500, "text/plain; charset=utf-8", "server error".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+                // headers already sent or connection gone
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void route(HttpExchange ex) throws IOException {
+        URI uri = ex.getRequestURI();
+        String path = uri.getPath() == null ? "/" : uri.getPath(), method = ex.getRequestMethod();
+        if (path.endsWith("/V1")) {
+            String body = "POST".equals(method)
+                    ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : uri.getRawQuery();
+            send(ex, 200, "application/json; charset=utf-8",
+                    Codec.json(api.request(body)).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (!"GET".equals(method)) {
+            send(ex, 405, "text/plain; charset=utf-8", "method not allowed".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String lower = path.toLowerCase();
+        Matcher m = APK.matcher(path);
+        if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+            send(ex, 200, "image/png", Codec.png(path.hashCode() & 0xffffff));
+        } else if (m.matches()) {
+            int size = api.apkSize(m.group(1));
+            if (size < 0) {
+                send(ex, 404, "text/plain; charset=utf-8", "no such game".getBytes(StandardCharsets.UTF_8));
+            } else {
+                blob(ex, size, Integer.parseInt(m.group(1)), "\"apk-" + m.group(1) + "-" + size + "\"");
+            }
+        } else if (path.contains("/productdown/")) {
+            blob(ex, Integer.parseInt(api.setting("appsize")), 0, "\"app-" + api.setting("appsize") + "\"");
+        } else {
+            send(ex, 200, "text/html; charset=utf-8", page(ex, uri, path).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Deterministic bytes of the given size; a Range "bytes=N-" (or N-M) is answered with 206, 416 past the end. */
+    private static void blob(HttpExchange ex, long size, int seed, String etag) throws IOException {
+        Headers h = ex.getResponseHeaders();
+        h.set("Content-Type", "application/vnd.android.package-archive");
+        h.set("Accept-Ranges", "bytes");
+        h.set("ETag", etag);
+        h.set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+        long from = 0, to = size - 1;
+        int code = 200;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = RANGE.matcher(range == null ? "" : range.trim());
+        if (m.matches()) {
+            from = Long.parseLong(m.group(1));
+            to = m.group(2).isEmpty() ? to : Math.min(to, Long.parseLong(m.group(2)));
+            if (from >= size || to < from) {
+                h.set("Content-Range", "bytes */" + size);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            code = 206;
+            h.set("Content-Range", "bytes " + from + "-" + to + "/" + size);
+        }
+        ex.sendResponseHeaders(code, to - from + 1);
+        try (OutputStream out = ex.getResponseBody()) {
+            byte[] buf = new byte[8192];
+            for (long i = from; i <= to; ) {
+                int n = (int) Math.min(buf.length, to - i + 1);
+                for (int k = 0; k < n; k++) {
+                    long j = i + k;
+                    buf[k] = (byte) (j * 31 + seed * 7 + (j >>> 9));
+                }
+                out.write(buf, 0, n);
+                i += n;
+            }
+        }
+    }
+
+    private static String page(HttpExchange ex, URI uri, String path) {
+        String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+        Map<String, String> q = Codec.split(uri.getRawQuery() == null ? "" : uri.getRawQuery());
+        Matcher m = PAGE.matcher(path);
+        String title, extra = "";
+        if (host.startsWith("bbs.")) {
+            title = "Forum " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        } else if (m.find()) {
+            title = api.describe(m.group(1), m.group(2) != null ? m.group(2) : q.getOrDefault("ordersn", q.get("type")));
+            if ("actlist".equals(m.group(1))) {
+                extra = "<ul><li><a href=\"http://bbs.forum.example/forum.php?mod=viewthread&amp;tid=1\">Activity 1</a></li>"
+                        + "<li><a href=\"http://bbs.forum.example/forum.php?mod=viewthread&amp;tid=2\">Activity 2</a></li></ul>";
+            }
+        } else {
+            title = "Page " + path;
+        }
+        title = escape(title);
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + escape(host) + "</p>" + extra + "</body></html>";
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
