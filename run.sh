@@ -3,14 +3,17 @@
 #   ./run.sh test     build, start the server stand-in, run the tests
 #   ./run.sh start    build, start the server stand-in, start the program as the launcher does
 #   ./run.sh server   start the server stand-in alone, in the foreground
+# STUB_PORT and BUILD_DIR (relative to this folder) change the port and the build folder.
 set -euo pipefail
 cd "$(dirname "$0")"
-PORT=18780
-javac -nowarn -d target/stub-server $(find stubs/server -name '*.java')
+PORT=${STUB_PORT:-18780}
+OUT=${BUILD_DIR:-target}
+MVN="mvn -B -Dstub.server.port=$PORT -Dbuild.dir=$PWD/$OUT"
+javac -nowarn -d $OUT/stub-server $(find stubs/server -name '*.java')
 if [ "${1:-test}" = server ]; then
-	exec java -cp target/stub-server ApiServer "$PORT" stubs/server/data
+	exec java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data
 fi
-java -cp target/stub-server ApiServer "$PORT" stubs/server/data > target/stub-server.log 2>&1 &
+java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data > $OUT/stub-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do
@@ -18,7 +21,7 @@ for _ in $(seq 50); do
 	sleep 0.2
 done
 case "${1:-test}" in
-	test) mvn -B test ;;
-	start) mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false ;;
+	test) $MVN test "${@:2}" ;;
+	start) $MVN test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false ;;
 	*) echo "usage: $0 [test|start|server]"; exit 2 ;;
 esac
