@@ -142,7 +142,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// 请求自动登陆
 		Intent intent = new Intent();
-		intent.putExtra("fromSelf", "true");
+		intent.putExtra("fromSelf", true);
 		intent.setAction("com.shuyou.lib.auto_login_request");
 
 		sendBroadcast(intent);

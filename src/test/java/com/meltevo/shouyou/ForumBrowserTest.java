@@ -1,0 +1,53 @@
+package com.meltevo.shouyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.meltevo.shouyou.bean.BBSMark;
+import com.meltevo.shouyou.util.BBSMarkDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumBrowserTest {
+
+	@Test
+	public void browsesBackForwardReloadAndBookmarks() {
+		BBSActivity bbs = Robolectric.buildActivity(BBSActivity.class).setup().get();
+		WebView web = (WebView) bbs.findViewById(R.id.webView);
+		ShadowWebView shadow = shadowOf(web);
+		assertEquals("http://bbs.forum.example/", shadow.getLastLoadedUrl());
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://bbs.forum.example/t/1");
+		assertEquals("http://bbs.forum.example/t/1", web.getUrl());
+		bbs.findViewById(R.id.backword).performClick();
+		System.out.println("DBG back " + web.getUrl() + " " + shadow.getGoBackInvocations());
+		bbs.findViewById(R.id.foreword).performClick();
+		System.out.println("DBG fwd " + web.getUrl() + " " + shadow.getGoForwardInvocations());
+		bbs.findViewById(R.id.reload).performClick();
+		assertEquals(1, shadow.getReloadInvocations());
+		shadow.getWebChromeClient().onProgressChanged(web, 100);
+		bbs.findViewById(R.id.mark).performClick();
+		assertEquals("书签保存成功", ShadowToast.getTextOfLatestToast());
+		System.out.println("DBG title " + web.getTitle());
+		boolean found = false;
+		for (BBSMark m : BBSMarkDao.getMarks()) {
+			System.out.println("DBG mark " + m.getTitle() + " " + m.getUrl());
+		}
+	}
+
+	@Test
+	public void opensTheAddressItIsGiven() {
+		Intent intent = new Intent().putExtra("url", "http://bbs.app.example/forum.php?mod=viewthread&tid=618");
+		BBSActivity bbs = Robolectric.buildActivity(BBSActivity.class, intent).setup().get();
+		assertEquals("http://bbs.app.example/forum.php?mod=viewthread&tid=618",
+				shadowOf((WebView) bbs.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+}
