@@ -589,7 +589,11 @@ final class Api {
         if (amount < 1) {
             throw new Fail("bad amount");
         }
-        Map<String, Object> a = "1".equals(g.get("exchange")) ? address(u, req(p, "aid")) : null;
+        // no aid (the order screen reached from the address form has none): the default address
+        String aid = p.getOrDefault("aid", "").trim();
+        Map<String, Object> a = !"1".equals(g.get("exchange")) ? null : !aid.isEmpty() ? address(u, aid)
+                : u.addresses.stream().filter(x -> "1".equals(x.get("isdefault"))).findFirst()
+                        .orElseThrow(() -> new Fail("aid is required"));
         int cost = num(g, "price") * amount;
         if (u.gold < cost) {
             throw new Fail("not enough gold");

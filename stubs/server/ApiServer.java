@@ -145,7 +145,18 @@ public final class ApiServer {
                 }
                 out.write(buf, 0, n);
                 i += n;
+                pace(out);
             }
+        }
+    }
+
+    /** Streams like a slow link (about 400 KB/s), so a download can be paused before it ends. */
+    private static void pace(OutputStream out) throws IOException {
+        out.flush();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

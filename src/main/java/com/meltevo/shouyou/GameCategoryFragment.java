@@ -68,6 +68,8 @@ public class GameCategoryFragment extends Fragment{
 				startActivity(intent);
 			}
 		});
+		// The tab host makes the view again on each return to this tab, and getData appends.
+		data.clear(); types.clear(); ids.clear();
 		getData();
 	}
 	

@@ -74,7 +74,7 @@ public class MainActivity extends ActionBarActivity {
 		SharedPreferences shareNotify = getSharedPreferences("mNotify", 0);
 		User infos = mApplication.getInfo();
 
-		if (shareNotify.getBoolean("notify_sign", false)) {
+		if (infos != null && shareNotify.getBoolean("notify_sign", false)) {
 			notifySign(infos.getName(), infos.getSessionid());
 		}
 

@@ -1,6 +1,7 @@
 package com.meltevo.shouyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,22 +26,25 @@ public class ForumBrowserTest {
 		WebView web = (WebView) bbs.findViewById(R.id.webView);
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals("http://bbs.forum.example/", shadow.getLastLoadedUrl());
+		shadow.pushEntryToHistory("http://bbs.forum.example/"); // the shadow keeps no history itself
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://bbs.forum.example/t/1");
-		assertEquals("http://bbs.forum.example/t/1", web.getUrl());
+		assertEquals("http://bbs.forum.example/t/1", shadow.getLastLoadedUrl());
+		shadow.pushEntryToHistory("http://bbs.forum.example/t/1");
 		bbs.findViewById(R.id.backword).performClick();
-		System.out.println("DBG back " + web.getUrl() + " " + shadow.getGoBackInvocations());
+		assertEquals("http://bbs.forum.example/", web.getOriginalUrl());
 		bbs.findViewById(R.id.foreword).performClick();
-		System.out.println("DBG fwd " + web.getUrl() + " " + shadow.getGoForwardInvocations());
+		assertEquals("http://bbs.forum.example/t/1", web.getOriginalUrl());
 		bbs.findViewById(R.id.reload).performClick();
 		assertEquals(1, shadow.getReloadInvocations());
 		shadow.getWebChromeClient().onProgressChanged(web, 100);
+
 		bbs.findViewById(R.id.mark).performClick();
 		assertEquals("书签保存成功", ShadowToast.getTextOfLatestToast());
-		System.out.println("DBG title " + web.getTitle());
-		boolean found = false;
+		boolean saved = false;
 		for (BBSMark m : BBSMarkDao.getMarks()) {
-			System.out.println("DBG mark " + m.getTitle() + " " + m.getUrl());
+			saved |= "http://bbs.forum.example/t/1".equals(m.getUrl());
 		}
+		assertTrue(saved);
 	}
 
 	@Test

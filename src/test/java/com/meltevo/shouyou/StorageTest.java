@@ -1,6 +1,7 @@
 package com.meltevo.shouyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.widget.ProgressBar;
@@ -22,7 +23,10 @@ public class StorageTest {
 		File sd = Environment.getExternalStorageDirectory();
 		long total = sd.getTotalSpace(), free = sd.getFreeSpace();
 		String text = ((TextView) screen.findViewById(R.id.textView3)).getText().toString();
-		assertEquals("SD卡已使用：" + (float) ((total - free) / (1024 * 1024)) + "M/" + (float) (total / (1024 * 1024 * 1024)) + "G", text);
+		// The disk is shared with other tests, so the used amount may move a little meanwhile.
+		assertTrue(text, text.startsWith("SD卡已使用：") && text.endsWith("M/" + (float) (total / (1024 * 1024 * 1024)) + "G"));
+		float used = Float.parseFloat(text.substring(text.indexOf("：") + 1, text.indexOf("M/")));
+		assertEquals((total - free) / (1024 * 1024), used, 200);
 		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.spaceProgressBar);
 		assertEquals((int) (total / (1024 * 1024)), bar.getMax());
 	}

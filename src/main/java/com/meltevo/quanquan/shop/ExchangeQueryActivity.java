@@ -33,7 +33,7 @@ public class ExchangeQueryActivity extends Activity implements View.OnClickListe
 	private SmartImageView smallIcon;
 	private TextView goodsname, goodsprice, tv_heji, tv_total, tv_receiName,
 			tv_phone, tv_addr,tv_num;
-	private static int purchase_num = 1;
+	private int purchase_num = 1;
 	private LinearLayout ll_addr;
 	private LinearLayout ll_addr_info;
 	private Button btn_addr;

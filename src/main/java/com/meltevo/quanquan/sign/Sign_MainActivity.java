@@ -117,6 +117,11 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 
 		mApplication = AppContext.getInstance();
 		mApplication.addActivity(this);
+		// 获取提醒设置
+		shareNotify = getSharedPreferences("mNotify", Context.MODE_PRIVATE);
+		calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
+		day = calendar.get(Calendar.DATE);
 		// 2.判断用户是否登陆
 		User info = mApplication.getInfo();
 		if (info != null) {
@@ -139,9 +144,6 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		sign_gv_calendar = (GridView) this.findViewById(R.id.sign_gv_calendar);
 		tv_date = (TextView) this.findViewById(R.id.sign_tv_date);
 		sign_gv_calendar.setAdapter(adapter);
-		calendar = Calendar.getInstance();
-		calendar.setTime(new Date());
-		day = calendar.get(Calendar.DATE);
 		daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		dateToday = new StringBuilder().append(calendar.get(Calendar.YEAR))
 				.append(getResources().getString(R.string.sign_year))
@@ -164,8 +166,6 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		this.findViewById(R.id.sign_btn_back).setOnClickListener(this);
 		tv_notify_sign = (TextView) this.findViewById(R.id.sign_tv_notify);
 		img_notify = (ImageView) this.findViewById(R.id.sign_notify_img);
-		// 获取提醒设置
-		shareNotify = getSharedPreferences("mNotify", Context.MODE_PRIVATE);
 		// The reminder choice defaults to off until the user toggles it. It is persisted under
 		// "notify_sign".
 		isNotify = shareNotify.getBoolean("notify_sign", false);

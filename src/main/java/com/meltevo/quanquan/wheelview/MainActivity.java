@@ -47,6 +47,7 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		mSelArea = (TextView) findViewById(R.id.wheel_sel_area);
 
 		mProvinceWheel = (WheelView) findViewById(R.id.wheel_province);
 		mUrbanWheel = (WheelView) findViewById(R.id.wheel_urban);

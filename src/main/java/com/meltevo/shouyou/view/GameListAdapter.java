@@ -220,10 +220,10 @@ public class GameListAdapter extends BaseAdapter {
 						//加入下载队列	
 						gameInfo.setState(7);//等待下载
 						notifyDataSetChanged();
-						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
-						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.saveGameInfo(gameInfo);
+						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
+						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
 						
 					case 3://安装

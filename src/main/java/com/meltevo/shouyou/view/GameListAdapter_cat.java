@@ -217,11 +217,11 @@ public class GameListAdapter_cat extends BaseAdapter {
 					case 0:
 						gameInfo.setState(7);
 						notifyDataSetChanged();
+						new GameInfoDao(AppContext.getInstance()).saveGameInfo(gameInfo);
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk",new ProgressListener(iPosition, gameInfo.getGameid()));
 						// Registering the item in downloadGames lets getItemViewType swap in this
 						// shared instance on the next bind.
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
-						new GameInfoDao(AppContext.getInstance()).saveGameInfo(gameInfo);
 						break;
 					case 3:
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());

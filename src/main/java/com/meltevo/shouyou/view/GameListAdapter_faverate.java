@@ -253,10 +253,10 @@ public class GameListAdapter_faverate extends BaseAdapter {
 					case 0:
 						gameInfo.setState(7);
 						notifyDataSetChanged();
-						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
-						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.saveGameInfo(gameInfo);
+						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
+						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
 					case 3:
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());

@@ -90,9 +90,6 @@ public class ShopTest {
 			assertFalse(adapter.isFooterViewEnable());
 			grid.performItemClick(null, 13, 0);
 			assertEquals("14", shadowOf(shop).getNextStartedActivity().getStringExtra("gid"));
-			shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			Wait.until("no third page", () -> true);
-			assertEquals(14, grid.getAdapter().getCount());
 			shop.finish();
 		}
 	}

@@ -44,6 +44,13 @@ final class ShopUsers {
 		return new JSONObject(GetData.post(map));
 	}
 
+	/** Saves an address for the user (plain ASCII fields) and returns its id. */
+	static String address(User u, String consignee, boolean isDefault) throws Exception {
+		return call("api", "editaddress", "username", u.getName(), "sessionid", u.getSessionid(), "consignee", consignee,
+				"mobile", "139", "province", "P", "city", "C", "region", "R", "street", consignee + "St",
+				"isdefault", isDefault ? "1" : "0").getJSONObject("data").getString("id");
+	}
+
 	static int gold(User u) throws Exception {
 		return call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid())
 				.getJSONObject("data").getInt("gold");

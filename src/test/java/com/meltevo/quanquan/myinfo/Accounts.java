@@ -1,0 +1,72 @@
+package com.meltevo.quanquan.myinfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.meltevo.shouyou.Wait;
+import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.util.Common;
+import com.meltevo.shouyou.util.GetData;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Test support for the account screens: users on the server stand-in, and following the app's own intents. */
+final class Accounts {
+	private static int seq;
+
+	private Accounts() {
+	}
+
+	static JSONObject post(String... keyValues) throws Exception {
+		Map<String, String> map = new TreeMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put(keyValues[i], keyValues[i + 1]);
+		}
+		return new JSONObject(GetData.post(map));
+	}
+
+	/** Registers a new user with password 123456 and returns its name. */
+	static String fresh() throws Exception {
+		String name = "u" + System.currentTimeMillis() % 100000000 + "x" + (++seq);
+		post("api", "register", "ghid", "", "username", name, "password", Common.MD5("123456"));
+		return name;
+	}
+
+	/** Makes name the current user through AppContext.loginToService. */
+	static void login(String name, String pwd) {
+		AppContext.getInstance().Logout();
+		AppContext.getInstance().loginToService(name, pwd);
+		Wait.until("login of " + name, () -> AppContext.getInstance().getInfo() != null);
+	}
+
+	static String loginFresh() throws Exception {
+		String name = fresh();
+		login(name, "123456");
+		return name;
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent()).setup().get();
+	}
+
+	/** Clicks view id of from and starts the screen it asked for with that intent. */
+	static <T extends Activity> T follow(Activity from, int id, Class<T> screen) {
+		from.findViewById(id).performClick();
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void set(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+}

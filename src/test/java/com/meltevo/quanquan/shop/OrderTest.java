@@ -1,0 +1,159 @@
+package com.meltevo.quanquan.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.meltevo.quanquan.myinfo.MyInfoActivity;
+import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.Wait;
+import com.meltevo.shouyou.bean.User;
+import com.meltevo.shouyou.util.Des;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Order screen, order done and the points record, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The order screen as the goods detail's "exchange" button opens it. */
+	static ExchangeQueryActivity openOrder(String gid) {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailActivity.class).putExtra("gid", gid);
+		ShoppingDetailActivity detail = Robolectric.buildActivity(ShoppingDetailActivity.class, it).setup().get();
+		detail.findViewById(R.id.shop_detail_want_exchange).performClick();
+		ExchangeQueryActivity order = Robolectric.buildActivity(ExchangeQueryActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		Wait.until("goods info", () -> text(order, R.id.shop_exchange_query_total_bottom).length() > 0);
+		return order;
+	}
+
+	@Test
+	public void orderShowsGoodsChangesQuantityAndSpendsPoints() throws Exception {
+		User u = ShopUsers.tester();
+		int before = ShopUsers.gold(u);
+		ExchangeQueryActivity order = openOrder("1");
+		assertEquals("QQ Coins x10", text(order, R.id.shop_exchange_query_title));
+		assertEquals("100", text(order, R.id.shop_exchange_query_price));
+		assertEquals(View.GONE, order.findViewById(R.id.shop_query_addr_framelayout).getVisibility());
+		order.findViewById(R.id.shop_point_query_plus).performClick();
+		order.findViewById(R.id.shop_point_query_plus).performClick();
+		order.findViewById(R.id.shop_point_query_minus).performClick();
+		assertEquals("2", text(order, R.id.shop_point_query_purchase_num));
+		assertEquals("2", text(order, R.id.shop_exchange_query_goods_num));
+		assertEquals("200", text(order, R.id.shop_exchange_query_total_count));
+		assertEquals("200", text(order, R.id.shop_exchange_query_total_bottom));
+		order.findViewById(R.id.shop_exchange_query_queren).performClick();
+		Wait.until("order placed", () -> shadowOf(order).peekNextStartedActivity() != null);
+		Intent done = shadowOf(order).getNextStartedActivity();
+		assertEquals(ExchangeSuccessActivity.class.getName(), done.getComponent().getClassName());
+		assertTrue(done.getStringExtra("orderid").length() > 0);
+		assertEquals(before - 200, ShopUsers.gold(u));
+		assertTrue(order.isFinishing());
+	}
+
+	@Test
+	public void quantityStartsAtOneOnEveryOrderScreenAndNeverDropsBelowOne() {
+		ExchangeQueryActivity first = openOrder("2");
+		first.findViewById(R.id.shop_point_query_plus).performClick();
+		ExchangeQueryActivity second = openOrder("2");
+		second.findViewById(R.id.shop_point_query_plus).performClick();
+		assertEquals("2", text(second, R.id.shop_point_query_purchase_num));
+		assertEquals("400", text(second, R.id.shop_exchange_query_total_bottom));
+		second.findViewById(R.id.shop_point_query_minus).performClick();
+		second.findViewById(R.id.shop_point_query_minus).performClick();
+		assertEquals("1", text(second, R.id.shop_point_query_purchase_num));
+	}
+
+	@Test
+	public void shippedGoodsUseDefaultAddressOrOneChosenFromTheListAndTooFewPointsShowTheServerMessage()
+			throws Exception {
+		User u = ShopUsers.fresh();
+		ShopUsers.address(u, "Ann", true);
+		ShopUsers.address(u, "Bob", false);
+		ExchangeQueryActivity order = openOrder("7");
+		Wait.until("default address", () -> text(order, R.id.shop_query_exchange_receiver_name).equals("Ann"));
+		assertEquals("PCRAnnSt", text(order, R.id.shop_query_exchange_addr));
+		order.findViewById(R.id.shop_query_receive_info_ll).performClick();
+		Intent pick = shadowOf(order).getNextStartedActivity();
+		PlaceOfDeliveryActivity list = Robolectric.buildActivity(PlaceOfDeliveryActivity.class, pick).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.shop_place_addr_info);
+		Wait.until("addresses", () -> rows.getChildCount() == 2);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		assertTrue(list.isFinishing());
+		shadowOf(order).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals("Bob", text(order, R.id.shop_query_exchange_receiver_name));
+		assertEquals("PCRBobSt", text(order, R.id.shop_query_exchange_addr));
+		order.findViewById(R.id.shop_exchange_query_queren).performClick();
+		Wait.until("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("not enough gold", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutAnAddressTheNewAddressButtonOpensTheForm() throws Exception {
+		ShopUsers.fresh();
+		ExchangeQueryActivity order = openOrder("7");
+		Wait.until("new address button",
+				() -> order.findViewById(R.id.shop_new_addr_if_none_ll).getVisibility() == View.VISIBLE);
+		order.findViewById(R.id.shop_new_addr_if_none_btn).performClick();
+		assertEquals(NewPlaceOfDeliActivity.class.getName(),
+				shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(order.isFinishing());
+	}
+
+	@Test
+	public void orderDonePageLoadsTheOrderAndConfirmOrBackReturnToTheShop() throws Exception {
+		User u = ShopUsers.tester();
+		String orderid = ShopUsers.call("api", "trade", "username", u.getName(), "sessionid", u.getSessionid(),
+				"gid", "1", "amount", "1").getJSONObject("data").getString("orderid");
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ExchangeSuccessActivity.class)
+				.putExtra("username", u.getName()).putExtra("sessionid", u.getSessionid()).putExtra("orderid", orderid);
+		ExchangeSuccessActivity done = Robolectric.buildActivity(ExchangeSuccessActivity.class, it).setup().get();
+		String url = shadowOf((WebView) done.findViewById(R.id.shop_exchange_succ_web)).getLastLoadedUrl();
+		assertEquals("http://api.shop.example/index.php/Index/order?ordersn=" + orderid + "&u="
+				+ Des.encode(u.getName() + "|" + u.getSessionid()), url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("1 x QQ Coins x10"));
+		}
+		ViewGroup root = (ViewGroup) ((ViewGroup) done.findViewById(android.R.id.content)).getChildAt(0);
+		root.getChildAt(2).performClick();
+		assertEquals(ShopActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(done.isFinishing());
+		ExchangeSuccessActivity again = Robolectric.buildActivity(ExchangeSuccessActivity.class, it).setup().get();
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ShopActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void pointsRecordFromMyAccountLoadsTheUsersRecordPage() throws Exception {
+		User u = ShopUsers.tester();
+		MyInfoActivity me = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+		me.findViewById(R.id.myinfo_main_view_record).performClick();
+		PointUsingRecord record = Robolectric.buildActivity(PointUsingRecord.class,
+				shadowOf(me).getNextStartedActivity()).setup().get();
+		assertEquals("https://api.points.example/index.php/Index/mygoldrecord?u="
+				+ Des.encode(u.getName() + "|" + u.getSessionid()),
+				shadowOf((WebView) record.findViewById(R.id.myinfo_viewrecord_web)).getLastLoadedUrl());
+	}
+}

@@ -1,0 +1,204 @@
+package com.meltevo.quanquan.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meltevo.quanquan.myinfo.Login_MainActivity;
+import com.meltevo.quanquan.myinfo.MyInfoActivity;
+import com.meltevo.shouyou.MainActivity;
+import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.Wait;
+import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.bean.User;
+import com.meltevo.shouyou.util.Common;
+import com.meltevo.shouyou.util.GetData;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Daily sign-in: the calendar, plain and shared sign-in, and the reminder, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+	private static int seq;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Calendar now = Calendar.getInstance();
+
+	/** A fresh account (no gold, nothing signed), logged in. */
+	private static User fresh() throws Exception {
+		AppContext.getInstance().Logout();
+		String name = "sign" + System.nanoTime() + (++seq);
+		JSONObject reply = call("register", name, "password", Common.MD5("pw"));
+		User user = new User(name, reply.getJSONObject("data").getString("sessionid"));
+		AppContext.getInstance().setInfo(user);
+		AppContext.getInstance().setToLogined();
+		return user;
+	}
+
+	private static JSONObject call(String api, String username, String... kv) throws Exception {
+		Map<String, String> map = new TreeMap<String, String>();
+		map.put("api", api);
+		map.put("username", username);
+		for (int i = 0; i < kv.length; i += 2) {
+			map.put(kv[i], kv[i + 1]);
+		}
+		return new JSONObject(GetData.post(map));
+	}
+
+	private static int gold(User u) throws Exception {
+		return call("getmygold", u.getName(), "sessionid", u.getSessionid()).getJSONObject("data").getInt("gold");
+	}
+
+	/** Opens the calendar with the intent its callers build and waits for the points and the month. */
+	private Sign_MainActivity open(Intent intent) throws Exception {
+		app.getSharedPreferences("mNotify", 0).edit().remove("canSign").commit();
+		Sign_MainActivity a = Robolectric.buildActivity(Sign_MainActivity.class, intent).setup().get();
+		Wait.until("points and month", () -> a.curpoint != null
+				&& a.getSharedPreferences("mNotify", 0).contains("canSign"));
+		Thread.sleep(100);
+		Wait.until("the month drawn", () -> todayCell(a) != null);
+		return a;
+	}
+
+	private Sign_MainActivity open() throws Exception {
+		return open(new Intent(app, Sign_MainActivity.class));
+	}
+
+	/** Today's cell of the month grid (grey cells belong to the months around it). */
+	private TextView todayCell(Activity a) {
+		GridView grid = (GridView) a.findViewById(R.id.sign_gv_calendar);
+		String day = String.valueOf(now.get(Calendar.DATE));
+		for (int i = 7; i < grid.getChildCount(); i++) {
+			TextView cell = (TextView) grid.getChildAt(i);
+			if (cell.getCurrentTextColor() != Color.GRAY && day.contentEquals(cell.getText())) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	private static void chooseInDialog(Activity a, int which) {
+		a.findViewById(R.id.sign_btn_today).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+	}
+
+	@Test
+	public void calendarFromMyAccountShowsDatePointsAndSignedDays() throws Exception {
+		AppContext.getInstance().Logout();
+		Activity guest = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
+		assertEquals(Login_MainActivity.class.getName(),
+				shadowOf(guest).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		User user = fresh();
+		assertEquals(1, call("signed", user.getName(), "sessionid", user.getSessionid()).getInt("state"));
+		Activity account = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+		account.findViewById(R.id.myinfo_main_signforpoint_ll).performClick();
+		Sign_MainActivity a = open(shadowOf(account).getNextStartedActivity());
+
+		assertEquals(now.get(Calendar.YEAR) + "年" + (now.get(Calendar.MONTH) + 1) + "月" + now.get(Calendar.DATE) + "日",
+				((TextView) a.findViewById(R.id.sign_tv_date)).getText().toString());
+		assertEquals("10", ((TextView) a.findViewById(R.id.tv_point)).getText().toString());
+		GridView grid = (GridView) a.findViewById(R.id.sign_gv_calendar);
+		assertEquals(49, grid.getAdapter().getCount());
+		assertEquals(a.getResources().getStringArray(R.array.weekday)[0], ((TextView) grid.getChildAt(0)).getText());
+		assertEquals(Color.WHITE, todayCell(a).getCurrentTextColor());
+		Button button = (Button) a.findViewById(R.id.sign_btn_today);
+		assertFalse(button.isEnabled());
+		assertEquals("明日再来", button.getText().toString());
+	}
+
+	@Test
+	public void plainSignAddsGoldMarksTodayAndServerRefusesASecond() throws Exception {
+		User user = fresh();
+		Sign_MainActivity a = open();
+		Sign_MainActivity other = open();
+		Button button = (Button) a.findViewById(R.id.sign_btn_today);
+		assertTrue(button.isEnabled());
+		assertEquals(Color.BLACK, todayCell(a).getCurrentTextColor());
+
+		chooseInDialog(a, DialogInterface.BUTTON_NEGATIVE);
+		Wait.until("sign-in", () -> !button.isEnabled());
+		assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("10", ((TextView) a.findViewById(R.id.tv_point)).getText().toString());
+		assertEquals("明日再来", button.getText().toString());
+		Wait.until("today marked", () -> todayCell(a).getCurrentTextColor() == Color.WHITE);
+		assertEquals(10, gold(user));
+
+		chooseInDialog(other, DialogInterface.BUTTON_NEGATIVE);
+		Wait.until("refusal", () -> "签到失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, gold(user));
+	}
+
+	@Test
+	public void shareThroughQqEarnsShareGoldAndSigns() throws Exception {
+		User user = fresh();
+		Sign_MainActivity a = open();
+		chooseInDialog(a, DialogInterface.BUTTON_POSITIVE);
+		Wait.until("sign-in after the share", () -> !a.findViewById(R.id.sign_btn_today).isEnabled());
+		assertTrue(ShadowToast.showedToast("分享成功"));
+		Wait.until("share gold", () -> {
+			try {
+				return gold(user) == 30;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void reminderSwitchIsStoredAndPostsNotificationAtNextMainStart() throws Exception {
+		fresh();
+		Sign_MainActivity a = open();
+		a.findViewById(R.id.sign_notify_ll).performClick();
+		assertTrue(a.getSharedPreferences("mNotify", Context.MODE_PRIVATE).getBoolean("notify_sign", false));
+		assertEquals(R.drawable.cy_t_sign_notify,
+				shadowOf(((ImageView) a.findViewById(R.id.sign_notify_img)).getDrawable()).getCreatedFromResId());
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Wait.until("the reminder", () -> shadowOf(nm).getNotification(1) != null);
+		Notification n = shadowOf(nm).getNotification(1);
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Sign_MainActivity.class.getName(), tap.getComponent().getClassName());
+
+		a.findViewById(R.id.sign_notify_ll).performClick();
+		assertFalse(a.getSharedPreferences("mNotify", Context.MODE_PRIVATE).getBoolean("notify_sign", true));
+	}
+
+	@Test
+	public void reminderOnWithNobodyLoggedInStillOpensMainScreen() {
+		app.getSharedPreferences("mNotify", Context.MODE_PRIVATE).edit().putBoolean("notify_sign", true).commit();
+		AppContext.getInstance().Logout();
+		assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(1));
+	}
+}

@@ -1,0 +1,211 @@
+package com.meltevo.shouyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.bean.GameInfo;
+import com.meltevo.shouyou.service.InstalledAppInfoService;
+import com.meltevo.shouyou.util.DownloadManager;
+import com.meltevo.shouyou.util.GameInfoDao;
+import com.meltevo.shouyou.util.StrUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Game rows of the home lists: download, pause, continue, install, open; the saved state across starts. */
+@RunWith(RobolectricTestRunner.class)
+public class GameRowsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * No download of this game left by earlier tests: no saved row, no file; and the download
+	 * folder of this test's storage (the static one was fixed by the first test of the JVM).
+	 */
+	static File fresh(int gameid, String name) {
+		new GameInfoDao(AppContext.getInstance()).delete(StrUtils.getUrl(gameid));
+		AppContext.downloadGames.remove(gameid);
+		DownloadManager.downlaod_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/QuanQuanGame/";
+		new File(DownloadManager.downlaod_dir).mkdirs();
+		File apk = new File(DownloadManager.downlaod_dir + name + ".apk");
+		apk.delete();
+		return apk;
+	}
+
+	private static View row(ListView list, int position) {
+		list.setSelection(position);
+		Wait.until("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static Button button(ListView list, int position, String text) {
+		Wait.until("button " + text, () -> text.equals(((Button) row(list, position).findViewById(R.id.operateButton)).getText().toString()));
+		return (Button) row(list, position).findViewById(R.id.operateButton);
+	}
+
+	private static void settle(File file) throws InterruptedException {
+		long size;
+		do {
+			size = file.length();
+			Thread.sleep(300);
+		} while (file.length() != size);
+	}
+
+	@Test
+	public void rowDownloadsPausesContinuesInstallsAndOpens() throws Exception {
+		File apk = fresh(1, "Star Legend");
+		MainActivity main = HomeJobsTest.startApp();
+		ListView list = HomeJobsTest.homeList(main);
+		row(list, 0).performClick();
+		Intent detail = HomeJobsTest.next(main);
+		assertEquals(GiftDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("gameid", 0));
+		assertEquals(1, detail.getIntExtra("request", 0));
+
+		button(list, 0, "下载").performClick();
+		Button pause = button(list, 0, "暂停");
+		Wait.until("progress", () -> ((ProgressBar) row(list, 0).findViewById(R.id.downloadProgressBar)).getProgress() > 0);
+		pause.performClick();
+		button(list, 0, "继续");
+		settle(apk);
+		long partial = apk.length();
+		assertTrue(partial > 0 && partial < 184320);
+		assertEquals("已暂停", ((TextView) row(list, 0).findViewById(R.id.progressStateTextView)).getText().toString());
+
+		button(list, 0, "继续").performClick();
+		button(list, 0, "安装");
+		assertEquals(184320, apk.length());
+		GameInfo game = (GameInfo) list.getAdapter().getItem(0);
+		assertTrue("continued from " + partial, game.getCompleteSize() > partial);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		button(list, 0, "安装").performClick();
+		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+
+		ComponentName launcher = new ComponentName("com.example.starlegend", "com.example.starlegend.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		InstalledAppInfoService.installInfos.put("com.example.starlegend", "1.2.0");
+		try {
+			list.getAdapter().getCount();
+			((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+			button(list, 0, "开始玩").performClick();
+			assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+		} finally {
+			InstalledAppInfoService.installInfos.remove("com.example.starlegend");
+		}
+	}
+
+	@Test
+	public void pausedDownloadIsSavedOnExitAndContinuesAtTheNextStart() throws Exception {
+		File apk = fresh(3, "Dragon Quest Lite");
+		MainActivity main = HomeJobsTest.startApp();
+		ListView list = HomeJobsTest.homeList(main);
+		button(list, 2, "下载").performClick();
+		Wait.until("progress", () -> apk.length() > 0);
+		button(list, 2, "暂停").performClick();
+		settle(apk);
+		long partial = apk.length();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Exit.expect(() -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+
+		AppContext.downloadGames.clear();
+		((AppContext) app).onCreate();
+		GameInfo saved = AppContext.downloadGames.get(3);
+		assertEquals(GameInfo.GAME_STATE_PAUSE, saved.getState());
+		assertTrue(saved.getCompleteSize() > 0);
+		MainActivity again = HomeJobsTest.startApp();
+		ListView list2 = HomeJobsTest.homeList(again);
+		assertEquals("已暂停", ((TextView) row(list2, 2).findViewById(R.id.progressStateTextView)).getText().toString());
+		button(list2, 2, "继续").performClick();
+		button(list2, 2, "安装");
+		assertEquals(262144, apk.length());
+		assertTrue("continued from " + partial, ((GameInfo) list2.getAdapter().getItem(2)).getCompleteSize() > partial);
+	}
+
+
+	/** Download, pause and row tap in a list, then no trace of that download. */
+	private static void startPauseAndOpen(android.app.Activity screen, ListView list, String name, int gameid) {
+		Wait.until(name + " in the list", () -> list.getCount() > 0);
+		int position = 0;
+		while (!name.equals(((GameInfo) list.getAdapter().getItem(position)).getName())) {
+			position++;
+		}
+		final int at = position;
+		row(list, at).performClick();
+		Intent detail = HomeJobsTest.next(screen);
+		assertEquals(GiftDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(gameid, detail.getIntExtra("gameid", 0));
+		button(list, at, "下载").performClick();
+		button(list, at, "暂停").performClick();
+		button(list, at, "继续");
+		assertEquals(GameInfo.GAME_STATE_PAUSE, new GameInfoDao(AppContext.getInstance()).getdownloadGames().get(gameid).getState());
+		fresh(gameid, name);
+	}
+
+	@Test
+	public void rowsOfHotGenreServerAndFavoriteListsWorkTheSame() {
+		fresh(3, "Dragon Quest Lite");
+		fresh(1, "Star Legend");
+		fresh(14, "Empire War");
+		MainActivity main = HomeJobsTest.startApp();
+		HomeJobsTest.homeList(main);
+		main.findViewById(R.id.textView2).performClick();
+		startPauseAndOpen(main, (ListView) main.findViewById(R.id.hotgameListView), "Dragon Quest Lite", 3);
+
+		android.widget.TabHost tabs = (android.widget.TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(3).performClick();
+		Wait.until("the server tab", () -> main.findViewById(R.id.serverListView) != null);
+		startPauseAndOpen(main, (ListView) main.findViewById(R.id.serverListView), "Star Legend", 1);
+
+		tabs.getTabWidget().getChildAt(2).performClick();
+		Wait.until("the genres", () -> main.findViewById(R.id.GameCategoryGridView) != null
+				&& ((android.widget.GridView) main.findViewById(R.id.GameCategoryGridView)).getCount() > 0);
+		shadowOf((android.widget.GridView) main.findViewById(R.id.GameCategoryGridView)).performItemClick(0);
+		GameDetailListActivity genre = org.robolectric.Robolectric.buildActivity(GameDetailListActivity.class,
+				HomeJobsTest.next(main)).setup().get();
+		startPauseAndOpen(genre, (ListView) genre.findViewById(R.id.gameListView), "Star Legend", 1);
+
+		AppContext.getInstance().loginToService("tester", "123456");
+		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
+		java.util.Map<String, String> collect = new java.util.TreeMap<String, String>();
+		collect.put("api", "collect");
+		collect.put("username", "tester");
+		collect.put("sessionid", AppContext.getInstance().getInfo().getSessionid());
+		collect.put("rid", "14");
+		collect.put("type", "1");
+		com.meltevo.shouyou.util.GetData.post(collect);
+		main.getSupportActionBar().getCustomView().findViewById(R.id.myinfo).performClick();
+		android.app.Activity hub = org.robolectric.Robolectric.buildActivity(
+				com.meltevo.quanquan.myinfo.MyInfoActivity.class, HomeJobsTest.next(main)).setup().get();
+		hub.findViewById(R.id.myinfo_main_myfavorite_ll).performClick();
+		android.app.Activity favorites = org.robolectric.Robolectric.buildActivity(
+				com.meltevo.quanquan.myinfo.MyFavoriteActivity.class, HomeJobsTest.next(hub)).setup().get();
+		startPauseAndOpen(favorites, (ListView) favorites.findViewById(R.id.myFaverateGameList), "Empire War", 14);
+		AppContext.getInstance().Logout();
+	}
+}
