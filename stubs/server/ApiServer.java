@@ -150,11 +150,11 @@ public final class ApiServer {
         }
     }
 
-    /** Streams like a slow link (about 400 KB/s), so a download can be paused before it ends. */
+    /** Streams like a slow link (about 160 KB/s), so a download can be paused before it ends. */
     private static void pace(OutputStream out) throws IOException {
         out.flush();
         try {
-            Thread.sleep(20);
+            Thread.sleep(50);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

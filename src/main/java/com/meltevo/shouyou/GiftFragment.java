@@ -273,7 +273,8 @@ public class GiftFragment extends Fragment {
 					}
 				});
 
-		// First load of the all-gifts list, page 1.
+		// First load of the all-gifts list, page 1 (also when the tab host makes the view again).
+		allPage = 1;
 		HttpUtils.getInstance().getGiftPage_All(allHandler, allPage);
 	}
 

@@ -164,7 +164,9 @@ public class ServerFragment extends Fragment {
         TextView timeTitle = (TextView) view.findViewById(R.id.timeTitle);
         timeTitle.setText(sdf1.format(date1));
 
-        // The first page is always requested with 1, whatever page currently holds.
+        // The first page is requested with 1, and page starts over with it (the tab host makes
+        // the view again on each return to this tab).
+        page = 1;
         HttpUtils.getInstance().getServerListPage(mHandler, 1);
     }
 

@@ -45,6 +45,7 @@ public class ForumBrowserTest {
 			saved |= "http://bbs.forum.example/t/1".equals(m.getUrl());
 		}
 		assertTrue(saved);
+		BBSMarkDao.deleteMark("http://bbs.forum.example/t/1"); // the database outlives this test
 	}
 
 	@Test

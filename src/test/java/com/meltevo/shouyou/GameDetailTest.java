@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.meltevo.quanquan.myinfo.Login_MainActivity;
 import com.meltevo.shouyou.app.AppContext;
+import com.meltevo.shouyou.service.InstalledAppInfoService;
 
 import java.io.File;
 
@@ -89,6 +91,20 @@ public class GameDetailTest {
 		assertEquals(5, card.getIntExtra("cardid", 0));
 		assertEquals(5, card.getIntExtra("gameid", 0));
 		AppContext.getInstance().Logout();
+	}
+
+	@Test
+	public void installedGameDetailOffersToPlayIt() {
+		ComponentName launcher = GameRowsTest.installed("com.example.starracer");
+		try {
+			GiftDetailActivity detail = detailFromHome(0);
+			Button button = (Button) detail.findViewById(R.id.operateButton);
+			Wait.until("the download row", () -> "开始玩".equals(button.getText().toString()));
+			button.performClick();
+			assertEquals(launcher, shadowOf(detail.getApplication()).getNextStartedActivity().getComponent());
+		} finally {
+			InstalledAppInfoService.installInfos.remove("com.example.starracer");
+		}
 	}
 
 	@Test

@@ -103,14 +103,8 @@ public class GameRowsTest {
 		button(list, 0, "安装").performClick();
 		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
 
-		ComponentName launcher = new ComponentName("com.example.starlegend", "com.example.starlegend.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-		InstalledAppInfoService.installInfos.put("com.example.starlegend", "1.2.0");
+		ComponentName launcher = installed("com.example.starlegend");
 		try {
-			list.getAdapter().getCount();
 			((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 			button(list, 0, "开始玩").performClick();
 			assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
@@ -119,14 +113,30 @@ public class GameRowsTest {
 		}
 	}
 
+	/** Installs a package with a launcher activity, as the installed-apps service then reports it. */
+	static ComponentName installed(String pkg) {
+		ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(launcher, filter);
+		InstalledAppInfoService.installInfos.put(pkg, "1.0");
+		return launcher;
+	}
+
 	@Test
-	public void pausedDownloadIsSavedOnExitAndContinuesAtTheNextStart() throws Exception {
+	public void pausedDownloadsAreSavedOnExitAndContinueAtTheNextStart() throws Exception {
 		File apk = fresh(3, "Dragon Quest Lite");
+		fresh(5, "City Builder");
 		MainActivity main = HomeJobsTest.startApp();
 		ListView list = HomeJobsTest.homeList(main);
 		button(list, 2, "下载").performClick();
-		Wait.until("progress", () -> apk.length() > 0);
+		button(list, 3, "下载").performClick();
+		GameInfo dragon = (GameInfo) list.getAdapter().getItem(2), city = (GameInfo) list.getAdapter().getItem(3);
+		Wait.until("progress", () -> dragon.getSize() > 0 && city.getSize() > 0);
 		button(list, 2, "暂停").performClick();
+		button(list, 3, "暂停").performClick();
 		settle(apk);
 		long partial = apk.length();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -137,7 +147,8 @@ public class GameRowsTest {
 		((AppContext) app).onCreate();
 		GameInfo saved = AppContext.downloadGames.get(3);
 		assertEquals(GameInfo.GAME_STATE_PAUSE, saved.getState());
-		assertTrue(saved.getCompleteSize() > 0);
+		assertEquals(262144, saved.getSize());
+		assertEquals(204800, AppContext.downloadGames.get(5).getSize());
 		MainActivity again = HomeJobsTest.startApp();
 		ListView list2 = HomeJobsTest.homeList(again);
 		assertEquals("已暂停", ((TextView) row(list2, 2).findViewById(R.id.progressStateTextView)).getText().toString());

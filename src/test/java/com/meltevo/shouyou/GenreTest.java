@@ -43,9 +43,11 @@ public class GenreTest {
 		Wait.until("genre tab", () -> main.getSupportFragmentManager().findFragmentByTag("分类") != null);
 		GameCategoryFragment genres = (GameCategoryFragment) main.getSupportFragmentManager().findFragmentByTag("分类");
 		Wait.until("genres", () -> genres.data.size() == 5);
+		GridView first = (GridView) genres.getView().findViewById(R.id.GameCategoryGridView);
 		tabs.getTabWidget().getChildAt(3).performClick(); // away and back: the view is made again
 		tabs.getTabWidget().getChildAt(2).performClick();
-		Wait.until("genres again", () -> genres.data.size() == 5);
+		Wait.until("the view made again", () -> genres.getView().findViewById(R.id.GameCategoryGridView) != first);
+		Wait.until("genres again", () -> genres.data.size() >= 5);
 		Thread.sleep(500);
 		Wait.until("no more genres", () -> true);
 		assertEquals(5, genres.data.size());

@@ -62,8 +62,15 @@ public class GiftTabTest {
 		Wait.until("page 2 appended", () -> gift.data.size() == 16 && !ptr.isRefreshing());
 		Pull.drag(ptr, true);
 		Wait.until("page 1 again", () -> gift.data.size() == 12);
+		Pull.drag(ptr, false);
+		Wait.until("page 2 again", () -> gift.data.size() == 16);
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(3).performClick(); // away and back: the view is made again
+		tabs.getTabWidget().getChildAt(1).performClick();
+		Wait.until("page 1 on return", () -> gift.data.size() == 12);
 
-		ptr.getRefreshableView().performItemClick(null, 2, 0); // position 0 is the list's header
+		PullToRefreshListView list = (PullToRefreshListView) gift.getView().findViewById(R.id.GiftListView);
+		list.getRefreshableView().performItemClick(null, 2, 0); // position 0 is the list's header
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(GiftDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("gameid", 0));

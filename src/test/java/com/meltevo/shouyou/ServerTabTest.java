@@ -21,7 +21,8 @@ public class ServerTabTest {
 	@Test
 	public void listsTodaysOpeningsAndLoadsNextPageAtTheEnd() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(3).performClick();
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildAt(3).performClick();
 		Wait.until("server tab", () -> main.getSupportFragmentManager().findFragmentByTag("开服") != null);
 		ServerFragment servers = (ServerFragment) main.getSupportFragmentManager().findFragmentByTag("开服");
 		assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()),
@@ -35,5 +36,13 @@ public class ServerTabTest {
 
 		list.setSelection(11);
 		Wait.until("second page", () -> list.getCount() == 13);
+
+		tabs.getTabWidget().getChildAt(2).performClick(); // away and back: the view is made again
+		tabs.getTabWidget().getChildAt(3).performClick();
+		Wait.until("the view made again", () -> servers.getView().findViewById(R.id.serverListView) != list);
+		ListView again = (ListView) servers.getView().findViewById(R.id.serverListView);
+		Wait.until("first page on return", () -> again.getCount() >= 12);
+		again.setSelection(again.getCount() - 1);
+		Wait.until("second page on return", () -> again.getCount() == 13);
 	}
 }

@@ -147,7 +147,10 @@ public class StartTest {
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		final MainActivity shown = main;
 		Exit.expect(() -> shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals(400, new GameInfoDao(main).getdownloadGames().get(7).getCompleteSize());
+		GameInfoDao dao = new GameInfoDao(main);
+		assertEquals(400, dao.getdownloadGames().get(7).getCompleteSize());
+		dao.delete(paused.getDownurl());
+		AppContext.downloadGames.remove(7);
 		assertTrue(main.isFinishing());
 	}
 

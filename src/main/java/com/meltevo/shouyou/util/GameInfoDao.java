@@ -77,9 +77,9 @@ public class GameInfoDao {
 	
 	public void updateGameInfo(GameInfo info) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String sql = "update downlist_table set totalSize=?,completeSize=?";
+		String sql = "update downlist_table set totalSize=?,completeSize=? where gameid=?";
 		info.setState(2);
-		Object[] bindArgs = { info.getSize(), info.getCompleteSize() };
+		Object[] bindArgs = { info.getSize(), info.getCompleteSize(), info.getGameid() };
 		db.execSQL(sql, bindArgs);
 		db.close();
 	}

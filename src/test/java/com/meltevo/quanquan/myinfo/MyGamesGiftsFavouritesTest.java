@@ -1,8 +1,7 @@
 package com.meltevo.quanquan.myinfo;
 
-import static com.meltevo.quanquan.myinfo.LoginTest.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.meltevo.quanquan.myinfo.Accounts.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,9 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MyGamesGiftsFavouritesTest {
 
 	private static <T extends Activity> T openFromHub(int entry, Class<T> screen) {
-		MyInfoActivity hub = Robolectric.buildActivity(MyInfoActivity.class, new Intent()).setup().get();
-		hub.findViewById(entry).performClick();
-		return Robolectric.buildActivity(screen, shadowOf(hub).getNextStartedActivity()).setup().get();
+		return follow(open(MyInfoActivity.class), entry, screen);
 	}
 
 	private static void played(int id, String name) throws Exception {
@@ -54,7 +51,7 @@ public class MyGamesGiftsFavouritesTest {
 	/** The games started from the app, last played first with their time; the button opens one, or says it cannot. */
 	@Test
 	public void myGamesLastPlayedFirstAndOpens() throws Exception {
-		Accounts.loginFresh();
+		loginFresh();
 		String day = new SimpleDateFormat().format(new Date()).substring(0, 6);
 		played(1, "Star Legend");
 		played(2, "Star Racer");
@@ -83,12 +80,12 @@ public class MyGamesGiftsFavouritesTest {
 	/** Logged out, the gift bag asks for login first; then the codes (mycard) show, copy, and page on at the end. */
 	@Test
 	public void myGiftsAfterLoginCopyAndNextPage() throws Exception {
-		String name = Accounts.loginFresh();
+		String name = loginFresh();
 		String sid = AppContext.getInstance().getInfo().getSessionid();
 		for (int card = 7; card <= 19; card++) {
-			Accounts.post("api", "getcard", "username", name, "sessionid", sid, "cardid", "" + (card == 19 ? 7 : card));
+			post("api", "getcard", "username", name, "sessionid", sid, "cardid", "" + (card == 19 ? 7 : card));
 		}
-		JSONObject newest = Accounts.post("api", "mycard", "username", name, "sessionid", sid).getJSONArray("data").getJSONObject(0);
+		JSONObject newest = post("api", "mycard", "username", name, "sessionid", sid).getJSONArray("data").getJSONObject(0);
 		AppContext.getInstance().Logout();
 
 		MyGiftBagActivity gifts = openFromHub(R.id.myinfo_main_mygiftbag_ll, MyGiftBagActivity.class);
@@ -96,7 +93,7 @@ public class MyGamesGiftsFavouritesTest {
 		assertEquals(Login_MainActivity.class.getName(), toLogin.getComponent().getClassName());
 		shadowOf(gifts).receiveResult(toLogin, 100, null);
 		assertEquals("未登录", ShadowToast.getTextOfLatestToast());
-		Accounts.login(name, "123456");
+		login(name, "123456");
 		shadowOf(gifts).receiveResult(toLogin, 100, new Intent());
 
 		ListView list = (ListView) gifts.findViewById(R.id.myinfo_mygiftbag_listview);
@@ -114,9 +111,9 @@ public class MyGamesGiftsFavouritesTest {
 	/** The collected games (mycollect) as game rows; saved forum pages open on a tap and go on a long press. */
 	@Test
 	public void favouriteGamesAndBookmarks() throws Exception {
-		String name = Accounts.loginFresh();
+		String name = loginFresh();
 		for (String game : new String[] { "3", "5" }) {
-			Accounts.post("api", "collect", "username", name, "sessionid", AppContext.getInstance().getInfo().getSessionid(),
+			post("api", "collect", "username", name, "sessionid", AppContext.getInstance().getInfo().getSessionid(),
 					"type", "1", "rid", game);
 		}
 		String page = "http://bbs.app.example/forum.php?mod=viewthread&tid=";

@@ -1,9 +1,7 @@
 package com.meltevo.quanquan.myinfo;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.meltevo.quanquan.myinfo.Accounts.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,7 +53,7 @@ public class PackageManagerTest {
 	@Test
 	public void listsInstallsAndDeletesApks() throws Exception {
 		File a = file("alpha.apk", 5 << 20), b = file("beta.apk", 3 << 19), c = file("gamma.apk", 10), notes = file("notes.txt", 10);
-		ApkManagerActivity manager = ProfileSettingsTest.openFromSettings(R.id.myinfo_setting_apk, ApkManagerActivity.class);
+		ApkManagerActivity manager = follow(open(SettingActivity.class), R.id.myinfo_setting_apk, ApkManagerActivity.class);
 		ListView list = (ListView) manager.findViewById(R.id.apkListView);
 		assertEquals(3, list.getAdapter().getCount());
 		View alpha = row(list, "alpha.apk");

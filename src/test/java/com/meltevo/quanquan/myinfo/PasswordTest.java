@@ -27,14 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
-	/** Clicks "get code" (getcode), checks the countdown, and returns the code from the reply the app prints. */
-	static String getCode(Button button) {
-		// the 60 s countdown gets its own thread instead of the executor the app's other tasks share
-		ShadowPausedAsyncTask.overrideExecutor(r -> {
-			Thread t = new Thread(r);
-			t.setDaemon(true);
-			t.start();
-		});
+	/** Clicks "get code" (getcode), sees the 60 s countdown through, and returns the code from the reply the app prints. */
+	static String getCode(Button button) throws Exception {
+		Thread[] countdown = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(r -> (countdown[0] = new Thread(r)).start());
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -45,8 +41,13 @@ public class PasswordTest {
 		} finally {
 			System.setOut(out);
 		}
-		Wait.until("the countdown", () -> button.getText().toString().startsWith("已发送(5"));
+		Wait.until("the countdown", () -> button.getText().toString().startsWith("已发送("));
 		assertFalse(button.isEnabled());
+		while (countdown[0].isAlive()) { // each interrupt cuts one of the countdown's one-second sleeps short
+			countdown[0].interrupt();
+			Thread.sleep(1);
+		}
+		Wait.until("the end of the countdown", () -> button.isEnabled() && button.getText().toString().equals("获取验证码"));
 		return code.group(1);
 	}
 
