@@ -62,6 +62,14 @@ public class GameRowsTest {
 		return (Button) row(list, position).findViewById(R.id.operateButton);
 	}
 
+	static int at(ListView list, String name) {
+		int position = 0;
+		while (!name.equals(((GameInfo) list.getAdapter().getItem(position)).getName())) {
+			position++;
+		}
+		return position;
+	}
+
 	private static void settle(File file) throws InterruptedException {
 		long size;
 		do {
@@ -131,12 +139,13 @@ public class GameRowsTest {
 		fresh(5, "City Builder");
 		MainActivity main = HomeJobsTest.startApp();
 		ListView list = HomeJobsTest.homeList(main);
-		button(list, 2, "下载").performClick();
-		button(list, 3, "下载").performClick();
-		GameInfo dragon = (GameInfo) list.getAdapter().getItem(2), city = (GameInfo) list.getAdapter().getItem(3);
-		Wait.until("progress", () -> dragon.getSize() > 0 && city.getSize() > 0);
-		button(list, 2, "暂停").performClick();
-		button(list, 3, "暂停").performClick();
+		int d = at(list, "Dragon Quest Lite"), c = at(list, "City Builder");
+		button(list, d, "下载").performClick();
+		button(list, c, "下载").performClick();
+		GameInfo dragon = (GameInfo) list.getAdapter().getItem(d), city = (GameInfo) list.getAdapter().getItem(c);
+		Wait.until("progress " + dragon.getState() + city.getState(), () -> dragon.getSize() > 0 && city.getSize() > 0);
+		button(list, d, "暂停").performClick();
+		button(list, c, "暂停").performClick();
 		settle(apk);
 		long partial = apk.length();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -151,22 +160,19 @@ public class GameRowsTest {
 		assertEquals(204800, AppContext.downloadGames.get(5).getSize());
 		MainActivity again = HomeJobsTest.startApp();
 		ListView list2 = HomeJobsTest.homeList(again);
-		assertEquals("已暂停", ((TextView) row(list2, 2).findViewById(R.id.progressStateTextView)).getText().toString());
-		button(list2, 2, "继续").performClick();
-		button(list2, 2, "安装");
+		d = at(list2, "Dragon Quest Lite");
+		assertEquals("已暂停", ((TextView) row(list2, d).findViewById(R.id.progressStateTextView)).getText().toString());
+		button(list2, d, "继续").performClick();
+		button(list2, d, "安装");
 		assertEquals(262144, apk.length());
-		assertTrue("continued from " + partial, ((GameInfo) list2.getAdapter().getItem(2)).getCompleteSize() > partial);
+		assertTrue("continued from " + partial, ((GameInfo) list2.getAdapter().getItem(d)).getCompleteSize() > partial);
 	}
 
 
 	/** Download, pause and row tap in a list, then no trace of that download. */
 	private static void startPauseAndOpen(android.app.Activity screen, ListView list, String name, int gameid) {
 		Wait.until(name + " in the list", () -> list.getCount() > 0);
-		int position = 0;
-		while (!name.equals(((GameInfo) list.getAdapter().getItem(position)).getName())) {
-			position++;
-		}
-		final int at = position;
+		int at = at(list, name);
 		row(list, at).performClick();
 		Intent detail = HomeJobsTest.next(screen);
 		assertEquals(GiftDetailActivity.class.getName(), detail.getComponent().getClassName());
