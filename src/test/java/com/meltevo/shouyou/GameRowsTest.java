@@ -168,7 +168,6 @@ public class GameRowsTest {
 		assertTrue("continued from " + partial, ((GameInfo) list2.getAdapter().getItem(d)).getCompleteSize() > partial);
 	}
 
-
 	/** Download, pause and row tap in a list, then no trace of that download. */
 	private static void startPauseAndOpen(android.app.Activity screen, ListView list, String name, int gameid) {
 		Wait.until(name + " in the list", () -> list.getCount() > 0);

@@ -17,12 +17,9 @@ import com.meltevo.quanquan.myinfo.Login_MainActivity;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 import com.meltevo.shouyou.util.Common;
-import com.meltevo.shouyou.util.GetData;
 
 import java.util.Map;
-import java.util.TreeMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +35,6 @@ public class GiftTabTest {
 		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(1).performClick();
 		Wait.until("gift tab", () -> main.getSupportFragmentManager().findFragmentByTag("礼包") != null);
 		return (GiftFragment) main.getSupportFragmentManager().findFragmentByTag("礼包");
-	}
-
-	static JSONObject call(String... kv) throws Exception {
-		Map<String, String> map = new TreeMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(GetData.post(map));
 	}
 
 	@Test
@@ -100,12 +89,12 @@ public class GiftTabTest {
 	public void myGiftsAskForLoginThenListAndPageTheCodes() throws Exception {
 		AppContext.getInstance().Logout();
 		String name = "gift" + System.nanoTime();
-		String sid = call("api", "register", "username", name, "password", Common.MD5("pw"))
+		String sid = Server.call("api", "register", "username", name, "password", Common.MD5("pw"))
 				.getJSONObject("data").getString("sessionid");
 		for (int i = 0; i < 13; i++) {
-			call("api", "getcard", "username", name, "sessionid", sid, "cardid", "7", "gameid", "2");
+			Server.call("api", "getcard", "username", name, "sessionid", sid, "cardid", "7", "gameid", "2");
 		}
-		String code = call("api", "getcard", "username", name, "sessionid", sid, "cardid", "8", "gameid", "4")
+		String code = Server.call("api", "getcard", "username", name, "sessionid", sid, "cardid", "8", "gameid", "4")
 				.getJSONObject("data").getString("card");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import com.meltevo.shouyou.Server;
 import com.meltevo.quanquan.shop.PointUsingRecord;
 import com.meltevo.quanquan.shop.ShopActivity;
 import com.meltevo.quanquan.sign.Sign_MainActivity;
@@ -47,7 +48,7 @@ public class AccountHubTest {
 	public void hubShowsUserAndGoldAndOpensEachEntry() throws Exception {
 		String name = loginFresh();
 		String sid = AppContext.getInstance().getInfo().getSessionid();
-		post("api", "signed", "username", name, "sessionid", sid);
+		Server.call("api", "signed", "username", name, "sessionid", sid);
 		MyInfoActivity hub = open(MyInfoActivity.class);
 		assertEquals(name, text(hub, R.id.myinfo_main_account_num));
 		Wait.until("the gold", () -> "10".equals(text(hub, R.id.myinfo_main_point)));

@@ -1,5 +1,6 @@
 package com.meltevo.quanquan.myinfo;
 
+import com.meltevo.shouyou.Server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,7 @@ import android.widget.TextView;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.util.Common;
-import com.meltevo.shouyou.util.GetData;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Test support for the account screens: users on the server stand-in, and following the app's own intents. */
@@ -24,18 +20,10 @@ final class Accounts {
 	private Accounts() {
 	}
 
-	static JSONObject post(String... keyValues) throws Exception {
-		Map<String, String> map = new TreeMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put(keyValues[i], keyValues[i + 1]);
-		}
-		return new JSONObject(GetData.post(map));
-	}
-
 	/** Registers a new user with password 123456 and returns its name. */
 	static String fresh() throws Exception {
 		String name = "u" + System.currentTimeMillis() % 100000000 + "x" + (++seq);
-		post("api", "register", "ghid", "", "username", name, "password", Common.MD5("123456"));
+		Server.call("api", "register", "ghid", "", "username", name, "password", Common.MD5("123456"));
 		return name;
 	}
 

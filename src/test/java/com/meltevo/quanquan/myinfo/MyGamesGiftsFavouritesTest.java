@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltevo.shouyou.Server;
 import com.meltevo.shouyou.BBSActivity;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
@@ -83,9 +84,9 @@ public class MyGamesGiftsFavouritesTest {
 		String name = loginFresh();
 		String sid = AppContext.getInstance().getInfo().getSessionid();
 		for (int card = 7; card <= 19; card++) {
-			post("api", "getcard", "username", name, "sessionid", sid, "cardid", "" + (card == 19 ? 7 : card));
+			Server.call("api", "getcard", "username", name, "sessionid", sid, "cardid", "" + (card == 19 ? 7 : card));
 		}
-		JSONObject newest = post("api", "mycard", "username", name, "sessionid", sid).getJSONArray("data").getJSONObject(0);
+		JSONObject newest = Server.call("api", "mycard", "username", name, "sessionid", sid).getJSONArray("data").getJSONObject(0);
 		AppContext.getInstance().Logout();
 
 		MyGiftBagActivity gifts = openFromHub(R.id.myinfo_main_mygiftbag_ll, MyGiftBagActivity.class);
@@ -113,7 +114,7 @@ public class MyGamesGiftsFavouritesTest {
 	public void favouriteGamesAndBookmarks() throws Exception {
 		String name = loginFresh();
 		for (String game : new String[] { "3", "5" }) {
-			post("api", "collect", "username", name, "sessionid", AppContext.getInstance().getInfo().getSessionid(),
+			Server.call("api", "collect", "username", name, "sessionid", AppContext.getInstance().getInfo().getSessionid(),
 					"type", "1", "rid", game);
 		}
 		String page = "http://bbs.app.example/forum.php?mod=viewthread&tid=";

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.meltevo.shouyou.Server;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
@@ -77,7 +78,7 @@ public class PasswordTest {
 		set(find, R.id.myinfo_find_checkno, code);
 		find.findViewById(R.id.myinfo_findnow_btn).performClick();
 		Wait.until("the new password", find::isFinishing);
-		assertEquals(0, post("api", "login", "username", name, "password", Common.MD5("123456")).getInt("state"));
+		assertEquals(0, Server.call("api", "login", "username", name, "password", Common.MD5("123456")).getInt("state"));
 		login(name, "fresh-pw");
 	}
 
@@ -99,7 +100,7 @@ public class PasswordTest {
 		modify.findViewById(R.id.myinfo_modify_btn).performClick();
 		Wait.until("the change", modify::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, post("api", "login", "username", name, "password", Common.MD5("123456")).getInt("state"));
+		assertEquals(0, Server.call("api", "login", "username", name, "password", Common.MD5("123456")).getInt("state"));
 		login(name, "next-pw");
 	}
 }

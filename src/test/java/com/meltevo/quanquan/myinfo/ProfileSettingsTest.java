@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.meltevo.shouyou.Server;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
@@ -34,7 +35,7 @@ public class ProfileSettingsTest {
 	}
 
 	private static JSONObject profile() throws Exception {
-		return post("api", "userinfo", "username", AppContext.getInstance().getInfo().getName(),
+		return Server.call("api", "userinfo", "username", AppContext.getInstance().getInfo().getName(),
 				"sessionid", AppContext.getInstance().getInfo().getSessionid()).getJSONObject("data");
 	}
 

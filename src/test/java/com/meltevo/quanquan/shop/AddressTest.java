@@ -1,5 +1,6 @@
 package com.meltevo.quanquan.shop;
 
+import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class AddressTest {
 
 	static JSONArray addresses(User u) {
 		try {
-			return ShopUsers.call("api", "useraddress", "username", u.getName(), "sessionid", u.getSessionid())
+			return Server.call("api", "useraddress", "username", u.getName(), "sessionid", u.getSessionid())
 					.getJSONArray("data");
 		} catch (Exception e) {
 			throw new AssertionError(e);

@@ -1,5 +1,6 @@
 package com.meltevo.quanquan.shop;
 
+import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +125,7 @@ public class OrderTest {
 	@Test
 	public void orderDonePageLoadsTheOrderAndConfirmOrBackReturnToTheShop() throws Exception {
 		User u = ShopUsers.tester();
-		String orderid = ShopUsers.call("api", "trade", "username", u.getName(), "sessionid", u.getSessionid(),
+		String orderid = Server.call("api", "trade", "username", u.getName(), "sessionid", u.getSessionid(),
 				"gid", "1", "amount", "1").getJSONObject("data").getString("orderid");
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), ExchangeSuccessActivity.class)
 				.putExtra("username", u.getName()).putExtra("sessionid", u.getSessionid()).putExtra("orderid", orderid);

@@ -1,5 +1,6 @@
 package com.meltevo.quanquan.sign;
 
+import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,14 +29,9 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
-import com.meltevo.shouyou.util.Common;
-import com.meltevo.shouyou.util.GetData;
 
 import java.util.Calendar;
-import java.util.Map;
-import java.util.TreeMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,33 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Daily sign-in: the calendar, plain and shared sign-in, and the reminder, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-	private static int seq;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Calendar now = Calendar.getInstance();
 
 	/** A fresh account (no gold, nothing signed), logged in. */
 	private static User fresh() throws Exception {
-		AppContext.getInstance().Logout();
-		String name = "sign" + System.nanoTime() + (++seq);
-		JSONObject reply = call("register", name, "password", Common.MD5("pw"));
-		User user = new User(name, reply.getJSONObject("data").getString("sessionid"));
-		AppContext.getInstance().setInfo(user);
-		AppContext.getInstance().setToLogined();
-		return user;
-	}
-
-	private static JSONObject call(String api, String username, String... kv) throws Exception {
-		Map<String, String> map = new TreeMap<String, String>();
-		map.put("api", api);
-		map.put("username", username);
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(GetData.post(map));
+		return Server.freshUser("sign");
 	}
 
 	private static int gold(User u) throws Exception {
-		return call("getmygold", u.getName(), "sessionid", u.getSessionid()).getJSONObject("data").getInt("gold");
+		return Server.call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid()).getJSONObject("data").getInt("gold");
 	}
 
 	/** Opens the calendar with the intent its callers build and waits for the points and the month. */
@@ -118,7 +97,7 @@ public class SignInTest {
 				shadowOf(guest).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		User user = fresh();
-		assertEquals(1, call("signed", user.getName(), "sessionid", user.getSessionid()).getInt("state"));
+		assertEquals(1, Server.call("api", "signed", "username", user.getName(), "sessionid", user.getSessionid()).getInt("state"));
 		Activity account = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		account.findViewById(R.id.myinfo_main_signforpoint_ll).performClick();
 		Sign_MainActivity a = open(shadowOf(account).getNextStartedActivity());

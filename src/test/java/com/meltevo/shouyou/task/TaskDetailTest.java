@@ -1,5 +1,6 @@
 package com.meltevo.shouyou.task;
 
+import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +142,7 @@ public class TaskDetailTest {
 			top.topActivity = new ComponentName(app, TaskDetailActivity.class);
 			Wait.until("the end of play", () -> {
 				try {
-					return TaskListsTest.call("api", "taskInfo", "tid", "1", "username", user.getName(),
+					return Server.call("api", "taskInfo", "tid", "1", "username", user.getName(),
 							"sessionid", user.getSessionid()).getJSONObject("data").getLong("duration") >= 2;
 				} catch (Exception e) {
 					throw new AssertionError(e);
@@ -153,7 +154,7 @@ public class TaskDetailTest {
 			ListView rules = (ListView) c.get().findViewById(R.id.taskRule);
 			rules.getAdapter().getView(0, null, rules).performClick();
 			Wait.until("the collected step", () -> "已领取".equals(step(c.get(), 0)));
-			assertEquals(5, TaskListsTest.call("api", "getmygold", "username", user.getName(),
+			assertEquals(5, Server.call("api", "getmygold", "username", user.getName(),
 					"sessionid", user.getSessionid()).getJSONObject("data").getInt("gold"));
 		} finally {
 			InstalledAppInfoService.installInfos.remove(GAME);

@@ -1,5 +1,6 @@
 package com.meltevo.shouyou.task;
 
+import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +23,7 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
-import com.meltevo.shouyou.util.Common;
-import com.meltevo.shouyou.util.GetData;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,28 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The task lists: all tasks from the home tab, and my and recommended tasks from my account. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListsTest {
-	private static int seq;
-
 	/** A fresh account, logged in, that has started the given tasks. */
 	static User fresh(int... tids) throws Exception {
-		AppContext.getInstance().Logout();
-		String name = "task" + System.nanoTime() + (++seq);
-		JSONObject reply = call("api", "register", "username", name, "password", Common.MD5("pw"));
-		User user = new User(name, reply.getJSONObject("data").getString("sessionid"));
-		AppContext.getInstance().setInfo(user);
-		AppContext.getInstance().setToLogined();
+		User user = Server.freshUser("task");
 		for (int tid : tids) {
-			call("api", "tasktrigger", "username", name, "sessionid", user.getSessionid(), "tid", "" + tid, "type", "1");
+			Server.call("api", "tasktrigger", "username", user.getName(), "sessionid", user.getSessionid(), "tid", "" + tid, "type", "1");
 		}
 		return user;
-	}
-
-	static JSONObject call(String... kv) throws Exception {
-		Map<String, String> map = new TreeMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(GetData.post(map));
 	}
 
 	private static ListAdapter rows(View list) {
