@@ -1,9 +1,5 @@
 package com.meltevo.shouyou;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +10,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,12 +24,8 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity splash = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-		Wait.until("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		Wait.until("the home list", () -> ((android.widget.ListView) main.findViewById(R.id.gameListView)).getCount() > 0);
+		MainActivity main = HomeJobsTest.startApp();
+		HomeJobsTest.homeList(main);
 		View root = main.getWindow().getDecorView();
 		System.out.println("Screen " + main.getClass().getSimpleName() + ":");
 		printTexts(root);

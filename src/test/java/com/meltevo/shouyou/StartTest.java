@@ -50,12 +50,6 @@ public class StartTest {
 		}
 	}
 
-	private Activity startMain() {
-		Activity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Wait.until("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-	}
-
 	@Test
 	public void splashChecksVersionScansAppsAndOpensMainScreen() {
 		Activity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -116,7 +110,7 @@ public class StartTest {
 
 	@Test
 	public void actionBarButtonsAndFifthTabOpenTheirScreens() {
-		MainActivity main = (MainActivity) startMain();
+		MainActivity main = HomeJobsTest.startApp();
 		android.view.View bar = main.getSupportActionBar().getCustomView();
 		bar.findViewById(R.id.downloadList).performClick();
 		assertEquals(DownloadListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -130,13 +124,13 @@ public class StartTest {
 
 	@Test
 	public void menuPopupExitsAndBackTwiceSavesDownloadsThenExits() {
-		MainActivity main = (MainActivity) startMain();
+		MainActivity main = HomeJobsTest.startApp();
 		main.onMenuOpened(0, null);
 		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		Exit.expect(() -> popup.getContentView().findViewById(R.id.myinfo_menu_btn).performClick());
 
-		main = (MainActivity) startMain();
+		main = HomeJobsTest.startApp();
 		GameInfo paused = new GameInfo();
 		paused.setData(7, "Saved Game", "com.example.saved", 1000, "", 1, "", "1", 4f, "http://down.game-portal.example/apk/7.apk", "", GameInfo.GAME_STATE_PAUSE);
 		paused.setSize(1000);
@@ -169,7 +163,7 @@ public class StartTest {
 	public void autoLoginRequestIsAnsweredForOtherAppsOnly() {
 		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
 		app.Logout();
-		startMain();
+		HomeJobsTest.startApp();
 		assertFalse(responded());
 
 		app.setInfo(new com.meltevo.shouyou.bean.User("tester", "s1"));
