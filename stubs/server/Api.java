@@ -43,6 +43,8 @@ final class Api {
         int gold;
         final Set<LocalDate> signed = new TreeSet<>();
         final List<Map<String, Object>> cards = new ArrayList<>(), addresses = new ArrayList<>();
+        Map<String, Object> lastSaved;
+        final List<String> orders = new ArrayList<>();
         final Set<Integer> games = new LinkedHashSet<>(), goods = new LinkedHashSet<>();
         final Map<Integer, Play> plays = new LinkedHashMap<>();
 
@@ -589,10 +591,11 @@ final class Api {
         if (amount < 1) {
             throw new Fail("bad amount");
         }
-        // no aid (the order screen reached from the address form has none): the default address
+        // no aid (the order screen reached from the address form has none): the address saved last, else the default
         String aid = p.getOrDefault("aid", "").trim();
         Map<String, Object> a = !"1".equals(g.get("exchange")) ? null : !aid.isEmpty() ? address(u, aid)
-                : u.addresses.stream().filter(x -> "1".equals(x.get("isdefault"))).findFirst()
+                : u.addresses.stream().filter(x -> x == u.lastSaved).findFirst()
+                        .or(() -> u.addresses.stream().filter(x -> "1".equals(x.get("isdefault"))).findFirst())
                         .orElseThrow(() -> new Fail("aid is required"));
         int cost = num(g, "price") * amount;
         if (u.gold < cost) {
@@ -601,7 +604,9 @@ final class Api {
         u.gold -= cost;
         String id = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")) + String.format("%04d", ++orderSeq);
         orders.put(id, amount + " x " + g.get("name") + " for " + cost + " gold, user " + u.name
-                + (a == null ? "" : ", to " + a.get("consignee")));
+                + (a == null ? "" : ", to " + a.get("consignee") + ", " + a.get("province") + a.get("city")
+                        + a.get("region") + a.get("street")));
+        u.orders.add(0, id);
         return Codec.obj("orderid", id);
     }
 
@@ -624,6 +629,7 @@ final class Api {
             u.addresses.add(a);
         }
         a.putAll(fields);
+        u.lastSaved = a;
         if ("1".equals(p.get("isdefault"))) {
             u.addresses.forEach(x -> x.put("isdefault", x == a ? "1" : "0"));
         } else {
@@ -646,9 +652,22 @@ final class Api {
         return settings.get(key);
     }
 
-    /** The APK size of a game, or -1 when there is no such game. */
+    /** The APK size of a game in bytes (apksize is in MB), or -1 when there is no such game. */
     synchronized int apkSize(String id) {
-        return games.stream().filter(g -> g.get("id").equals(id)).mapToInt(g -> num(g, "apksize")).findFirst().orElse(-1);
+        return games.stream().filter(g -> g.get("id").equals(id)).mapToInt(g -> num(g, "apksize") << 20).findFirst().orElse(-1);
+    }
+
+    /** The gold-record page of the user that u (Des of "username|sessionid") names: a title, then the orders, newest first. */
+    synchronized List<String> goldRecord(String u) {
+        try {
+            String[] who = Codec.desDecode(u).split("\\|", 2);
+            User user = session(Map.of("username", who[0], "sessionid", who.length < 2 ? "" : who[1]));
+            List<String> lines = new ArrayList<>(List.of("Gold record of " + user.name + ": " + user.gold + " gold"));
+            user.orders.forEach(id -> lines.add("Order " + id + ": " + orders.get(id)));
+            return lines;
+        } catch (Fail | IllegalArgumentException e) {
+            return List.of("Refused: " + e.getMessage());
+        }
     }
 
     /** A title for a web page of the site: /Index/{page}/{key}/{id} or ?ordersn= / ?type=. */
@@ -662,7 +681,6 @@ final class Api {
                 case "order" -> "Order " + id + ": " + orders.getOrDefault(id, "unknown");
                 case "actlist" -> "Activities";
                 case "duihuan" -> "Exchange help " + id;
-                case "mygoldrecord" -> "Gold record";
                 case "productdown" -> "App download";
                 default -> "Page " + page;
             };

@@ -7,8 +7,9 @@
 // -Dhttp.proxyPort=18780), so every host is answered here by path:
 //   POST .../V1 (body "data=" + DES hex)  the app's api calls (see Api)
 //   GET  *.png, *.jpg                     a small generated PNG
-//   GET  /apk/{gameid}.apk                that game's APK bytes (apksize), Range "bytes=N-" gives 206
+//   GET  /apk/{gameid}.apk                that game's APK bytes (apksize MB), Range "bytes=N-" gives 206
 //   GET  .../productdown/...              the app update download
+//   GET  .../mygoldrecord?u=...            the user's gold and orders, newest first (u: Des of username|sessionid)
 //   GET  anything else                    a small HTML page naming what it is
 // Preset user: "tester", password "123456" (sent by the app as its MD5), 1000 gold.
 // -Dstub.version=4.1 makes getversion report 4.1 (default: "version" in data/settings.tsv, 4.0).
@@ -22,11 +23,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public final class ApiServer {
     private static final Pattern APK = Pattern.compile("/apk/(\\d+)\\.apk");
@@ -136,7 +139,7 @@ public final class ApiServer {
         }
         ex.sendResponseHeaders(code, to - from + 1);
         try (OutputStream out = ex.getResponseBody()) {
-            byte[] buf = new byte[8192];
+            byte[] buf = new byte[32768];
             for (long i = from; i <= to; ) {
                 int n = (int) Math.min(buf.length, to - i + 1);
                 for (int k = 0; k < n; k++) {
@@ -150,7 +153,7 @@ public final class ApiServer {
         }
     }
 
-    /** Streams like a slow link (about 160 KB/s), so a download can be paused before it ends. */
+    /** Streams like a slow link (about 640 KB/s), so a download can be paused before it ends. */
     private static void pace(OutputStream out) throws IOException {
         out.flush();
         try {
@@ -169,6 +172,11 @@ public final class ApiServer {
             title = "Forum " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
         } else if (m.find()) {
             title = api.describe(m.group(1), m.group(2) != null ? m.group(2) : q.getOrDefault("ordersn", q.get("type")));
+            if ("mygoldrecord".equals(m.group(1))) {
+                List<String> record = api.goldRecord(q.getOrDefault("u", ""));
+                title = record.get(0);
+                extra = record.stream().skip(1).map(l -> "<li>" + escape(l) + "</li>").collect(Collectors.joining("", "<ul>", "</ul>"));
+            }
             if ("actlist".equals(m.group(1))) {
                 extra = "<ul><li><a href=\"http://bbs.forum.example/forum.php?mod=viewthread&amp;tid=1\">Activity 1</a></li>"
                         + "<li><a href=\"http://bbs.forum.example/forum.php?mod=viewthread&amp;tid=2\">Activity 2</a></li></ul>";

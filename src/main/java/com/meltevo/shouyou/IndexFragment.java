@@ -27,8 +27,10 @@ import com.meltevo.quanquan.sign.Sign_MainActivity;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
+import com.meltevo.shouyou.bean.InstalledGame;
 import com.meltevo.shouyou.task.TaskAllActivity;
 import com.meltevo.shouyou.util.DownloadInfoDao;
+import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.HttpUtils;
 import com.meltevo.shouyou.view.GameListAdapter;
 import com.meltevo.shouyou.view.GameListAdapter_index;
@@ -38,6 +40,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -267,6 +270,13 @@ public class IndexFragment extends Fragment {
 		});
 
 		likeGameRooter = (ViewGroup) listHeader.findViewById(R.id.likeGameRooter);
+		for (InstalledGame played : new GameInfoDao(getActivity()).getPlayList()) {
+			Map<String, Object> likeMap = new HashMap<String, Object>();
+			likeMap.put("icon", played.getIcon());
+			likeMap.put("name", played.getGameName());
+			likeMap.put("gameid", played.getGameId());
+			aHandler.obtainMessage(3, likeMap).sendToTarget();
+		}
 
 		vg = (ViewGroup) listHeader.findViewById(R.id.recordView);
 		TextView tv = (TextView) listHeader.findViewById(R.id.closeRecord);

@@ -72,7 +72,7 @@ public class GameDetailTest {
 		assertEquals("继续", button.getText().toString());
 		button.performClick();
 		Wait.until("the download", () -> "安装".equals(button.getText().toString()));
-		assertEquals(204800, apk.length());
+		assertEquals(1 << 20, apk.length());
 		Intent install = shadowOf(detail.getApplication()).getNextStartedActivity();
 		assertEquals(android.net.Uri.fromFile(apk), install.getData());
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -25,6 +26,8 @@ import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.StrUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +86,7 @@ public class GameRowsTest {
 		File apk = fresh(1, "Star Legend");
 		MainActivity main = HomeJobsTest.startApp();
 		ListView list = HomeJobsTest.homeList(main);
+		assertEquals("1MB", ((TextView) row(list, 0).findViewById(R.id.GameSizeTextView)).getText().toString());
 		row(list, 0).performClick();
 		Intent detail = HomeJobsTest.next(main);
 		assertEquals(GiftDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -96,12 +100,12 @@ public class GameRowsTest {
 		button(list, 0, "继续");
 		settle(apk);
 		long partial = apk.length();
-		assertTrue(partial > 0 && partial < 184320);
+		assertTrue(partial > 0 && partial < 1 << 20);
 		assertEquals("已暂停", ((TextView) row(list, 0).findViewById(R.id.progressStateTextView)).getText().toString());
 
 		button(list, 0, "继续").performClick();
 		button(list, 0, "安装");
-		assertEquals(184320, apk.length());
+		assertEquals(1 << 20, apk.length());
 		GameInfo game = (GameInfo) list.getAdapter().getItem(0);
 		assertTrue("continued from " + partial, game.getCompleteSize() > partial);
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -112,13 +116,33 @@ public class GameRowsTest {
 		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
 
 		ComponentName launcher = installed("com.example.starlegend");
+		installed("com.example.starracer");
 		try {
 			((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 			button(list, 0, "开始玩").performClick();
 			assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+			MainActivity again = HomeJobsTest.startApp();
+			assertEquals(List.of("Star Legend"), played(again));
+			ListView list2 = HomeJobsTest.homeList(again);
+			button(list2, at(list2, "Star Racer"), "开始玩").performClick();
+			MainActivity third = HomeJobsTest.startApp();
+			assertEquals(List.of("Star Racer", "Star Legend"), played(third));
+			((ViewGroup) third.findViewById(R.id.likeGameRooter)).getChildAt(0).performClick();
+			assertEquals(2, HomeJobsTest.next(third).getIntExtra("gameid", 0));
 		} finally {
 			InstalledAppInfoService.installInfos.remove("com.example.starlegend");
+			InstalledAppInfoService.installInfos.remove("com.example.starracer");
 		}
+	}
+
+	/** The names under the home header's recently played. */
+	private static List<String> played(MainActivity main) {
+		ViewGroup row = (ViewGroup) main.findViewById(R.id.likeGameRooter);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			names.add(((TextView) row.getChildAt(i).findViewById(R.id.GameNameTextView)).getText().toString());
+		}
+		return names;
 	}
 
 	/** Installs a package with a launcher activity, as the installed-apps service then reports it. */
@@ -156,15 +180,15 @@ public class GameRowsTest {
 		((AppContext) app).onCreate();
 		GameInfo saved = AppContext.downloadGames.get(3);
 		assertEquals(GameInfo.GAME_STATE_PAUSE, saved.getState());
-		assertEquals(262144, saved.getSize());
-		assertEquals(204800, AppContext.downloadGames.get(5).getSize());
+		assertEquals(2 << 20, saved.getSize());
+		assertEquals(1 << 20, AppContext.downloadGames.get(5).getSize());
 		MainActivity again = HomeJobsTest.startApp();
 		ListView list2 = HomeJobsTest.homeList(again);
 		d = at(list2, "Dragon Quest Lite");
 		assertEquals("已暂停", ((TextView) row(list2, d).findViewById(R.id.progressStateTextView)).getText().toString());
 		button(list2, d, "继续").performClick();
 		button(list2, d, "安装");
-		assertEquals(262144, apk.length());
+		assertEquals(2 << 20, apk.length());
 		assertTrue("continued from " + partial, ((GameInfo) list2.getAdapter().getItem(d)).getCompleteSize() > partial);
 	}
 
@@ -206,6 +230,7 @@ public class GameRowsTest {
 				HomeJobsTest.next(main)).setup().get();
 		startPauseAndOpen(genre, (ListView) genre.findViewById(R.id.gameListView), "Star Legend", 1);
 
+		AppContext.getInstance().Logout();
 		AppContext.getInstance().loginToService("tester", "123456");
 		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
 		java.util.Map<String, String> collect = new java.util.TreeMap<String, String>();

@@ -86,6 +86,7 @@ public class GenreTest {
 		strip.getChildAt(2).findViewById(R.id.gameType).performClick();
 		assertEquals("Racing", title.getText().toString());
 		Wait.until("newest racing games", () -> gameIds(newest).equals(List.of(2, 13, 7)));
+		assertEquals("2MB", ((TextView) newest.getAdapter().getView(0, null, newest).findViewById(R.id.GameSizeTextView)).getText().toString());
 		assertEquals(0, recommend.getAdapter().getCount());
 
 		newest.getAdapter().getView(0, null, newest).performClick();

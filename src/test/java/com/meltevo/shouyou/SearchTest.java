@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ public class SearchTest {
 		Wait.until("results", () -> list.getExpandableListAdapter().getGroupCount() == 3);
 		list.expandGroup(0);
 		Wait.until("child row", () -> list.findViewById(R.id.gift) != null);
+		assertEquals("1M", ((TextView) list.getChildAt(0).findViewById(R.id.GameSizeTextView)).getText().toString());
 		list.findViewById(R.id.gift).performClick();
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(GiftDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -346,6 +346,18 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		areaNames[2] = DistrInfo.mText;
 	}
 
+	/**
+	 * Records the entry that a new list selects on its wheel. A region text already shown is written
+	 * anew, as onEndFling writes it; an edit form's text stays until its wheels are shown.
+	 */
+	private void select(int wheel, String name) {
+		if (mCity_et.length() == 0 || wheelview_ll.getVisibility() == View.VISIBLE) {
+			areaNames[wheel] = name;
+			if (mCity_et.length() > 0)
+				mCity_et.setText(areaNames[0] + areaNames[1] + areaNames[2]);
+		}
+	}
+
 	private void setProvince(int provinceIndex) {
 		if (provinceIndex != mCurProvince) {
 			mCurProvince = provinceIndex;
@@ -448,6 +460,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					// Asks for the cities of the current province, which leads to message 2.
 					// Message 2 in turn asks for districts, so one province load fills all three
 					// wheels in order.
+					activity.select(0, activity.provinceRegions.get(activity.mCurProvince).getName());
 					activity.city.setProvinceCode(activity.provinceRegions.get(activity.mCurProvince).getId());
 					activity.util.initCities(activity.city.getProvinceCode());
 					break;
@@ -461,6 +474,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					// requested. Here get(0) requires the list to be non-empty.
 					TextInfo uinfo = activity.mUrbans.get(0);
 					activity.setUrban(uinfo.mIndex);
+					activity.select(1, uinfo.mText);
 
 					((WheelTextAdapter)activity.mUrbanWheel.getAdapter()).setData(activity.mUrbans);
 					activity.city.setCityCode(activity.urbanRegions.get(activity.mCurUrban).getId());
@@ -474,6 +488,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					}
 					TextInfo dinfo = activity.mDistrs.get(0);
 					activity.setDistr(dinfo.mIndex);
+					activity.select(2, dinfo.mText);
 
 					((WheelTextAdapter)activity.mDistrWheel.getAdapter()).setData(activity.mDistrs);
 					break;

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.meltevo.shouyou.Server;
 import com.meltevo.quanquan.shop.PointUsingRecord;
@@ -87,6 +89,7 @@ public class AccountHubTest {
 		assertTrue(settings.isFinishing());
 
 		settings = open(SettingActivity.class);
+		assertEquals("完善资料", ((TextView) ((ViewGroup) settings.findViewById(R.id.myinfo_setting_modify_password)).getChildAt(0)).getText().toString());
 		int[] ids = { R.id.myinfo_setting_apk, R.id.myinfo_setting_contact, R.id.myinfo_setting_modify_password,
 				R.id.myinfo_setting_exit };
 		Class<?>[] screens = { ApkManagerActivity.class, SuggestionsActivity.class, CompleteInfoActivity.class, MainActivity.class };

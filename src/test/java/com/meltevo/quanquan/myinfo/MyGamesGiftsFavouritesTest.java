@@ -128,6 +128,7 @@ public class MyGamesGiftsFavouritesTest {
 		Wait.until("the collected games", () -> games.getAdapter().getCount() == 2);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Dragon Quest Lite", ((TextView) games.getChildAt(0).findViewById(R.id.GameNameTextView)).getText().toString());
+		assertEquals("2MB", ((TextView) games.getChildAt(0).findViewById(R.id.GameSizeTextView)).getText().toString());
 
 		ListView marks = (ListView) favourites.findViewById(R.id.myinfo_myfavorite_goods);
 		assertEquals(2, marks.getAdapter().getCount());

@@ -141,10 +141,9 @@ public class AddressTest {
 
 		form.findViewById(R.id.shop_provice_city).requestFocus();
 		assertEquals(View.VISIBLE, form.findViewById(R.id.shop_newplace_wheelview).getVisibility());
-		settle((WheelView) form.findViewById(R.id.wheel_province), 1);
-		settle((WheelView) form.findViewById(R.id.wheel_urban), 1);
-		settle((WheelView) form.findViewById(R.id.wheel_district), 2);
-		assertEquals("浙江省宁波市鄞州区", text(form, R.id.shop_provice_city));
+		assertEquals("", text(form, R.id.shop_provice_city));
+		settle((WheelView) form.findViewById(R.id.wheel_district), 1);
+		assertEquals("广东省广州市海珠区", text(form, R.id.shop_provice_city));
 
 		form.findViewById(R.id.shop_select_contacts).performClick();
 		ListView contacts = (ListView) ShadowAlertDialog.getLatestAlertDialog()
@@ -158,24 +157,30 @@ public class AddressTest {
 
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
 		assertEquals(form.getString(R.string.addr_not_complete), ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.shop_newplace_default_rl).performClick();
+		assertFalse(((CheckBox) form.findViewById(R.id.shop_newplace_default_checkbox)).isChecked());
+		ShopUsers.address(u, "Ann", true);
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("No. 5");
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
 		Intent back = shadowOf(form).getNextStartedActivity();
 		assertEquals(ExchangeQueryActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals("浙江省宁波市鄞州区No. 5", back.getStringExtra("addr"));
+		assertEquals("广东省广州市海珠区No. 5", back.getStringExtra("addr"));
 		assertTrue(form.isFinishing());
-		Wait.until("saved", () -> addresses(u).length() == 1);
-		JSONObject saved = addresses(u).getJSONObject(0);
-		assertEquals("Zed 13800001111 浙江省 宁波市 鄞州区 No. 5 1", saved.getString("consignee") + " "
+		Wait.until("saved", () -> addresses(u).length() == 2);
+		JSONObject saved = addresses(u).getJSONObject(1);
+		assertEquals("Zed 13800001111 广东省 广州市 海珠区 No. 5 0", saved.getString("consignee") + " "
 				+ saved.getString("mobile") + " " + saved.getString("province") + " " + saved.getString("city") + " "
 				+ saved.getString("region") + " " + saved.getString("street") + " " + saved.getString("isdefault"));
 
 		ExchangeQueryActivity withAddr = Robolectric.buildActivity(ExchangeQueryActivity.class, back).setup().get();
 		assertEquals("Zed", text(withAddr, R.id.shop_query_exchange_receiver_name));
 		Wait.until("goods info", () -> text(withAddr, R.id.shop_exchange_query_total_bottom).equals("50"));
+		ShopUsers.earn(u, 3);
 		withAddr.findViewById(R.id.shop_exchange_query_queren).performClick();
-		Wait.until("trade answer", () -> ShadowToast.shownToastCount() == 2);
-		assertEquals("not enough gold", ShadowToast.getTextOfLatestToast());
+		Wait.until("order placed", () -> shadowOf(withAddr).peekNextStartedActivity() != null);
+		String orderid = shadowOf(withAddr).getNextStartedActivity().getStringExtra("orderid");
+		assertTrue(OrderTest.page("http://api.shop.example/index.php/Index/order?ordersn=" + orderid)
+				.contains("1 x Sticker Pack for 50 gold, user " + u.getName() + ", to Zed, 广东省广州市海珠区No. 5"));
 	}
 
 	@Test
@@ -190,6 +195,9 @@ public class AddressTest {
 		assertEquals("PCR", text(form, R.id.shop_provice_city));
 		assertTrue(((CheckBox) form.findViewById(R.id.shop_newplace_default_checkbox)).isChecked());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.shop_newplace_dele_btn).getVisibility());
+		form.findViewById(R.id.shop_provice_city).requestFocus();
+		settle((WheelView) form.findViewById(R.id.wheel_province), 1);
+		assertEquals("浙江省杭州市上城区", text(form, R.id.shop_provice_city));
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("Elm St");
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
 		assertEquals(ExchangeQueryActivity.class.getName(),

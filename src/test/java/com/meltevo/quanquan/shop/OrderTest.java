@@ -38,6 +38,13 @@ public class OrderTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** A page of the site as the app's web views load it. */
+	static String page(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/** The order screen as the goods detail's "exchange" button opens it. */
 	static ExchangeQueryActivity openOrder(String gid) {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), ShoppingDetailActivity.class).putExtra("gid", gid);
@@ -133,9 +140,7 @@ public class OrderTest {
 		String url = shadowOf((WebView) done.findViewById(R.id.shop_exchange_succ_web)).getLastLoadedUrl();
 		assertEquals("http://api.shop.example/index.php/Index/order?ordersn=" + orderid + "&u="
 				+ Des.encode(u.getName() + "|" + u.getSessionid()), url);
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("1 x QQ Coins x10"));
-		}
+		assertTrue(page(url).contains("1 x QQ Coins x10"));
 		ViewGroup root = (ViewGroup) ((ViewGroup) done.findViewById(android.R.id.content)).getChildAt(0);
 		root.getChildAt(2).performClick();
 		assertEquals(ShopActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
@@ -148,7 +153,12 @@ public class OrderTest {
 
 	@Test
 	public void pointsRecordFromMyAccountLoadsTheUsersRecordPage() throws Exception {
-		User u = ShopUsers.tester();
+		User u = ShopUsers.fresh();
+		ShopUsers.address(u, "Ann", true);
+		ShopUsers.earn(u, 7);
+		for (String gid : new String[] { "7", "9" }) {
+			Server.call("api", "trade", "username", u.getName(), "sessionid", u.getSessionid(), "gid", gid, "amount", "1");
+		}
 		MyInfoActivity me = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		me.findViewById(R.id.myinfo_main_view_record).performClick();
 		PointUsingRecord record = Robolectric.buildActivity(PointUsingRecord.class,
@@ -156,5 +166,10 @@ public class OrderTest {
 		assertEquals("https://api.points.example/index.php/Index/mygoldrecord?u="
 				+ Des.encode(u.getName() + "|" + u.getSessionid()),
 				shadowOf((WebView) record.findViewById(R.id.myinfo_viewrecord_web)).getLastLoadedUrl());
+		// the stand-in serves the site over plain http
+		String page = page(shadowOf((WebView) record.findViewById(R.id.myinfo_viewrecord_web)).getLastLoadedUrl()
+				.replaceFirst("^https:", "http:"));
+		assertTrue(page, page.matches("(?s).*Gold record of " + u.getName() + ": 10 gold.*1 x Keychain for 80 gold.*"
+				+ "to Ann, PCRAnnSt.*1 x Sticker Pack for 50 gold.*to Ann, PCRAnnSt.*"));
 	}
 }

@@ -28,6 +28,13 @@ final class ShopUsers {
 				"isdefault", isDefault ? "1" : "0").getJSONObject("data").getString("id");
 	}
 
+	/** Earns gold the way a user can: shares at 20 gold each. */
+	static void earn(User u, int shares) throws Exception {
+		for (int i = 0; i < shares; i++) {
+			Server.call("api", "shareForGold", "username", u.getName(), "sessionid", u.getSessionid());
+		}
+	}
+
 	static int gold(User u) throws Exception {
 		return Server.call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid())
 				.getJSONObject("data").getInt("gold");

@@ -66,7 +66,7 @@ public class TaskDetailTest {
 		TaskListsTest.fresh();
 		TaskDetailActivity a = open().get();
 		assertEquals("Play Star Legend", text(a, R.id.taskName));
-		assertEquals("184320M", text(a, R.id.taskSize));
+		assertEquals("1M", text(a, R.id.taskSize));
 		assertEquals("已试玩:0秒", text(a, R.id.duration));
 		assertTrue(shadowOf((WebView) a.findViewById(R.id.taskDetail)).getLastLoadData().data
 				.contains("earn gold for your play time"));
@@ -105,14 +105,14 @@ public class TaskDetailTest {
 		long part = apk.length();
 		Thread.sleep(300);
 		assertEquals(part, apk.length());
-		assertTrue(part > 0 && part < 184320);
+		assertTrue(part > 0 && part < 1 << 20);
 
 		btn.performClick();
 		Wait.until("the install", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-		assertEquals(184320, apk.length());
+		assertEquals(1 << 20, apk.length());
 		apk.delete();
 	}
 

@@ -120,7 +120,7 @@ public class RequestLayerTest {
 		Wait.until("the pause", () -> state[0] == 1);
 		Thread.sleep(300);
 		long partial = file.length();
-		assertTrue(partial > 0 && partial < 290000);
+		assertTrue(partial > 0 && partial < 2 << 20);
 
 		final long[] total = new long[1];
 		manager.addDownloadTask(url, "resume.apk", new Listener() {
@@ -135,8 +135,8 @@ public class RequestLayerTest {
 			}
 		});
 		Wait.until("the rest of the download", () -> state[0] == 2);
-		assertEquals(290000, file.length());
-		assertEquals(290000, total[0]);
+		assertEquals(2 << 20, file.length());
+		assertEquals(2 << 20, total[0]);
 	}
 
 	private static class Listener implements DownloadManager.DownloadListener {
