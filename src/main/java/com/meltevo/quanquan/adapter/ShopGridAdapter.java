@@ -113,7 +113,8 @@ public class ShopGridAdapter extends BaseAdapter{
 		}else{
 			
 			ViewHolder holder;
-			if(convertView == null){
+			// The footer carries no holder, so a recycled footer is not reused as a goods cell.
+			if(convertView == null || convertView == footerView){
 				convertView = inflater.inflate(R.layout.cy_t_shop_exchange_gv_item, null);
 				holder = new ViewHolder();
 				holder.img = (SmartImageView) convertView.findViewById(R.id.shop_hotgoods_image);

@@ -70,8 +70,8 @@ public class DataLoader {
 			try {
 				jsonObject = new JSONObject(resultForMore);
 				JSONArray data = jsonObject.optJSONArray("data");
-				// Items are read only when state is 1. Any other state, or a parse error, yields
-				// an empty list.
+				// Items are read only when state is 1, and any other state yields an empty list.
+				// No reply, or one that cannot be read, yields null, reported as a failure.
 				if(jsonObject.getInt("state") == 1){
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject obj = (JSONObject) data.opt(i);
@@ -85,14 +85,15 @@ public class DataLoader {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return ret;
 		}
 
 		@Override
 		protected void onPostExecute(List<ShopHotgoodsInfoActivity> ret) {
-			// doInBackground always returns a list, so this reports success, possibly with zero
-			// items. The listener must be set before the task finishes.
+			// A list, possibly with zero items, is a success; null is a failed request. The
+			// listener must be set before the task finishes.
 			if (ret == null) {
 				listener.onCompletedFailed("------------------faild");
 			} else {

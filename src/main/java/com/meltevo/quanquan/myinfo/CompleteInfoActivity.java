@@ -96,10 +96,9 @@ public class CompleteInfoActivity extends Activity implements
 		setContentView(R.layout.sy_a_form_userinfo);
 		init();
 
-		User user = AppContext.getInstance().getInfo();
-		// The reply arrives as message 2 and fills the form.
-		HttpUtils.getInstance().getUserInfo(mHandler, user.getName(),
-				user.getSessionid());
+		// The reply arrives as message 2 and fills the form. With no user stored, init leaves the
+		// name and session empty and the server's refusal arrives as message -1.
+		HttpUtils.getInstance().getUserInfo(mHandler, username, sessionid);
 	}
 
 	private void init() {

@@ -22,9 +22,12 @@ public class MyFavoriteActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.cy_t_myinfo_myfavorite_main);
 		AppContext.getInstance().addActivity(this);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.myfavorite_content, new MyFavoriteFragment());
-		ft.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.myfavorite_content, new MyFavoriteFragment());
+			ft.commit();
+		}
 	}
 
 	public void myClick(View v) {

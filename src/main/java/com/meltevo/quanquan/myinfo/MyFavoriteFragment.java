@@ -93,6 +93,22 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 
 	}
 
+	/**
+	 * Back from the login screen started in onCreate: a user now logged in gets the favourites
+	 * loaded.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		User info = mApplication.getInfo();
+		if (requestCode == REQUEST_SERVER_GAMELIST && info != null) {
+			username = info.getName();
+			sessionid = info.getSessionid();
+			HttpUtils.getInstance().getMyFaverateGame(mHandler, username,
+					sessionid, gamepage);
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -235,6 +251,10 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 		@Override
 		public void handleMessage(Message msg) {
 			fragment = (MyFavoriteFragment) reference.get();
+			// A reply that arrives after the fragment was collected or detached is dropped.
+			if (fragment == null || fragment.getActivity() == null) {
+				return;
+			}
 			context = fragment.getActivity();
 			switch (msg.what) {
 			// For this case, msg.obj is expected to be a String error text.
@@ -350,9 +370,9 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 							notifyDataSetChanged();				
 						}
 					});
-					// Returning false leaves the long press unconsumed, so releasing it can also
-					// deliver the row's click.
-					return false;
+					// Returning true consumes the long press, so releasing it does not also deliver
+					// the row's click.
+					return true;
 				}
 			});
 

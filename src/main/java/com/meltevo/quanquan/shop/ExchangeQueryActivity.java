@@ -271,6 +271,9 @@ public void sendMessage(int what, Object obj) {
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (ExchangeQueryActivity) reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REFRESH_ICON_ADDR:
 				activity.smallIcon.setImageUrl(activity.smallIconUrl);
@@ -334,6 +337,10 @@ public void sendMessage(int what, Object obj) {
 			startActivityForResult(intent, 110);
 			break;
 		case R.id.shop_point_query_plus:
+			// Until the goods info has brought the price, the quantity stays as it is.
+			if (price == null) {
+				break;
+			}
 			tv_purchase_num.setText(""+(++purchase_num));
 			tv_num.setText(String.valueOf(purchase_num));
 			int cash = purchase_num * Integer.parseInt(price);

@@ -33,7 +33,7 @@ public class ExchangeSuccessActivity extends Activity{
 		 
 		 try {
 			 String u=Des.encode(username+"|"+sessionid);
-			web.loadUrl("http://api.shop.example/index.php/Index/order?ordersn="+orderid+"&u="+u);
+			web.loadUrl("https://api.shop.example/index.php/Index/order?ordersn="+orderid+"&u="+u);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

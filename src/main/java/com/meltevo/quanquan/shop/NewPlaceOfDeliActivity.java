@@ -134,12 +134,17 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		listView = (ListView)dialogContent.findViewById(R.id.shop_query_contacts_listview);
 		// The contacts query runs off the main thread. The result is posted as message 4 so that
 		// the list adapter is set on the handler's thread, the one that created this activity.
+		// Once onDestroy has cleared hand, the result is no longer wanted.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				contactsInfo = getContact();
-		    	Message msg = hand.obtainMessage();
+				MyHandler h = hand;
+				if (h == null) {
+					return;
+				}
+		    	Message msg = h.obtainMessage();
 		    	msg.what = 4;
 		    	msg.sendToTarget();
 			}
@@ -321,12 +326,19 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 
 			city.setCityCode(urbanRegions.get(mCurUrban).getId());
 			util.initDistricts(city.getCityCode());
+			// The province shown on its wheel goes with the city, also where an edit form's text
+			// named another one.
+			areaNames[0] = mProvinces.get(mCurProvince).mText;
 			areaNames[1] = urbanInfo.mText;
 			mCity_et.setText(areaNames[0] + areaNames[1] + areaNames[2]);
+			// The new districts arrive with their first one chosen, as after a province change.
+			mDistrWheel.setSelection(0);
 		} else if (v == mDistrWheel){
 			distrIndex = pos;
 			DistrInfo = mDistrs.get(pos);
 			setDistr(DistrInfo.mIndex);
+			areaNames[0] = mProvinces.get(mCurProvince).mText;
+			areaNames[1] = mUrbans.get(mCurUrban).mText;
 			areaNames[2] = DistrInfo.mText;
 			mCity_et.setText(areaNames[0] + areaNames[1] + areaNames[2]);
 		}
@@ -395,6 +407,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 	public void saveToServer() {
 		new Thread(new Runnable() {
 			public void run() {
+				String error = "网络异常";
 				try{
 					// A TreeMap sends the parameters in sorted key order. The free-text fields are
 					// URL-encoded as UTF-8, while mobile, username, sessionid and aid are sent as
@@ -411,9 +424,9 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					map.put("region",   URLEncoder.encode(areaNames[2],"utf-8"));
 					map.put("street",   URLEncoder.encode(detail,"utf-8"));
 					map.put("isdefault", default_checkbox.isChecked()?"1":"0");
-					// modify is cleared after the first send, so only that request includes aid.
+					// modify is cleared once a send has succeeded, so a retry after a failure
+					// still edits the same address.
 					if(modify){
-						modify = false;
 						map.put("aid", addr_id);	//编辑地址时，要提交地址id
 					}
 					System.out.println("map in newplace:"+map);
@@ -421,13 +434,34 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					System.out.println("resultSavetoServer:"+result);
 					JSONObject jsonObject = new JSONObject(result);
 					int failed = jsonObject.getInt("state");
-					// state 1 is taken as success.
+					// state 1 is taken as success. Only then does the screen move on.
 					if(failed == 1){
+						modify = false;
 						jsonObject.getJSONObject("data");
+						// The incoming intent is reused, so any extras it already holds travel on
+						// to ExchangeQueryActivity. name and phone are overwritten, and addr is
+						// added.
+						Intent it = getIntent();
+						it.setClass(NewPlaceOfDeliActivity.this, ExchangeQueryActivity.class);
+						it.putExtra("name", name);
+						it.putExtra("phone", phone);
+						it.putExtra("addr", provinceCity+detail);
+						startActivity(it);
+						finish();
+						return;
 					}
+					error = jsonObject.getString("msg");
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
+				// The form stays open with what was typed, and save can be tapped again.
+				final String msg = error;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						save_use_btn.setEnabled(true);
+						Toast.makeText(NewPlaceOfDeliActivity.this, msg, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}).start();
 	}
@@ -449,6 +483,11 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (NewPlaceOfDeliActivity) reference.get();
+			// A message that arrives after onDestroy cleared the lists, or after the activity was
+			// collected, is dropped.
+			if (activity == null || activity.mProvinces == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					activity.mProvinces.clear();
@@ -540,18 +579,11 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 			 detail = detail_addr.getText().toString().trim();
 
 			 // All four fields must be non-empty after trimming. The save runs in the background,
-			 // and the screen moves on without waiting for the server's answer.
+			 // and the screen moves on once the server has saved the address. The button waits
+			 // for the answer, so one tap sends one address.
 			 if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(provinceCity) && !TextUtils.isEmpty(detail)){
+				 save_use_btn.setEnabled(false);
 				 saveToServer();
-				 // The incoming intent is reused, so any extras it already holds travel on to
-				 // ExchangeQueryActivity. name and phone are overwritten, and addr is added.
-				 Intent it = getIntent();
-				 it.setClass(this, ExchangeQueryActivity.class);
-				 it.putExtra("name", name);
-				 it.putExtra("phone", phone);
-				 it.putExtra("addr", provinceCity+detail);
-				 startActivity(it);
-				 finish();
 			 }else{
 				 Toast.makeText(this, getResources().getString(R.string.addr_not_complete), Toast.LENGTH_SHORT).show();
 			 }

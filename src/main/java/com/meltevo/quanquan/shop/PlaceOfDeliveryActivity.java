@@ -109,10 +109,10 @@ public class PlaceOfDeliveryActivity extends Activity implements
 					code = jsonObject.getInt("state");
 					if (code == 1) {
 						JSONArray addrs = jsonObject.getJSONArray("data");
-						// Clearing first makes a reload replace the entries rather than append to
-						// them. Every entry needs all eight string fields, or getString throws and
-						// the remaining entries are skipped.
-						addrInfo.clear();
+						// The entries are read into a new list, which the handler puts in place of
+						// the shown ones on the main thread. Every entry needs all eight string
+						// fields, or getString throws and the list stays as it was.
+						List<AddressInfoActivity> loaded = new ArrayList<AddressInfoActivity>();
 						for (int i = 0; i < addrs.length(); i++) {
 							JSONObject obj = (JSONObject) addrs.opt(i);
 							String receiverName = obj.getString("consignee");
@@ -126,11 +126,11 @@ public class PlaceOfDeliveryActivity extends Activity implements
 							AddressInfoActivity infos = new AddressInfoActivity(
 									id, receiverName, phone, province, urban,
 									distr, detail, isdefault);
-							addrInfo.add(infos);
+							loaded.add(infos);
 						}
-						// The refresh goes through the handler because views may only be touched
-						// on the main thread.
-						sendMessage(SHOW_ADDR_ITEM, null);
+						// The refresh goes through the handler because views, and the list the
+						// adapters read, may only be touched on the main thread.
+						sendMessage(SHOW_ADDR_ITEM, loaded);
 					}
 
 				} catch (Exception e) {
@@ -346,7 +346,8 @@ public class PlaceOfDeliveryActivity extends Activity implements
 	}
 
 	/**
-	 * Delivers SHOW_ADDR_ITEM on the main thread and refreshes the address list.
+	 * Delivers SHOW_ADDR_ITEM on the main thread, puts the loaded addresses in place and refreshes
+	 * both lists.
 	 */
 	static class MyHandler extends Handler {
 		WeakReference<Activity> reference;
@@ -359,9 +360,17 @@ public class PlaceOfDeliveryActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (PlaceOfDeliveryActivity) reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case SHOW_ADDR_ITEM:
+				activity.addrInfo.clear();
+				activity.addrInfo.addAll((List<AddressInfoActivity>) msg.obj);
 				activity.adapter.notifyDataSetChanged();
+				if (activity.dialogAdapter != null) {
+					activity.dialogAdapter.notifyDataSetChanged();
+				}
 				break;
 
 			}

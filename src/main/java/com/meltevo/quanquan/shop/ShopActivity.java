@@ -55,12 +55,14 @@ public class ShopActivity extends FragmentActivity implements OnClickListener {
 		img4.setOnClickListener(this);
 		findViewById(R.id.shop_main_human).setOnClickListener(this);
 
-		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction ft = manager.beginTransaction();
 		// The fragment is given both header layouts, so it can work with views owned by this
-		// activity.
-		ft.add(R.id.shop_main_content,new ShopExchangeFragment(header1, header2));
-		ft.commit();
+		// activity. A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentManager manager = getSupportFragmentManager();
+			FragmentTransaction ft = manager.beginTransaction();
+			ft.add(R.id.shop_main_content,new ShopExchangeFragment(header1, header2));
+			ft.commit();
+		}
 
 		findViewById(R.id.shop_main_back_ll).setOnClickListener(this);
 	}

@@ -93,6 +93,13 @@ public class ShopExchangeFragment extends Fragment {
 		this.header1=header1;
 		this.header2=header2;
 	}
+
+	/**
+	 * Used when the system recreates the fragment from saved state. The header views are then
+	 * not known.
+	 */
+	public ShopExchangeFragment(){
+	}
 	
 	public void onDestroy() {
 		super.onDestroy();
@@ -107,7 +114,8 @@ public class ShopExchangeFragment extends Fragment {
 		recInfo=new ArrayList<ShopHotgoodsInfoActivity>();
 		allPrizeInfo=new ArrayList<ShopHotgoodsInfoActivity>();
 		// The lists must exist before these two pages are built. Their adapters wrap these same
-		// list objects, which the load thread and onCompletedSucceed later fill in place.
+		// list objects, which the handler and onCompletedSucceed later fill in place on the main
+		// thread.
 		exchange=new Shop_hot_exchange(getActivity());
 		prize=new Shop_all_prize(getActivity());
 		// A new Shop_all_prize starts again at page 1, so ids kept from an earlier instance would
@@ -139,8 +147,8 @@ public class ShopExchangeFragment extends Fragment {
 									null, null, null, url, imguri);
 							recInfo.add(infos);
 						}
-						// The RECOMMEND_LOADED handler reads entries 0 to 3 of this list, so it
-						// needs at least four recommended items.
+						// The RECOMMEND_LOADED handler reads entries 0 to 3 of this list, as many
+						// as there are.
 						sendMessage(RECOMMEND_LOADED, recInfo);
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject obj = (JSONObject) jsonArr.opt(i);
@@ -153,11 +161,9 @@ public class ShopExchangeFragment extends Fragment {
 							String imgAddr = obj.getString("listimage");
 							ShopHotgoodsInfoActivity infos = new ShopHotgoodsInfoActivity(
 									name, id, price, null, imgAddr);
-							hotgoodsInfo.add(infos);
-							
-							// Sent once per item, so each added item triggers a grid refresh on
-							// the main thread.
-							sendMessage(LOADED, null);
+							// Sent once per item, so each item is added to the grid's list and
+							// shown on the main thread.
+							sendMessage(LOADED, infos);
 						}
 					}
 				} catch (ParseException e) {
@@ -377,7 +383,7 @@ public class ShopExchangeFragment extends Fragment {
 		 */
 		private void loadMoreData() {
 			if (loader != null) {
-				// page is advanced before the request and is not rolled back if the request fails.
+				// page is advanced before the request; onCompletedFailed rolls it back.
 				page++;
 				loaderMap.put("page", page + "");
 
@@ -462,6 +468,9 @@ public class ShopExchangeFragment extends Fragment {
 		
 		@Override
 		public void onCompletedFailed(String message) {
+			// The next load asks for the failed page again, and the footer is ready for it.
+			page--;
+			prizeAdapter.setFooterViewStatus(1);
 			Toast.makeText(mactivity, getResources().getString(R.string.wrong),
 					Toast.LENGTH_LONG).show();
 		}
@@ -486,8 +495,12 @@ public class ShopExchangeFragment extends Fragment {
 
 		public void handleMessage(Message msg) {
 			fragment = (ShopExchangeFragment) reference.get();
+			if (fragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			case LOADED:
+				fragment.hotgoodsInfo.add((ShopHotgoodsInfoActivity) msg.obj);
 				fragment.adapter.notifyDataSetChanged();					//更新布局
 				fragment.shop_gv_exchange.setAdapter(fragment.adapter);
 				break;
@@ -497,16 +510,17 @@ public class ShopExchangeFragment extends Fragment {
 				break;
 			case RECOMMEND_LOADED:
 				// msg.obj is recInfo. Items 0 to 3 fill the four static images and links on
-				// ShopActivity.
-				ShopActivity.img1.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getImgAddr());
-			    ShopActivity.img2.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getImgAddr());
-			    ShopActivity.img3.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getImgAddr());
-			    ShopActivity.img4.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getImgAddr());
+				// ShopActivity; a slot the server sent no item for stays empty.
+				int count = ((List<ShopHotgoodsInfoActivity>) msg.obj).size();
+				if (count > 0) ShopActivity.img1.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getImgAddr());
+			    if (count > 1) ShopActivity.img2.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getImgAddr());
+			    if (count > 2) ShopActivity.img3.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getImgAddr());
+			    if (count > 3) ShopActivity.img4.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getImgAddr());
 			    
-			    ShopActivity.uri1=((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getUri();
-			    ShopActivity.uri2=((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getUri();
-			    ShopActivity.uri3=((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getUri();
-			    ShopActivity.uri4=((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getUri();
+			    if (count > 0) ShopActivity.uri1=((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getUri();
+			    if (count > 1) ShopActivity.uri2=((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getUri();
+			    if (count > 2) ShopActivity.uri3=((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getUri();
+			    if (count > 3) ShopActivity.uri4=((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getUri();
 
 			}
 		}

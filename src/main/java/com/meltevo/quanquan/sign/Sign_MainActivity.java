@@ -265,6 +265,15 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 				resultCode==-1) {
 			Tencent.handleResultData(data, qZoneShareListener);
 		}
+		// Back from the login screen opened by onCreate: a user now logged in gets the month
+		// and the points loaded.
+		User info = mApplication.getInfo();
+		if (requestCode == 0x000002 && info != null) {
+			username = info.getName();
+			sessionid = info.getSessionid();
+			obtainSignedDate();
+			obtainGold();
+		}
 	}
 
 	@Override
@@ -320,12 +329,14 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 							int gold = jsonObject.optJSONObject("data").optInt(
 									"gold");
 							// The returned gold is added to the total last loaded by obtainGold,
-							// e.g. a total of 120 plus 5 shows 125.
-							int newpoint = Integer.parseInt(curpoint) + gold;
+							// e.g. a total of 120 plus 5 shows 125. Without a loaded total the
+							// shown points stay as they are.
 							// Today is added before REFRESH is queued, so the redraw marks it as
 							// signed.
 							signedDay.add(day);
-							sendMessage(GOLD, newpoint);
+							if (curpoint != null) {
+								sendMessage(GOLD, Integer.parseInt(curpoint) + gold);
+							}
 							sendMessage(REFRESH, null);
 							sendMessage(TOAST,	getResources().getString(R.string.sign_success));
 							sendMessage(UNABLE, null);
@@ -409,6 +420,8 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled cell may have shown a signed day; only a signed day gets the background.
+			holder.txt.setBackgroundResource(0);
 			// gapPosition is the day-cell index from 0 to 41, counted after the 7 header cells.
 			int gapPosition = position - 7;
 			if (position < 7) {
@@ -421,23 +434,27 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 							+ (endDayOfLast - (weekOfLast - gapPosition)));
 					calendarItem[gapPosition] = holder.txt;
 				} else {
+					// The day follows from the cell's position, whatever order the grid binds
+					// cells in.
+					firstDay = gapPosition - weekOfLast;
+					firstOfNext = firstDay - daysInMonth;
 					// 本月
 					if (firstDay <= daysInMonth) {
 						if (signedDay != null && signedDay.contains(firstDay)) {
 							holder.txt.setTextColor(Color.WHITE);
-							holder.txt.setText("" + (firstDay++));
+							holder.txt.setText("" + firstDay);
 							holder.txt
 									.setBackgroundResource(R.drawable.cy_t_sign_signedbackground);
 							calendarItem[gapPosition] = holder.txt;
 						} else {
 							holder.txt.setTextColor(Color.BLACK);
-							holder.txt.setText("" + (firstDay++));
+							holder.txt.setText("" + firstDay);
 							calendarItem[gapPosition] = holder.txt;
 						}
 					} else {
 						// 下月
 						holder.txt.setTextColor(Color.GRAY);
-						holder.txt.setText(firstOfNext++ + "");
+						holder.txt.setText(firstOfNext + "");
 						calendarItem[gapPosition] = holder.txt;
 					}
 				}
@@ -507,11 +524,14 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (Sign_MainActivity) this.reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REFRESH:
 				activity.adapter.notifyDataSetChanged();
-				// The counters are reset after notifyDataSetChanged, which only schedules the
-				// redraw, so getView starts again from day 1.
+				// getView sets both counters from each cell's position, so the redraw shows the
+				// right days whatever values they are left at here.
 				firstDay = 1;
 				firstOfNext = 1;
 				break;

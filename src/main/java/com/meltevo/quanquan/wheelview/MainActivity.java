@@ -74,12 +74,16 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 
 			city.setProvinceCode(provinceRegions.get(mCurProvince).getId());
 			util.initCities(city.getProvinceCode());
+			// The new lists arrive with their first entries chosen, so the wheels go back there.
+			mUrbanWheel.setSelection(0);
+			mDistrWheel.setSelection(0);
 		} else if (v == mUrbanWheel) {
 			TextInfo info = mUrbans.get(pos);
 			setUrban(info.mIndex);
 			city.setCityCode(urbanRegions.get(mCurUrban).getId());
 			util.initDistricts(city.getCityCode());
 			areaParts[1] = info.mText;
+			mDistrWheel.setSelection(0);
 		} else if (v == mDistrWheel) {
 			TextInfo info = mDistrs.get(pos);
 			setDistr(info.mIndex);
@@ -214,6 +218,7 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 
 				((WheelTextAdapter) mProvinceWheel.getAdapter())
 						.setData(mProvinces);
+				areaParts[0] = mProvinces.get(mCurProvince).mText;
 
 				city.setProvinceCode(provinceRegions.get(mCurProvince).getId());
 				util.initCities(city.getProvinceCode());
@@ -229,6 +234,10 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 				TextInfo uinfo = mUrbans.get(0);
 				setUrban(uinfo.mIndex);
 				areaParts[1] = uinfo.mText;
+				// A shown selection takes the new list's first city, as onEndFling shows it.
+				if (mSelArea.length() > 0) {
+					mSelArea.setText(areaParts[0] + areaParts[1] + areaParts[2]);
+				}
 				((WheelTextAdapter) mUrbanWheel.getAdapter()).setData(mUrbans);
 
 				city.setCityCode(urbanRegions.get(mCurUrban).getId());
@@ -245,6 +254,9 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 				TextInfo dinfo = mDistrs.get(0);
 				setDistr(dinfo.mIndex);
 				areaParts[2] = dinfo.mText;
+				if (mSelArea.length() > 0) {
+					mSelArea.setText(areaParts[0] + areaParts[1] + areaParts[2]);
+				}
 				((WheelTextAdapter) mDistrWheel.getAdapter()).setData(mDistrs);
 
 				break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,9 +111,9 @@ public class MyGamesGiftsFavouritesTest {
 		Wait.until("the next page", () -> list.getAdapter().getCount() == 13 && list.getFooterViewsCount() == 0);
 	}
 
-	/** The collected games (mycollect) as game rows; saved forum pages open on a tap and go on a long press. */
+	/** Logged out, favourites ask for login first; then the collected games (mycollect) show as game rows; saved forum pages open on a tap and go on a long press. */
 	@Test
-	public void favouriteGamesAndBookmarks() throws Exception {
+	public void favouriteGamesAfterLoginAndBookmarks() throws Exception {
 		String name = loginFresh();
 		for (String game : new String[] { "3", "5" }) {
 			Server.call("api", "collect", "username", name, "sessionid", AppContext.getInstance().getInfo().getSessionid(),
@@ -123,7 +125,11 @@ public class MyGamesGiftsFavouritesTest {
 					.findViewById(R.id.mark).performClick();
 		}
 
+		AppContext.getInstance().Logout();
 		MyFavoriteActivity favourites = openFromHub(R.id.myinfo_main_myfavorite_ll, MyFavoriteActivity.class);
+		Intent toLogin = shadowOf(favourites).getNextStartedActivityForResult().intent;
+		login(name, "123456");
+		shadowOf(favourites).receiveResult(toLogin, 100, new Intent());
 		ListView games = (ListView) favourites.findViewById(R.id.myFaverateGameList);
 		Wait.until("the collected games", () -> games.getAdapter().getCount() == 2);
 		ShadowLooper.idleMainLooper();
@@ -140,5 +146,13 @@ public class MyGamesGiftsFavouritesTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, marks.getAdapter().getCount());
 		assertEquals(page + 2, ((TextView) marks.getChildAt(0).findViewById(R.id.markTitle)).getText().toString());
+	}
+
+	/** A recreated favourites screen keeps one page of its own. */
+	@Test
+	public void recreatedFavouritesKeepOnePage() throws Exception {
+		loginFresh();
+		ActivityController<MyFavoriteActivity> c = Robolectric.buildActivity(MyFavoriteActivity.class).setup().recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.myfavorite_content)).getChildCount());
 	}
 }

@@ -79,6 +79,14 @@ public class ProfileSettingsTest {
 		assertEquals(before.toString(), profile().toString());
 	}
 
+	/** With nobody logged in the form still opens and shows the server's answer. */
+	@Test
+	public void formWithoutUserShowsTheAnswer() {
+		AppContext.getInstance().Logout();
+		open(CompleteInfoActivity.class);
+		Wait.until("the answer", () -> "please log in".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Contact: the service QQ and phone (getkefu); QQ opens a chat, the phone row calls, the other row opens its page. */
 	@Test
 	public void contactShowsNumbersAndOpensChatCallAndPage() {

@@ -3,6 +3,7 @@ package com.meltevo.quanquan.shop;
 import com.meltevo.shouyou.Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,11 +164,11 @@ public class AddressTest {
 		ShopUsers.address(u, "Ann", true);
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("No. 5");
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
+		Wait.until("saved", form::isFinishing);
 		Intent back = shadowOf(form).getNextStartedActivity();
 		assertEquals(ExchangeQueryActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("广东省广州市海珠区No. 5", back.getStringExtra("addr"));
-		assertTrue(form.isFinishing());
-		Wait.until("saved", () -> addresses(u).length() == 2);
+		assertEquals(2, addresses(u).length());
 		JSONObject saved = addresses(u).getJSONObject(1);
 		assertEquals("Zed 13800001111 广东省 广州市 海珠区 No. 5 0", saved.getString("consignee") + " "
 				+ saved.getString("mobile") + " " + saved.getString("province") + " " + saved.getString("city") + " "
@@ -199,13 +201,29 @@ public class AddressTest {
 		settle((WheelView) form.findViewById(R.id.wheel_province), 1);
 		assertEquals("浙江省杭州市上城区", text(form, R.id.shop_provice_city));
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("Elm St");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			form.findViewById(R.id.shop_newplace_save_use).performClick();
+			Wait.until("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(form.isFinishing());
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
+		Wait.until("edited", form::isFinishing);
 		assertEquals(ExchangeQueryActivity.class.getName(),
 				shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-		Wait.until("edited", () -> addresses(u).optJSONObject(0).optString("street").equals("Elm St"));
+		assertEquals("Elm St", addresses(u).getJSONObject(0).getString("street"));
 		assertEquals(2, addresses(u).length());
 
 		NewPlaceOfDeliActivity again = Robolectric.buildActivity(NewPlaceOfDeliActivity.class, it).setup().get();
+		again.findViewById(R.id.shop_provice_city).requestFocus();
+		settle((WheelView) again.findViewById(R.id.wheel_district), 1);
+		assertEquals("广东省广州市海珠区", text(again, R.id.shop_provice_city));
+		settle((WheelView) again.findViewById(R.id.wheel_urban), 1);
+		assertEquals("广东省深圳市罗湖区", text(again, R.id.shop_provice_city));
+		assertEquals(0, ((WheelView) again.findViewById(R.id.wheel_district)).getSelectedItemPosition());
 		again.findViewById(R.id.shop_newplace_dele_btn).performClick();
 		Wait.until("deleted", () -> shadowOf(again).peekNextStartedActivity() != null);
 		assertEquals(PlaceOfDeliveryActivity.class.getName(),
@@ -217,10 +235,48 @@ public class AddressTest {
 	}
 
 	@Test
+	public void leavingTheFormBeforeTheContactsAreReadIsQuiet() throws Exception {
+		ShopUsers.fresh();
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			ActivityController<NewPlaceOfDeliActivity> c = Robolectric.buildActivity(NewPlaceOfDeliActivity.class);
+			synchronized (c.get()) { // the contacts query waits until the form is gone
+				c.setup().destroy();
+			}
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(thrown[0]);
+	}
+
+	@Test
+	public void comingBackReloadsTheListOnTheMainThread() throws Exception {
+		User u = ShopUsers.fresh();
+		ShopUsers.address(u, "Ann", true);
+		ActivityController<PlaceOfDeliveryActivity> c = Robolectric.buildActivity(PlaceOfDeliveryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlaceOfDeliveryActivity.class)).setup();
+		ListView rows = (ListView) c.get().findViewById(R.id.shop_place_addr_info);
+		Wait.until("addresses", () -> rows.getChildCount() == 1);
+		ShopUsers.address(u, "Bob", false);
+		c.stop().start();
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(rows.getCount(), rows.getAdapter().getCount()); // the list knows what its adapter shows
+		Wait.until("the reloaded list", () -> rows.getChildCount() == 2);
+	}
+
+	@Test
 	public void regionPickerWheelsPickProvinceCityAndDistrict() {
 		com.meltevo.quanquan.wheelview.MainActivity picker = Robolectric
 				.buildActivity(com.meltevo.quanquan.wheelview.MainActivity.class).setup().get();
+		settle((WheelView) picker.findViewById(R.id.wheel_urban), 1);
+		assertEquals("广东省深圳市罗湖区", text(picker, R.id.wheel_sel_area));
 		settle((WheelView) picker.findViewById(R.id.wheel_province), 1);
+		assertEquals("浙江省杭州市上城区", text(picker, R.id.wheel_sel_area));
 		settle((WheelView) picker.findViewById(R.id.wheel_urban), 1);
 		settle((WheelView) picker.findViewById(R.id.wheel_district), 2);
 		assertEquals("浙江省宁波市鄞州区", text(picker, R.id.wheel_sel_area));

@@ -94,6 +94,21 @@ public class OrderTest {
 	}
 
 	@Test
+	public void plusAndMinusBeforeTheGoodsInfoLeaveTheQuantityAlone() {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			Intent it = new Intent(RuntimeEnvironment.getApplication(), ExchangeQueryActivity.class).putExtra("gid", "1");
+			ExchangeQueryActivity order = Robolectric.buildActivity(ExchangeQueryActivity.class, it).setup().get();
+			order.findViewById(R.id.shop_point_query_plus).performClick();
+			order.findViewById(R.id.shop_point_query_minus).performClick();
+			assertEquals("1", text(order, R.id.shop_point_query_purchase_num));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
 	public void shippedGoodsUseDefaultAddressOrOneChosenFromTheListAndTooFewPointsShowTheServerMessage()
 			throws Exception {
 		User u = ShopUsers.fresh();
@@ -138,9 +153,9 @@ public class OrderTest {
 				.putExtra("username", u.getName()).putExtra("sessionid", u.getSessionid()).putExtra("orderid", orderid);
 		ExchangeSuccessActivity done = Robolectric.buildActivity(ExchangeSuccessActivity.class, it).setup().get();
 		String url = shadowOf((WebView) done.findViewById(R.id.shop_exchange_succ_web)).getLastLoadedUrl();
-		assertEquals("http://api.shop.example/index.php/Index/order?ordersn=" + orderid + "&u="
+		assertEquals("https://api.shop.example/index.php/Index/order?ordersn=" + orderid + "&u="
 				+ Des.encode(u.getName() + "|" + u.getSessionid()), url);
-		assertTrue(page(url).contains("1 x QQ Coins x10"));
+		assertTrue(page(url.replaceFirst("^https:", "http:")).contains("1 x QQ Coins x10"));
 		ViewGroup root = (ViewGroup) ((ViewGroup) done.findViewById(android.R.id.content)).getChildAt(0);
 		root.getChildAt(2).performClick();
 		assertEquals(ShopActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -81,6 +82,19 @@ public class ShopTest {
 			assertTrue(adapter.isFooterViewEnable());
 			grid.setSelection(12);
 			Wait.until("footer drawn", () -> adapter.getFooterView() != null);
+			View first = adapter.getView(0, adapter.getFooterView(), grid);
+			assertEquals("QQ Coins x10", ((TextView) first.findViewById(R.id.shop_hotgoods_name)).getText().toString());
+			int toasts = ShadowToast.shownToastCount();
+			String port = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", "1");
+			try {
+				adapter.getFooterView().findViewById(R.id.footview_button).performClick();
+				Wait.until("the failed page", () -> ShadowToast.shownToastCount() > toasts);
+			} finally {
+				System.setProperty("http.proxyPort", port);
+			}
+			assertEquals(shop.getString(R.string.wrong), ShadowToast.getTextOfLatestToast());
+			assertEquals(1, adapter.getFooterView().getStatus());
 			if (tap) {
 				adapter.getFooterView().findViewById(R.id.footview_button).performClick();
 			} else {
@@ -92,6 +106,12 @@ public class ShopTest {
 			assertEquals("14", shadowOf(shop).getNextStartedActivity().getStringExtra("gid"));
 			shop.finish();
 		}
+	}
+
+	@Test
+	public void recreatedShopKeepsOneGoodsPage() {
+		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) shop.findViewById(R.id.shop_main_content)).getChildCount());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,11 +93,13 @@ public class SignInTest {
 	@Test
 	public void calendarFromMyAccountShowsDatePointsAndSignedDays() throws Exception {
 		AppContext.getInstance().Logout();
-		Activity guest = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
-		assertEquals(Login_MainActivity.class.getName(),
-				shadowOf(guest).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
+		Sign_MainActivity guest = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
+		Intent toLogin = shadowOf(guest).getNextStartedActivityForResult().intent;
+		assertEquals(Login_MainActivity.class.getName(), toLogin.getComponent().getClassName());
 		User user = fresh();
+		shadowOf(guest).receiveResult(toLogin, 100, new Intent());
+		Wait.until("the points after login", () -> "0".equals(guest.curpoint));
+
 		assertEquals(1, Server.call("api", "signed", "username", user.getName(), "sessionid", user.getSessionid()).getInt("state"));
 		Activity account = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		account.findViewById(R.id.myinfo_main_signforpoint_ll).performClick();
@@ -112,6 +115,28 @@ public class SignInTest {
 		Button button = (Button) a.findViewById(R.id.sign_btn_today);
 		assertFalse(button.isEnabled());
 		assertEquals("明日再来", button.getText().toString());
+
+		// cells bound again without a refresh (relayout, scroll) keep their day; a reused cell drops the mark
+		TextView today = todayCell(a);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			grid.getAdapter().getView(i, grid.getChildAt(i), grid);
+		}
+		assertSame(today, todayCell(a));
+		grid.getAdapter().getView(0, today, grid);
+		assertNull(today.getBackground());
+	}
+
+	@Test
+	public void signingWithoutThePointsStillSigns() throws Exception {
+		User user = fresh();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		Sign_MainActivity a = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
+		Thread.sleep(300);
+		System.setProperty("http.proxyPort", port);
+		chooseInDialog(a, DialogInterface.BUTTON_NEGATIVE);
+		Wait.until("sign-in", () -> !a.findViewById(R.id.sign_btn_today).isEnabled());
+		assertEquals(10, gold(user));
 	}
 
 	@Test
