@@ -65,7 +65,7 @@ public class Users {
             e.printStackTrace();
         }
 
-
+        Users = newUser;
         saveUser(newUser.toString());
 
     }
@@ -91,6 +91,7 @@ public class Users {
             }
 
             Users = newUser;
+            saveUser(newUser.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -114,6 +115,7 @@ public class Users {
             e.printStackTrace();
         }
 
+        Users = newUser;
         saveUser(newUser.toString());
 
     }

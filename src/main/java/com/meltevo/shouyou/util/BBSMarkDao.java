@@ -19,7 +19,6 @@ public class BBSMarkDao {
 		String sql = "replace into " + dbHelper.TABLE_BBS_MARK + " (url, title, content)"
 				+ "values(?,?,?)";
 		db.execSQL(sql, new Object[]{mark.getUrl(), mark.getTitle(), mark.getContent()});
-		db.close();
 		Debug.log(TAG, "savaMark------>");
 	}
 	
@@ -39,7 +38,6 @@ public class BBSMarkDao {
 			}
 		}
 		cursor.close();
-		db.close();
 		return bbsMarks;
 	}
 	
@@ -47,6 +45,5 @@ public class BBSMarkDao {
 		DBHelper dbHelper = DBHelper.getInstance();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(dbHelper.TABLE_BBS_MARK, "url=?", new String[]{url});
-		db.close();
 	}
 }

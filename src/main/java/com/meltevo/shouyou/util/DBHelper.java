@@ -33,6 +33,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public static final Object DB_LOCKER = new Object();
 
+	// One helper, and one open database that the DAOs share across threads and so never close.
 	private static DBHelper helper = null;
 
 	private static final String SQL_CREATE_DOWNLOADING_TABLE = "create table "
@@ -68,7 +69,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			+ "version		varchar(20),"
 			+ "time		integer)";
 	
-	private static final String SQL_CREATE_TABLE_DOWNLOADTASK = "create table " + TABLE_DOWNLOAD_TASK + 
+	// "if not exists": a version 2 install that onCreate made already has it.
+	private static final String SQL_CREATE_TABLE_DOWNLOADTASK = "create table if not exists " + TABLE_DOWNLOAD_TASK + 
 			"(gid " + "integer primary key," + 
 	                "url " + "varchar(50)," + 
 	                "count " + "integer," +
@@ -76,6 +78,11 @@ public class DBHelper extends SQLiteOpenHelper {
 	                "eTag " + "varchar(16)," +
 	                "path " + "varchar(50)," +
 	                " state " + "integer)";
+	
+	// One row per download thread, as DownloadInfoDao reads and writes it.
+	private static final String SQL_CREATE_TABLE_DOWNLOADINFO = "create table if not exists " + TABLE_DOWNLOAD_INFO +
+			"(id integer primary key autoincrement, threadid integer, start_pos integer, end_pos integer,"
+			+ " compelete_size integer, url varchar(50), filepath varchar(50))";
 	
 	public static DBHelper getInstance() {
 		// 双重检查加锁创建单例
@@ -90,7 +97,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	private DBHelper(Context context, int version) {
-		super(context, DB_NAME, null, 2);
+		super(context, DB_NAME, null, version);
 	}
 
 	@Override
@@ -99,18 +106,22 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL(SQL_CREATE_BBSMARK_TABLE);
 		db.execSQL(SQL_CREATE_GAME_PLAYED_TABLE);
 		db.execSQL(SQL_CREATE_TABLE_DOWNLOADTASK);
+		db.execSQL(SQL_CREATE_TABLE_DOWNLOADINFO);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if(oldVersion == 1){
-			AppContext.getInstance().deleteDatabase(DB_NAME);
+			// The tables of version 1 are made anew (the file itself is open here and can't be deleted).
+			for (String table : new String[] { TABLE_DOWNLOAD_LIST, TABLE_BBS_MARK, TABLE_PLAYED })
+				db.execSQL("drop table if exists " + table);
 			db.execSQL(SQL_CREATE_DOWNLOADING_TABLE);
 			db.execSQL(SQL_CREATE_BBSMARK_TABLE);
 			db.execSQL(SQL_CREATE_GAME_PLAYED_TABLE);
 		}
 		if(newVersion == 3){
 			db.execSQL(SQL_CREATE_TABLE_DOWNLOADTASK);
+			db.execSQL(SQL_CREATE_TABLE_DOWNLOADINFO);
 		}
 	}
 

@@ -28,7 +28,6 @@ public class DownloadInfoDao {
 
 		}
 		cursor.close();
-		db.close();
 		return result;
 	}
 
@@ -40,7 +39,6 @@ public class DownloadInfoDao {
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
 		cursor.close();
-		db.close();
 		return count != 0;
 	}
 
@@ -62,7 +60,6 @@ public class DownloadInfoDao {
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
-			db.close();
 		}
 
 	}
@@ -86,7 +83,6 @@ public class DownloadInfoDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return downloadThreadInfos;
 
 	}
@@ -97,7 +93,6 @@ public class DownloadInfoDao {
 				+ " set compelete_size=? where url=? and threadid = ?";
 		Object[] bindArgs = { compeleteSize, urlstr, threadid };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public void close() {

@@ -89,16 +89,22 @@ public class DownloadManager {
 		List<DownloadListener> listeners = new ArrayList<DownloadListener>();
 		if (callBack != null) {
 			callBack.prepare();
-			if (downloaderList.containsKey(url)) {
-				downloaderList.get(url).add(callBack);
-				return ids;
-			} else {
-				listeners.add(callBack);
-				downloaderList.put(url, listeners);
+			// The map and its lists are shared with the pool threads that run the downloads.
+			synchronized (downloaderList) {
+				if (downloaderList.containsKey(url)) {
+					List<DownloadListener> running = downloaderList.get(url);
+					synchronized (running) {
+						running.add(callBack);
+					}
+					return ids;
+				} else {
+					listeners.add(callBack);
+					downloaderList.put(url, listeners);
+				}
 			}
 		}
 		Downloader downloader = new Downloader(url, saveFile, ids,
-				downloaderList.get(url));
+				listeners);
 		fixedThreadPool.execute(downloader);
 		return ids;
 	}
@@ -127,7 +133,7 @@ public class DownloadManager {
 		@Override
 		public void run() {
 			int retryTime = 4;
-			// Each pass resumes from the bytes already on disk; "continue" retries, "break" ends.
+			// Each pass resumes from the bytes already on disk; "continue" retries, "return" ends.
 			while (downloads.get(ids) && retryTime >= 0) {
 				try {
 					retryTime--;
@@ -145,6 +151,11 @@ public class DownloadManager {
 						count = urlConnection.getContentLength() + current;
 						Log.v("Range", "bytes=" + current + "-" + count);
 						code = urlConnection.getResponseCode();
+						if (code == HttpURLConnection.HTTP_OK) {
+							// The server ignored the range and sends the whole file: write it anew.
+							current = 0;
+							count = urlConnection.getContentLength();
+						}
 						Debug.log("Code", "code------------>" + code);
 						long lastModify = urlConnection.getLastModified();
 						Debug.log("Code", "lastModify-------------->"
@@ -162,7 +173,7 @@ public class DownloadManager {
 						if (current == 0 || (oldETag != null && oldETag.equals(eTag))) {
 
 							if (file.exists())
-								fos = new FileOutputStream(file, true);
+								fos = new FileOutputStream(file, current > 0);
 							else
 								fos = new FileOutputStream(file);
 							infoDao.setEtag(strurl, eTag);
@@ -193,7 +204,7 @@ public class DownloadManager {
 								fos.close();
 							if (urlConnection != null)
 								urlConnection.disconnect();
-							if(code == 206){
+							if(code == 206 || code == HttpURLConnection.HTTP_OK){
 								if (downloads.get(ids)){
 									synchronized (listeners) {
 										for(DownloadListener listener : listeners)
@@ -256,11 +267,14 @@ public class DownloadManager {
 						continue;
 					}
 				} finally {
-					downloaderList.remove(strurl);
+					synchronized (downloaderList) {
+						downloaderList.remove(strurl);
+					}
 				}
-				break;
+				return;
 			}
-			if(retryTime == 0){
+			// Only a download that was not paused and used up its attempts gets here.
+			if (downloads.get(ids)) {
 				synchronized (listeners) {
 					for(DownloadListener listener : listeners)
 					listener.onError(ERROR_CODE_2);

@@ -29,7 +29,6 @@ public class GameInfoDao {
 		cursor.moveToFirst();
 		boolean result = cursor.getInt(0) != 0;
 		cursor.close();
-		db.close();
 		return result;
 	}
 
@@ -37,7 +36,10 @@ public class GameInfoDao {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select * from game_all_table where gameid = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(gameid) });
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) { // no row for this game
+			cursor.close();
+			return null;
+		}
 		GameInfo gameInfo = new GameInfo();
 		gameInfo.setData(
 				cursor.getInt(cursor.getColumnIndex("gameid")),
@@ -55,7 +57,6 @@ public class GameInfoDao {
 						.getColumnIndex("description")),
 				cursor.getInt(cursor.getColumnIndex("state")));
 		cursor.close();
-		db.close();
 		return gameInfo;
 	}
 
@@ -72,7 +73,6 @@ public class GameInfoDao {
 				info.getLocalpath(), info.getSize(), info.getCompleteSize(),
 				info.getState() };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 	
 	public void updateGameInfo(GameInfo info) {
@@ -81,7 +81,6 @@ public class GameInfoDao {
 		info.setState(2);
 		Object[] bindArgs = { info.getSize(), info.getCompleteSize(), info.getGameid() };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public String getKeyInfo(int id, String key) {
@@ -90,10 +89,12 @@ public class GameInfoDao {
 		String sql = "select \"" + key.replace("\"", "\"\"") + "\" from game_all_table"
 				+ " where gameid = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) { // no row for this game
+			cursor.close();
+			return null;
+		}
 		String info = cursor.getString(cursor.getColumnIndex(key));
 		cursor.close();
-		db.close();
 		return info;
 	}
 
@@ -128,7 +129,6 @@ public class GameInfoDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return list;
 	}
 
@@ -168,7 +168,6 @@ public class GameInfoDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return list;
 	}
 	
@@ -191,7 +190,6 @@ public class GameInfoDao {
 					cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return list;
 	}
 	
@@ -204,7 +202,6 @@ public class GameInfoDao {
 		Object[] bindArgs = { game.getGameId(), game.getGameName(),
 				game.getIcon(), game.getPkgName(),game.getTime()};
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public void setState(int state, String url) {
@@ -213,7 +210,6 @@ public class GameInfoDao {
 				+ " set state= ? where downurl = ?";
 		Object[] bindArgs = { state, url };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public String getEtag(String url) {
@@ -226,7 +222,6 @@ public class GameInfoDao {
 			eTag = cursor.getString(cursor.getColumnIndex("eTag"));
 		}
 		cursor.close();
-		db.close();
 		return eTag;
 	}
 
@@ -236,7 +231,6 @@ public class GameInfoDao {
 				+ " set eTag= ? where downurl = ?";
 		Object[] bindArgs = { value, url };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public void setProgress(String url, long total, long progress) {
@@ -245,7 +239,6 @@ public class GameInfoDao {
 				+ " set totalSize= ?,completeSize=?  where downurl = ?";
 		Object[] bindArgs = { total, progress, url };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public List<InstalledGame> getInstalledGameList() {
@@ -266,14 +259,12 @@ public class GameInfoDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return list;
 	}
 	
 	public void deleteplayList(String pkgname){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(DBHelper.TABLE_PLAYED, "pkgname=?", new String[]{pkgname});
-		db.close();
 	}
 
 	public Map<String, InstalledGame> getInstalledGameMap() {
@@ -294,7 +285,6 @@ public class GameInfoDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		db.close();
 		return map;
 	}
 
@@ -304,17 +294,18 @@ public class GameInfoDao {
 		String sql = "replace into downlist_table select * from game_all_table where gameid = ?";
 		Object[] bindArgs = { id };
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 
 	public int getGameState(String url) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select state from game_all_table where downurl = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { url });
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) { // no row for this url: not downloaded
+			cursor.close();
+			return 0;
+		}
 		int state = cursor.getInt(cursor.getColumnIndex("state"));
 		cursor.close();
-		db.close();
 		return state;
 	}
 
@@ -325,7 +316,6 @@ public class GameInfoDao {
 				+ " set \"" + key.replace("\"", "\"\"") + "\" = ? where gameid = ?";
 		Object[] bindArgs = { value, gameid};
 		db.execSQL(sql, bindArgs);
-		db.close();
 	}
 	public void closeDb(){
 		dbHelper.close();
@@ -333,6 +323,5 @@ public class GameInfoDao {
 	public void delete(String downurl) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete("downlist_table", "downurl=?", new String[]{downurl});
-		db.close();
 	}
 }

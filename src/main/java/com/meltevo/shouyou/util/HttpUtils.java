@@ -119,8 +119,8 @@ public class HttpUtils {
 						String[] imgStr = new String[6];
 						// Entry i fills slots 3i, 3i+1 and 3i+2. For example, the second entry (i
 						// = 1) puts pic, title and url in slots 3, 4 and 5. The six-slot array
-						// holds two entries.
-						for (int i = 0; i < recommend.length(); i++) {
+						// holds two entries; further entries are left out.
+						for (int i = 0; i < recommend.length() && i < imgStr.length / 3; i++) {
 							JSONObject jo = recommend.getJSONObject(i);
 							imgStr[3 * i] = jo.getString("pic");
 							imgStr[3 * i + 1] = jo.getString("title");
@@ -488,6 +488,8 @@ public class HttpUtils {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}catch(ClassCastException e){
+					mHandler.obtainMessage(-2).sendToTarget();
 				}
 			}
 		});
@@ -736,10 +738,12 @@ public class HttpUtils {
 
 					JSONTokener jsonParser = new JSONTokener(strRequest);
 					JSONObject person = (JSONObject) jsonParser.nextValue();
-					// Message 1 depends on state, but the data array below is parsed whatever the
-					// state is.
+					// Any other state sends -1 with the server's "msg", as the other lists do.
 					if(person.getInt("state") == 1){
 						mHandler.obtainMessage(1).sendToTarget();
+					} else {
+						mHandler.obtainMessage(-1, person.getString("msg")).sendToTarget();
+						return;
 					}
 
 					List<GameInfo> gameInfos = new ArrayList<GameInfo>();

@@ -88,14 +88,32 @@ public class InstalledPackage {
 			if (ifb.getPkgName().equals(pkgName)) {
 				Log.v("pkgName", pkgName);
 				ib.setInstalled(true);
-				// Plain string comparison. The update flag is set only when the given version
-				// sorts after the installed one, e.g. "2.0" against "1.5".
-				if (version.compareTo(ifb.getEdition()) > 0) {
+				// The update flag is set only when the given version is newer than the installed
+				// one, e.g. "10.0" against "9.0".
+				if (compareVersion(version, ifb.getEdition()) > 0) {
 					ib.setNeedUpdate(true);
 				}
 			}
 		}
 		return ib;
+	}
+
+	/**
+	 * Compares dotted version names part by part, as numbers where both parts are numbers (a
+	 * missing part counts as 0). An unknown (null) version is older than any other.
+	 */
+	private static int compareVersion(String a, String b) {
+		if (a == null || b == null)
+			return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d{1,9}") && q.matches("\\d{1,9}")
+					? Integer.compare(Integer.parseInt(p), Integer.parseInt(q)) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	/**

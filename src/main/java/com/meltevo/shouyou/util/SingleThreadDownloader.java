@@ -47,9 +47,19 @@ public class SingleThreadDownloader {
 					}
 					url = new URL(strurl);
 					urlConnection = (HttpURLConnection) url.openConnection();
-					// -1 when the server sends no length, and that value is passed to the listener
-					// as total.
+					// Only the bytes not yet on disk are asked for.
+					urlConnection.setRequestProperty("Range", "bytes=" + current + "-");
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && current > 0) {
+						// The server ignored the range and sends the whole file: write it anew.
+						fos.close();
+						fos = new FileOutputStream(file);
+						current = 0;
+					}
+					// The length of what is sent plus the bytes already on disk. The server's -1
+					// for no length is passed to the listener as total.
 					count = urlConnection.getContentLength();
+					if (count >= 0)
+						count += current;
 					InputStream is = urlConnection.getInputStream();
 					byte[] buffer = new byte[1024];
 					int length = -1;
@@ -60,6 +70,7 @@ public class SingleThreadDownloader {
 						listener.downloading(count, current);
 					}
 				} catch (Exception e) {
+					listener.onError(e);
 				}
 			}
 		});
@@ -70,6 +81,9 @@ public class SingleThreadDownloader {
 
 	interface DownloadListener {
 		void downloading(long total, long recived);
+
+		/** The download stopped on this failure (network, address or file). */
+		void onError(Exception e);
 	}
 
 }

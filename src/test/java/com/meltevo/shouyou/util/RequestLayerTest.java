@@ -12,14 +12,18 @@ import android.os.Message;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.GameInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +41,36 @@ public class RequestLayerTest {
 			messages.add(copy);
 		}
 	};
+
+	private HttpServer other;
+	private String proxyPort;
+	private volatile int code;
+	private volatile byte[] body;
+
+	/** From now on every request of the app gets this answer (whatever its Range), for replies the stand-in never gives. */
+	private void reply(int status, byte[] content) throws Exception {
+		code = status;
+		body = content;
+		if (other == null) {
+			other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			other.createContext("/", ex -> {
+				ex.sendResponseHeaders(code, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			});
+			other.start();
+			proxyPort = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+		}
+	}
+
+	@After
+	public void stopOtherServer() {
+		if (other != null) {
+			other.stop(0);
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+	}
 
 	private List<Integer> whats() {
 		List<Integer> whats = new ArrayList<Integer>();
@@ -100,6 +134,55 @@ public class RequestLayerTest {
 		for (int i = 1; i < games.size(); i++) {
 			assertTrue(games.get(i - 1).getDownno() >= games.get(i).getDownno());
 		}
+	}
+
+	@Test
+	public void repliesOfOtherShapesStillReachTheHandler() throws Exception {
+		String banner = "{\"pic\":\"p\",\"title\":\"t\",\"url\":\"3\"}";
+		reply(200, ("{\"state\":1,\"msg\":\"\",\"data\":{\"indexRecommend\":[" + banner + "," + banner + "," + banner
+				+ "],\"indexgamelist\":[]}}").getBytes());
+		HttpUtils.getInstance().getIndexPageData(handler);
+		Wait.until("home page data of three banners", () -> first(5) != null);
+		assertEquals("3", ((String[]) first(2).obj)[5]);
+
+		reply(200, "[]".getBytes());
+		HttpUtils.getInstance().getFindGamePage(handler);
+		Wait.until("-2 for genres that are no object", () -> first(-2) != null);
+
+		reply(200, "{\"state\":0,\"msg\":\"busy\",\"data\":null}".getBytes());
+		HttpUtils.getInstance().getGameDetailData(handler, 1, 1, 1);
+		Wait.until("the error of a genre list", () -> first(-1) != null);
+		assertEquals("busy", first(-1).obj);
+	}
+
+	/** A server that ignores Range restarts the file instead of adding to it; a download that always fails says so. */
+	@Test
+	public void downloadEndsInSuccessOrError() throws Exception {
+		new File(DownloadManager.downlaod_dir).mkdirs();
+		File file = new File(DownloadManager.downlaod_dir + "whole.apk");
+		try (FileOutputStream partial = new FileOutputStream(file)) {
+			partial.write(new byte[100]);
+		}
+		reply(200, new byte[10000]);
+		final File[] done = new File[1];
+		DownloadManager.getInstance().addDownloadTask("http://dl.example/whole.apk", "whole.apk", new Listener() {
+			@Override
+			public void success(File saved) {
+				done[0] = saved;
+			}
+		});
+		Wait.until("the download", () -> done[0] != null);
+		assertEquals(10000, file.length());
+
+		reply(500, "busy".getBytes());
+		final int[] error = { -99 };
+		DownloadManager.getInstance().addDownloadTask("http://dl.example/busy.apk", "busy.apk", new Listener() {
+			@Override
+			public void onError(int code) {
+				error[0] = code;
+			}
+		});
+		Wait.until("the error", () -> error[0] == DownloadManager.ERROR_CODE_2);
 	}
 
 	@Test
