@@ -36,6 +36,7 @@ public class GameCategoryFragment extends Fragment{
 	private static int[] to={R.id.GameIcon,R.id.GameTypeTextView,R.id.GameNoTextView};
 	public ArrayList<String> types = new ArrayList<String>();
 	public ArrayList<Integer> ids = new ArrayList<Integer>();
+	private boolean retried = false;
 	
 	public static final int REQUSET_DATA = 2;
 	private static final int REQUEST_OK = 1;
@@ -69,7 +70,7 @@ public class GameCategoryFragment extends Fragment{
 			}
 		});
 		// The tab host makes the view again on each return to this tab, and getData appends.
-		data.clear(); types.clear(); ids.clear();
+		data.clear(); types.clear(); ids.clear(); retried = false;
 		getData();
 	}
 	
@@ -84,7 +85,12 @@ public class GameCategoryFragment extends Fragment{
 				try {
 					JSONTokener jsonParser = new JSONTokener(strRequest);
 					JSONObject person = (JSONObject)jsonParser.nextValue();
-					mHandler.obtainMessage(person.getInt("state")).sendToTarget();
+					int state = person.getInt("state");
+					mHandler.obtainMessage(state).sendToTarget();
+					// Only a good reply carries the genres.
+					if (state != REQUEST_OK) {
+						return;
+					}
 					JSONArray gamelist = person.getJSONArray("data");
 					for (int i=0;i<gamelist.length();i++) {
 						Map<String,Object>dataItem = new HashMap<String , Object >();
@@ -122,12 +128,19 @@ public class GameCategoryFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			fragment = (GameCategoryFragment) reference.get();
+			if (fragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REQUEST_OK:
 				
 				break;
 			case REQUEST_ERR:
-				fragment.getData();
+				// Asks once more; after a second error the genres load when the tab is opened again.
+				if (!fragment.retried) {
+					fragment.retried = true;
+					fragment.getData();
+				}
 				break;
 			case REQUSET_DATA:
 				fragment.data.add((Map<String, Object>) msg.obj);

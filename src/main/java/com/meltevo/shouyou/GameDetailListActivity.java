@@ -128,7 +128,7 @@ public class GameDetailListActivity extends ActionBarActivity {
 		Views.add(view1);
 		Views.add(view2);
 		Views.add(view3);
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -156,13 +156,16 @@ public class GameDetailListActivity extends ActionBarActivity {
 							listData_0.clear();
 							listData_1.clear();
 							listData_2.clear();
+							adapter_0.notifyDataSetChanged();
+							adapter_1.notifyDataSetChanged();
+							adapter_2.notifyDataSetChanged();
 							HttpUtils.getInstance().getGameDetailData(mHandler, currentId, currentIndex,1);
 						}
 					});
 					scrollRoot.addView(v);
 				}
 			}
-		}).start();
+		});
 		
 		// 切换标签
 		for(int i=0;i<3;i++){
@@ -261,6 +264,9 @@ public class GameDetailListActivity extends ActionBarActivity {
 		public void handleMessage(Message msg) {
 
 			activity = (GameDetailListActivity) reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 2:
 				// arg1 picks the tab whose list receives this batch: 0, 1 or 2. Any other value is

@@ -211,7 +211,7 @@ public class GiftDetailActivity extends ActionBarActivity {
 
             @Override
             public void onClick(final View v) {
-                // 0: not downloaded, 1: downloading, 2: paused, 5: installed
+                // 0: not downloaded, 1: downloading, 2: paused, 3: downloaded, 5: installed
                 switch (gameInfo.getState()) {
                     case 5:
                         AppContext.getInstance().startApp(gameInfo.getPkgName());
@@ -248,6 +248,7 @@ public class GiftDetailActivity extends ActionBarActivity {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        gameInfo.setState(3);
                                         predown.setVisibility(View.VISIBLE);
                                         downView.setVisibility(View.GONE);
                                         ((Button) v).setText("安装");
@@ -383,6 +384,9 @@ public class GiftDetailActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             activity = (GiftDetailActivity) reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case REQUEST_GIFT_LIST:
                     activity.data.addAll((List<Map<String, Object>>) msg.obj);

@@ -309,6 +309,10 @@ public class GiftFragment extends Fragment {
         
         @Override
         public void handleMessage(Message msg) {
+            fragment = (GiftFragment) reference.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
             case 0: // failure
             	fragment = (GiftFragment) reference.get();
@@ -366,6 +370,10 @@ public class GiftFragment extends Fragment {
         
         @Override
         public void handleMessage(Message msg) {
+            fragment = (GiftFragment) reference.get();
+            if (fragment == null) {
+                return;
+            }
             switch (msg.what) {
             case 1: // success
             	fragment = (GiftFragment) reference.get();

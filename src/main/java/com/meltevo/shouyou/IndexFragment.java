@@ -148,7 +148,7 @@ public class IndexFragment extends Fragment {
 					// Paging only starts once more than 11 rows are loaded, so a short first page
 					// never asks for more, and the onScroll call made at layout with 0 rows (0 + 0
 					// == 0) is ignored. isUpdating blocks repeat requests until BHandler case 2
-					// clears it.
+					// or a failure clears it.
 					if (totalItemCount > 11 && !isUpdating) {
 						isUpdating = true;
 						// page starts at 1, which initHotGamePage fetches, so scrolling asks for
@@ -469,6 +469,9 @@ public class IndexFragment extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			indexFragment = (IndexFragment) reference.get();
+			if (indexFragment == null || indexFragment.getActivity() == null) {
+				return;
+			}
 			context = indexFragment.getActivity();
 
 			switch (msg.what) {
@@ -570,7 +573,8 @@ public class IndexFragment extends Fragment {
 
 	/**
 	 * Message codes: 1 marks the hot page loaded and hides its spinner. -1 and -2 show toasts. 2
-	 * appends one page of hot games and ends the update that onScroll started.
+	 * appends one page of hot games and ends the update that onScroll started; 0, -1 and -2 end
+	 * it too and take the page back.
 	 */
 	static class BHandler extends Handler {
 
@@ -579,17 +583,25 @@ public class IndexFragment extends Fragment {
 		Activity context = null;
 
 		/**
-		 * Resolves the weak reference once here and keeps the result in indexFragment for every
-		 * later message.
+		 * Holds the fragment only through a WeakReference and looks it up again on each message.
 		 */
 		public BHandler(Fragment fragment) {
 			reference = new WeakReference<Fragment>(fragment);
-			indexFragment = (IndexFragment) reference.get();
 		}
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			indexFragment = (IndexFragment) reference.get();
+			if (indexFragment == null || indexFragment.getActivity() == null) {
+				return;
+			}
 			context = indexFragment.getActivity();
+			// A failed next page (no network, an error or no reply) ends the update and is asked
+			// for again at the next scroll to the end.
+			if (msg.what <= 0 && indexFragment.isUpdating) {
+				indexFragment.isUpdating = false;
+				indexFragment.page--;
+			}
 			switch (msg.what) {
 			case 1: {
 				indexFragment.isHotGamePageInit = true;

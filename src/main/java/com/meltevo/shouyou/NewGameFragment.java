@@ -42,6 +42,9 @@ public class NewGameFragment extends Fragment {
 		NewGameFragment   fragment;
 		public void handleMessage(Message msg) {
 			fragment = (NewGameFragment)reference.get();
+			if (fragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 2:
 				List<Map<String,Object>> data= (List<Map<String,Object>>)msg.obj;
@@ -93,6 +96,7 @@ public class NewGameFragment extends Fragment {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				page = 1;
 				data.clear();
+				adapter.notifyDataSetChanged();
 				HttpUtils.getInstance().getGameTrailerPage(mHandler, page);
 			}
 			
@@ -113,6 +117,9 @@ public class NewGameFragment extends Fragment {
 				HttpUtils.getInstance().getGameTrailerPage(mHandler, page);	
 			}
 		});
+		// The tab host makes the view again on each return to this tab, and the handler appends.
+		page = 1;
+		data.clear();
 		adapter = new SimpleImgTextAdapter(getActivity(), data, R.layout.sy_a_item_list_newgame, from, to);
 		newGamelist.setAdapter(adapter);
 		newGamelist.setOnItemClickListener(new OnItemClickListener(){

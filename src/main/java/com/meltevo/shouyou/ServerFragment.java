@@ -145,8 +145,8 @@ public class ServerFragment extends Fragment {
                 if (firstVisibleItem + visibleItemCount == totalItemCount
                         && totalItemCount > 11) {// 每次只能加载一页所以如果要加载完毕后获取下一页数据
                     // onScroll is called many times while the end stays visible. The flag lets
-                    // only one page request run at a time. It is cleared only when a game list
-                    // message is handled.
+                    // only one page request run at a time. It is cleared when a game list or a
+                    // failure message is handled.
                     if (isUpdating) {
                         // 当前已经正在加载...
                         return;
@@ -193,7 +193,16 @@ public class ServerFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             fragment = (ServerFragment) reference.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             context = fragment.getActivity();
+            // A failed next page (no network, an error or no reply) ends the update and is asked
+            // for again at the next scroll to the end.
+            if (msg.what <= REQUEST_ERR && fragment.isUpdating) {
+                fragment.isUpdating = false;
+                fragment.page--;
+            }
 
             switch (msg.what) {
 

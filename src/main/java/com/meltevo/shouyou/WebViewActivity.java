@@ -79,11 +79,11 @@ public class WebViewActivity extends ActionBarActivity {
         Intent intent = getIntent();
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.webProgressBar);
 
-        // Extras take priority over the data URI. If neither gives both ids, or a query value does
-        // not parse as an int, finish() is called.
+        // Extras that hold both ids take priority over the data URI. If neither gives both ids, or
+        // a query value does not parse as an int, finish() is called.
         Bundle bundle = intent.getExtras();
         Uri uri = intent.getData();
-        if (bundle != null) {
+        if (bundle != null && bundle.containsKey("cardid") && bundle.containsKey("gameid")) {
             cardid = intent.getExtras().getInt("cardid");
             gameid = intent.getExtras().getInt("gameid");
         } else if (uri != null) {
@@ -197,7 +197,8 @@ public class WebViewActivity extends ActionBarActivity {
         protected void onPostExecute(String result) {
 
 
-            if (result != null) {
+            // A screen the user has already left has no window to show the dialog in.
+            if (result != null && !isFinishing()) {
                 final String str = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
                 getLayoutInflater();

@@ -72,6 +72,8 @@ public class GameDetailTest {
 		assertEquals("继续", button.getText().toString());
 		button.performClick();
 		Wait.until("the download", () -> "安装".equals(button.getText().toString()));
+		button.performClick(); // a finished download is not paused
+		assertEquals("安装", button.getText().toString());
 		assertEquals(1 << 20, apk.length());
 		Intent install = shadowOf(detail.getApplication()).getNextStartedActivity();
 		assertEquals(android.net.Uri.fromFile(apk), install.getData());

@@ -48,6 +48,20 @@ public class HomeJobsTest {
 		return intent == null ? new Intent() : intent;
 	}
 
+	/** Takes a step with no network, lets the app answer it, then gives the network back. */
+	static void offline(Runnable step) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			step.run();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
+	}
+
 	@Test
 	public void homeTabLoadsBannersAndRecommendedGamesInstalledFirst() {
 		InstalledAppInfoService.installInfos.put("com.example.oceankingdom", "1.0");
@@ -114,6 +128,7 @@ public class HomeJobsTest {
 		ListView hot = (ListView) main.findViewById(R.id.hotgameListView);
 		Wait.until("hot page 1", () -> hot.getCount() == 12);
 		assertEquals("Dragon Quest Lite", ((GameInfo) hot.getAdapter().getItem(0)).getName());
+		offline(() -> hot.setSelection(11)); // page 2 fails
 		hot.setSelection(11);
 		Wait.until("hot page 2", () -> hot.getCount() == 14);
 		assertEquals("Word Master", ((GameInfo) hot.getAdapter().getItem(13)).getName());

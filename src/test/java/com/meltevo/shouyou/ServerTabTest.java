@@ -34,6 +34,7 @@ public class ServerTabTest {
 		assertEquals(today + " 10:00", ((TextView) list.getChildAt(0).findViewById(R.id.ServerTime)).getText().toString());
 		assertEquals("/21服", ((TextView) list.getChildAt(0).findViewById(R.id.ServerIdTextView)).getText().toString());
 
+		HomeJobsTest.offline(() -> list.setSelection(11)); // page 2 fails
 		list.setSelection(11);
 		Wait.until("second page", () -> list.getCount() == 13);
 

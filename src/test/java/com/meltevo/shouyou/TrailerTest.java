@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
@@ -39,6 +40,20 @@ public class TrailerTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewGameWebViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(102, open.getIntExtra("id", 0));
+
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(3); // away and back: the view is made again
+		tabs.setCurrentTab(4);
+		Wait.until("page 1 on return", () -> trailers.getView().findViewById(R.id.NewGameListView) != ptr
+				&& trailers.data.size() == 12 && trailers.getView().findViewById(R.id.loadingPage).getVisibility() == View.GONE);
+		PullToRefreshListView again = (PullToRefreshListView) trailers.getView().findViewById(R.id.NewGameListView);
+		Pull.drag(again, false);
+		Wait.until("page 2 on return", () -> trailers.data.size() == 13 && !again.isRefreshing());
+		HomeJobsTest.offline(() -> {
+			Pull.drag(again, true); // the list empties and is told so
+			assertEquals(again.getRefreshableView().getAdapter().getCount(), again.getRefreshableView().getCount());
+		});
+		assertEquals(View.VISIBLE, trailers.getView().findViewById(R.id.network_error_page).getVisibility());
 
 		NewGameWebViewActivity page = Robolectric.buildActivity(NewGameWebViewActivity.class, open).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.webView);

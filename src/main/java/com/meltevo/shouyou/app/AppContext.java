@@ -35,6 +35,7 @@ import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.GetData;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -243,6 +244,13 @@ private List<Activity> activityList = new LinkedList<Activity>();
 
 public void addActivity( Activity activity)
 {
+    // Activities finished since the last call leave the list here, so closed screens are not
+    // kept for the whole life of the app.
+    for (Iterator<Activity> it = activityList.iterator(); it.hasNext();) {
+        if (it.next().isFinishing()) {
+            it.remove();
+        }
+    }
     activityList.add(activity); 
 }
 

@@ -76,6 +76,15 @@ public class TaskActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Back from the login screen without logging in: leave instead of asking again on resume.
+		if (AppContext.getInstance().getInfo() == null) {
+			finish();
+		}
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		finish();
 		return super.onOptionsItemSelected(item);
@@ -256,6 +265,9 @@ public class TaskActivity extends ActionBarActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (TaskActivity) reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				if (activity.network_error_page.getVisibility() == View.GONE) {
@@ -300,6 +312,9 @@ public class TaskActivity extends ActionBarActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			activity = (TaskActivity) reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				activity.acountListView.onRefreshComplete();

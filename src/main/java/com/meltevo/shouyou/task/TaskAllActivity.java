@@ -109,6 +109,9 @@ public class TaskAllActivity extends ActionBarActivity {
 			super.handleMessage(msg);
 
 			activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 2:
 				Debug.log(TAG, "Msg.what------>MSG_REQUEST_TASKLIST");

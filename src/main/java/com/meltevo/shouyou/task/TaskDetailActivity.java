@@ -108,6 +108,13 @@ public class TaskDetailActivity extends ActionBarActivity {
 
 	@Override
 	protected void onResume() {
+		// The detail is asked for with the user's session, so a logged-out user gets none.
+		if (AppContext.getInstance().getInfo() == null) {
+			AppContext.toastMsg("未登录", Toast.LENGTH_SHORT).show();
+			finish();
+			super.onResume();
+			return;
+		}
 		progressDialog.show();
 		HttpUtils.getInstance().getTaskDetail(mHandler, AppContext.getInstance()
 				.getInfo().getName(), AppContext.getInstance().getInfo()
@@ -167,7 +174,6 @@ public class TaskDetailActivity extends ActionBarActivity {
 	static class TaskDetailHandler extends Handler{
 		
 		private WeakReference<TaskDetailActivity> reference;
-		TaskDetailActivity activity;
 		
 		TaskDetailHandler(TaskDetailActivity activity){
 			reference = new WeakReference<TaskDetailActivity>(activity);
@@ -175,7 +181,10 @@ public class TaskDetailActivity extends ActionBarActivity {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			activity = reference.get();
+			TaskDetailActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:// 关闭加载框
 				if (activity.progressDialog.isShowing()) {

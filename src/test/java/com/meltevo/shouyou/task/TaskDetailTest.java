@@ -117,6 +117,14 @@ public class TaskDetailTest {
 	}
 
 	@Test
+	public void detailWithoutLoginCloses() {
+		com.meltevo.shouyou.app.AppContext.getInstance().Logout();
+		TaskDetailActivity a = Robolectric.buildActivity(TaskDetailActivity.class,
+				new Intent(app, TaskDetailActivity.class).putExtra("tid", 1)).setup().get();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void installedGamePlaysAndTaskServiceTracksTimeThenStepIsCollected() throws Exception {
 		User user = TaskListsTest.fresh();
 		ComponentName game = new ComponentName(GAME, GAME + ".Main");

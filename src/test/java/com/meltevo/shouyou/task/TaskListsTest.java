@@ -89,8 +89,10 @@ public class TaskListsTest {
 	public void myAndRecommendedTasksFromMyAccountEachPage() throws Exception {
 		AppContext.getInstance().Logout();
 		Activity guest = Robolectric.buildActivity(TaskActivity.class).setup().get();
-		assertEquals(Login_MainActivity.class.getName(),
-				shadowOf(guest).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent login = shadowOf(guest).getNextStartedActivityForResult().intent;
+		assertEquals(Login_MainActivity.class.getName(), login.getComponent().getClassName());
+		shadowOf(guest).receiveResult(login, Activity.RESULT_CANCELED, null); // back without logging in
+		assertTrue(guest.isFinishing());
 
 		fresh(1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14);
 		Activity account = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
