@@ -249,4 +249,130 @@ public class GameRowsTest {
 		startPauseAndOpen(favorites, (ListView) favorites.findViewById(R.id.myFaverateGameList), "Empire War", 14);
 		AppContext.getInstance().Logout();
 	}
+
+	/** A Casual genre download that ends after the genre changed away and back forgets its own saved row only. */
+	@Test
+	public void aGenreDownloadEndingAfterTheGenreChangedDropsItsOwnSavedRow() throws Exception {
+		File apk = fresh(9, "Fruit Match");
+		fresh(10, "Ninja Run");
+		GameDetailListActivity genre = org.robolectric.Robolectric.buildActivity(GameDetailListActivity.class, new Intent()
+				.putStringArrayListExtra("types", new ArrayList<String>(List.of("RPG", "Puzzle", "Racing", "Strategy", "Casual")))
+				.putIntegerArrayListExtra("ids", new ArrayList<Integer>(List.of(1, 2, 3, 4, 5)))
+				.putExtra("currentType", "Casual").putExtra("currentId", 5)).setup().get();
+		ListView list = (ListView) genre.findViewById(R.id.gameListView);
+		ViewGroup strip = (ViewGroup) genre.findViewById(R.id.gameCategoryRoot);
+		Wait.until("Casual games", () -> list.getCount() == 3 && strip.getChildCount() == 5);
+		assertEquals("Ninja Run", first(list));
+		button(list, 0, "下载").performClick();
+		button(list, 0, "暂停").performClick();
+		button(list, 0, "继续");
+		strip.getChildAt(1).findViewById(R.id.gameType).performClick();
+		Wait.until("Puzzle games", () -> "Fruit Match".equals(first(list)));
+		button(list, 0, "下载").performClick();
+		button(list, 0, "暂停");
+		strip.getChildAt(4).findViewById(R.id.gameType).performClick();
+		Wait.until("Casual games again", () -> "Ninja Run".equals(first(list)));
+		Wait.until("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+		android.util.SparseArray<GameInfo> saved = new GameInfoDao(AppContext.getInstance()).getdownloadGames();
+		assertEquals(null, saved.get(9));
+		assertEquals(GameInfo.GAME_STATE_PAUSE, saved.get(10).getState());
+		fresh(9, "Fruit Match");
+		fresh(10, "Ninja Run");
+	}
+
+	/** The first game of the list's data (the list itself learns of a change only when told). */
+	private static String first(ListView list) {
+		GameInfo game = (GameInfo) list.getAdapter().getItem(0);
+		return game == null ? null : game.getName();
+	}
+
+	static GameInfo game(int gameid, String name, int state) {
+		GameInfo game = new GameInfo();
+		game.setData(gameid, name, "com.example." + name.toLowerCase().replace(" ", ""), 1, "", 0, "", "1.0", 4f,
+				StrUtils.getUrl(gameid), "", state);
+		return game;
+	}
+
+	/** A list alone on a screen, over these games, with the adapter the function makes. */
+	private static ListView onScreen(boolean header,
+			java.util.function.BiFunction<ListView, android.util.SparseArray<GameInfo>, android.widget.ListAdapter> adapter,
+			GameInfo... games) {
+		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		ListView list = new ListView(screen);
+		if (header) {
+			list.addHeaderView(new View(screen));
+		}
+		android.util.SparseArray<GameInfo> data = new android.util.SparseArray<GameInfo>();
+		for (GameInfo game : games) {
+			data.append(data.size(), game);
+		}
+		list.setAdapter(adapter.apply(list, data));
+		screen.setContentView(list);
+		return list;
+	}
+
+	/** Rows of GameDetailListAdapter (one row per game) and of GameListAdapter_a_0 (under a header). */
+	@Test
+	public void detailAndHeaderedRowsFollowTheirOwnDownload() throws Exception {
+		File apk = fresh(1, "Star Legend");
+		ListView detail = onScreen(false, (l, data) -> new com.meltevo.shouyou.view.GameDetailListAdapter(l.getContext(), l, data),
+				game(1, "Star Legend", 0));
+		button(detail, 0, "下载").performClick();
+		Button pause = button(detail, 0, "暂停");
+		Wait.until("progress", () -> ((ProgressBar) row(detail, 0).findViewById(R.id.downloadProgressBar)).getProgress() > 0);
+		pause.performClick();
+		button(detail, 0, "继续");
+		settle(apk);
+		assertTrue(apk.length() < 1 << 20);
+		button(detail, 0, "继续").performClick();
+		button(detail, 0, "安装");
+		assertEquals(1 << 20, apk.length());
+
+		apk = fresh(5, "City Builder");
+		GameInfo city = game(5, "City Builder", 0);
+		ListView headered = onScreen(true, (l, data) -> new com.meltevo.shouyou.view.GameListAdapter_a_0(l.getContext(), l, data),
+				game(1, "Star Legend", 0), city);
+		button(headered, 2, "下载").performClick();
+		Wait.until("downloading", () -> city.getState() == GameInfo.GAME_STATE_DOWNING);
+		button(headered, 2, "暂停").performClick();
+		button(headered, 2, "继续");
+		settle(apk);
+		button(headered, 2, "继续").performClick();
+		button(headered, 2, "安装");
+		assertEquals(1 << 20, apk.length());
+		AppContext.downloadGames.remove(5);
+	}
+
+	/** The download list item pauses a running download and starts an installed game. */
+	@Test
+	public void downloadListItemPausesAndStartsTheInstalledGame() {
+		android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		com.meltevo.shouyou.view.CYScrollItem item = new com.meltevo.shouyou.view.CYScrollItem(screen);
+		int[] ids = { R.id.DownView, R.id.PREDownView, R.id.operateButton, R.id.downloadProgressBar, R.id.progressTextView,
+				R.id.progressStateTextView };
+		View[] views = { new android.widget.LinearLayout(screen), new android.widget.LinearLayout(screen), new Button(screen),
+				new ProgressBar(screen), new TextView(screen), new TextView(screen) };
+		for (int i = 0; i < ids.length; i++) {
+			views[i].setId(ids[i]);
+			item.addView(views[i]);
+		}
+		GameInfo racer = game(2, "Star Racer", GameInfo.GAME_STATE_DOWNING);
+		item.setData(racer);
+		views[2].performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals("继续", ((Button) views[2]).getText().toString());
+		assertEquals("已暂停", ((TextView) views[5]).getText().toString());
+
+		ComponentName launcher = installed("com.example.starracer");
+		try {
+			racer.setState(GameInfo.GAME_STATE_INSTALLED);
+			item.setData(racer);
+			views[2].performClick();
+			assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+		} finally {
+			InstalledAppInfoService.installInfos.remove("com.example.starracer");
+			new GameInfoDao(AppContext.getInstance()).deleteplayList("com.example.starracer");
+		}
+	}
 }

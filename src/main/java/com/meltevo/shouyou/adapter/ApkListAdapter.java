@@ -129,8 +129,9 @@ public class ApkListAdapter extends BaseAdapter {
 				checkAble = true;
 				info.setChecked(true);
 				notifyDataSetChanged();
-				// The long press is not reported as consumed.
-				return false;
+				// The long press is reported as consumed, so lifting the finger does not also click
+				// the row and uncheck it again.
+				return true;
 			}
 		});
 

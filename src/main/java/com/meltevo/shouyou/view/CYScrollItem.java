@@ -208,8 +208,10 @@ public class CYScrollItem extends LinearLayout {
 					state = 1;
 					break;
 				case 1:// 下载中点击 暂停
-					// Only the state changes here. The paused label and the "继续" text come from
-					// handler message 2.
+					// The queued record is marked paused; the paused label and the "继续" text come
+					// from handler message 2.
+					new GameInfoDao(context).setState(2, gameInfo.getDownurl());
+					mHandler.sendEmptyMessage(2);
 					state = 2;
 					break;
 				case 0:// 首次安装 显示点击显示 进度条
@@ -223,6 +225,10 @@ public class CYScrollItem extends LinearLayout {
 					break;
 				case 3:// 完成下载后 点击安装
 					openFile(new File(GameInfo.getGamePath(gameInfo.getName())));
+					break;
+				case 5:// 已安装 点击开始玩
+					AppContext.getInstance().addToPlayList(gameInfo);
+					AppContext.getInstance().startApp(gameInfo.getPkgName());
 					break;
 				}
 			}

@@ -36,6 +36,9 @@ public class CYScrollView extends ScrollView {
 	private void init() {
 		inflater = (LayoutInflater) AppContext.getInstance().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
+		layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		addView(layout);
 	}
 
 	/**
@@ -73,7 +76,7 @@ public class CYScrollView extends ScrollView {
 	 * 
 	 */
 	public void notifyDataSetChange() {
-		this.removeAllViews();
+		layout.removeAllViews();
 		CYScrollItem item;
 		for (GameInfo info : data) {
 			// Unlike setData, the to[] labels are not filled here.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.bean.GameInfo;
+import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -134,7 +135,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void bindView(int position, View convertView) {
+	private void bindView(final int position, View convertView) {
 		int itemType = getItemViewType(position);
 		final GameInfo gameInfo = listData.get(position);
 		switch (itemType) {
@@ -179,13 +180,13 @@ public class GameDetailListAdapter extends BaseAdapter {
 						gameInfo.setState(7);// 等待下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
-								gameInfo.getName() + ".apk", null);
+								gameInfo.getName() + ".apk", new ProgressListener(position));
 						break;
 					case 4:
 						gameInfo.setState(1);// 开始下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
-								gameInfo.getName() + ".apk", null);
+								gameInfo.getName() + ".apk", new ProgressListener(position));
 						break;
 					case 3:
 						Intent intent = new Intent();
@@ -239,18 +240,19 @@ public class GameDetailListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					// The state is not changed here. The row shows as paused only after a message
-					// with what 2 reaches pauseDownload.
+					// A paused task ends without a callback, so the row is set to paused here. The
+					// task id is the first 6 hex digits of the URL's MD5.
 					case 1:
 					case 7:
+						gameInfo.setState(2);// 已暂停
 						notifyDataSetChanged();
-						DownloadManager.getInstance().pause(1);
+						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16));
 						break;
 					case 2:
 						gameInfo.setState(7);// 等待下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
-								gameInfo.getName() + ".apk", null);
+								gameInfo.getName() + ".apk", new ProgressListener(position));
 						break;
 
 					default:
@@ -285,6 +287,44 @@ public class GameDetailListAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Posts a download's start, progress (at most once a second, with the speed since the last
+	 * report), end and failure to mHandler for the row at position.
+	 */
+	class ProgressListener implements DownloadManager.DownloadListener {
+		int position;
+		long time0 = 0;
+		long progress0 = 0;
+
+		ProgressListener(int position) {
+			this.position = position;
+		}
+
+		public void prepare() {
+			mHandler.obtainMessage(3, position, 0).sendToTarget();
+		}
+
+		public void downloading(long count, long current) {
+			long time1 = System.currentTimeMillis();
+			if (time1 - time0 >= 1000) {
+				int speed = (int) ((current - progress0) * 1000 / (time1 - time0 + 1));
+				time0 = time1;
+				progress0 = current;
+				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) count, speed }).sendToTarget();
+			}
+		}
+
+		public void success(File file) {
+			mHandler.obtainMessage(1, position, 0).sendToTarget();
+		}
+
+		public void onError(int code) {
+			if (code != DownloadManager.ERROR_CODE_3) {
+				mHandler.obtainMessage(2, position, 0).sendToTarget();
+			}
+		}
+	}
+
+	/**
 	 * These handlers run on the main thread through mHandler. Each one sets the new state and then
 	 * rebuilds the rows, which may switch a row's layout.
 	 */
@@ -305,12 +345,10 @@ public class GameDetailListAdapter extends BaseAdapter {
 
 	/**
 	 * Message 0 carries the position in arg2, while messages 1 to 3 carry it in arg1. progress[0]
-	 * is the bytes received and progress[1] is the total bytes.
+	 * is the bytes received, progress[1] is the total bytes and progress[2] the bytes per second.
 	 */
 	protected void updataProgress(int position, int[] progress) {
-		int lastSize = 0;
-		String speed = String.format("%.2f", (progress[0] - lastSize) / (1024.0 * 1024.0)) + "M/s";
-		lastSize = progress[0];
+		String speed = String.format("%.2f", progress[2] / (1024.0 * 1024.0)) + "M/s";
 		// 更新对应的view
 		if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {
 			View view = listView.getChildAt(position - listView.getFirstVisiblePosition());

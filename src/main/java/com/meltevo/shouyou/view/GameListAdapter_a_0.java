@@ -24,6 +24,7 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
+import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadInfoDao;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
@@ -193,9 +194,8 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			holder.gameName.setText(gameInfo.getName());
 			holder.ratingBar.setRating(gameInfo.getScore());
 			holder.gameType.setText(gameInfo.getType());
-			// Integer division drops the remainder, so 52428800 becomes "50MB" and anything under
-			// 1048576 becomes "0MB".
-			holder.gameSize.setText(gameInfo.getPkgSize() / (1024 * 1024) + "MB");
+			// getPkgSize() is already in megabytes, as the download row below also takes it.
+			holder.gameSize.setText(gameInfo.getPkgSize() + "MB");
 
 			switch (gameInfo.getState()) {
 			case 0:
@@ -243,6 +243,9 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 								.addDownloadTask(gameInfo.getDownurl(),
 										gameInfo.getName() + prefix,
 										new ProgressListener(iPosition));
+						// getItemViewType reads the state back from downloadGames, so the row
+						// keeps its download state on the next bind.
+						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
 					case 5:
 						Intent intent = InstalledPackage.getStartIntent(
@@ -334,14 +337,14 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 						// download layout.
 						gameInfo.setState(2);
 						notifyDataSetChanged();
-						DownloadManager.getInstance().pause(1);
+						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(downloadUrl).substring(0, 6), 16));
 						break;
 					case 2:
 						gameInfo.setState(7);
 						notifyDataSetChanged();
 						String suffix = ".apk";
 						DownloadManager.getInstance().addDownloadTask(
-								downloadUrl, gameInfo.getName() + suffix, null);
+								downloadUrl, gameInfo.getName() + suffix, new ProgressListener(iPosition));
 						break;
 
 					}
@@ -367,7 +370,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	// obj holds {downloaded bytes, total bytes}
+	// obj holds {downloaded bytes, total bytes, bytes per second}
 	protected void updataProgress(int position, int[] obj) {
 		// Only rows on screen are touched. Rows off screen get their progress when they are next
 		// bound.
@@ -378,10 +381,8 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
 			// The cast holds only while this row is bound to the download layout.
 			DownloadViewHolder holder = (DownloadViewHolder) v.getTag();
-			// This takes the bytes gained since the bar was last set and treats the gap between
-			// updates as a tenth of a second. A gain of 104858 gives 1048580 bytes/s, shown as
-			// "1.00M/s".
-			long speed = (obj[0] - holder.progressBar.getProgress()) * 10;
+			// obj[2] is the bytes per second since the last report. 1048576 shows as "1.00M/s".
+			long speed = obj[2];
 			double dspeed = speed / (1024.0 * 1024.0);
 			String formateDown = String.format("%.2f", dspeed) + "M/s";
 			// The max is set before the progress, so a progress above the old max is not clamped.
@@ -425,6 +426,8 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 
 	class ProgressListener implements DownloadManager.DownloadListener {
 		int position;
+		long time0 = 0;
+		long progress0 = 0;
 
 		ProgressListener(int pos) {
 			// The stored position is one higher than the row index given. It is the value sent as
@@ -433,14 +436,22 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 		}
 
 		public void prepare() {
-			mHandler.obtainMessage(3)
+			// Messages 1 to 3 carry the row index in arg1.
+			mHandler.obtainMessage(3, position - 1, 0)
 					.sendToTarget();
 		}
 
 		public void downloading(long totalSize, long completeSize) {
-			int[] a = new int[2];
+			long time1 = System.currentTimeMillis();
+			// At most one report a second, with the speed since the last one.
+			if (time1 - time0 < 1000)
+				return;
+			int[] a = new int[3];
 			a[0] = (int) completeSize;
 			a[1] = (int) totalSize;
+			a[2] = (int) ((completeSize - progress0) * 1000 / (time1 - time0 + 1));
+			time0 = time1;
+			progress0 = completeSize;
 			// The position travels in arg2 for progress messages, while the other message types
 			// read arg1.
 			mHandler.obtainMessage(0, 0,
@@ -450,7 +461,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 
 		public void success(File localFile) {
 			AppContext.getInstance().installApk(localFile);
-
+			mHandler.obtainMessage(1, position - 1, 0).sendToTarget();
 		}
 
 		@Override

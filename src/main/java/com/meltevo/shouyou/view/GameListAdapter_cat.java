@@ -26,6 +26,7 @@ import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
+import com.meltevo.shouyou.util.StrUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -364,7 +365,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 	protected void startProgress(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		// A message is dropped unless the row at that position still holds the same game.
-		if (gameid == gameInfo.getGameid()) {
+		if (gameInfo != null && gameid == gameInfo.getGameid()) {
 			gameInfo.setState(1);
 			notifyDataSetChanged();
 		}
@@ -373,7 +374,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 
 	protected void pauseDownload(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
-		if (gameid == gameInfo.getGameid()) {
+		if (gameInfo != null && gameid == gameInfo.getGameid()) {
 			gameInfo.setState(2);
 			notifyDataSetChanged();
 		}
@@ -382,7 +383,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 
 	protected void downloadComplete(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
-		if (gameid == gameInfo.getGameid()) {
+		if (gameInfo != null && gameid == gameInfo.getGameid()) {
 			gameInfo.setState(3);
 			notifyDataSetChanged();
 		}
@@ -461,8 +462,9 @@ public class GameListAdapter_cat extends BaseAdapter {
 
 		@Override
 		public void success(File file) {
-			// The position is the one captured when the task was queued.
-			String url = listData.get(position).getDownurl();
+			// The record is found by this listener's game id, since the row at the captured
+			// position may hold another game by now.
+			String url = StrUtils.getUrl(gameid);
 			new GameInfoDao(AppContext.getInstance()).delete(url);
 			AppContext.getInstance().installApk(file);
 			mHandler.obtainMessage(1, position, gameid).sendToTarget();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.meltevo.shouyou.IndexFragment;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.bean.ServerGameInfo;
+import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -63,8 +64,8 @@ public class GameListAdapter_d extends BaseAdapter{
 		public void handleMessage(Message msg) {
 			 switch(msg.what){
 			 	case 0:
-			 		// For what 0, arg2 holds the position and obj holds {bytes done, total bytes}.
-			 		// Cases 1 to 3 read the position from arg1 instead.
+			 		// For what 0, arg2 holds the position and obj holds {bytes done, total bytes,
+			 		// bytes per second}. Cases 1 to 3 read the position from arg1 instead.
 			 		updataProgress(msg.arg2,(int[])msg.obj);
 			 		break;
 			 	case 1:
@@ -105,10 +106,7 @@ public class GameListAdapter_d extends BaseAdapter{
 	protected void updataProgress(int position,int[] counts) {
 
 		String perSize="0.00M/s";
-		int size=counts[0];
-		int pre=0;
-		perSize = String.format("%.2f", (size-pre)/(1024.0*1024.0))+"M/s";
-		pre=counts[0];
+		perSize = String.format("%.2f", counts[2]/(1024.0*1024.0))+"M/s";
 		
 		// Rows that are off screen have no child view, so they are skipped. They pick up their
 		// state on the next bind.
@@ -227,7 +225,7 @@ public class GameListAdapter_d extends BaseAdapter{
 	}
 	
 	
-	private void bindView(int position,View convertView){
+	private void bindView(final int position,View convertView){
 		int type = getItemViewType(position);
 		final ServerGameInfo gameInfo = listData.get(position);
 		
@@ -271,7 +269,7 @@ public class GameListAdapter_d extends BaseAdapter{
 		        		gameInfo.setState(7);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), 
-		        				gameInfo.getName()+".apk",null);
+		        				gameInfo.getName()+".apk",new ProgressListener(position));
 		            	break;
 					case 5:
 						//启动游戏
@@ -294,7 +292,7 @@ public class GameListAdapter_d extends BaseAdapter{
 						gameInfo.setState(1);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
-		        				gameInfo.getName()+".apk", null);
+		        				gameInfo.getName()+".apk", new ProgressListener(position));
 						break;
 					default:
 						break;
@@ -336,19 +334,21 @@ public class GameListAdapter_d extends BaseAdapter{
 					switch (gameInfo.getState()) {
 					 case 1:
 						 //暂停下载
+						 gameInfo.setState(2);
 						 notifyDataSetChanged();
-						 DownloadManager.getInstance().pause(1);
+						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						 break;
 					 case 2:
 						//重新下载
 						gameInfo.setState(7);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
-		        				gameInfo.getName()+".apk", null);		 
+		        				gameInfo.getName()+".apk", new ProgressListener(position));		 
 						break;
 					 case 7:
+						gameInfo.setState(2);
 						notifyDataSetChanged();
-						 DownloadManager.getInstance().pause(1);
+						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						break;
 					default:
 						break;
@@ -358,6 +358,44 @@ public class GameListAdapter_d extends BaseAdapter{
 			});
 			
 			break;
+		}
+	}
+	
+	/**
+	 * Posts a download's start, progress (at most once a second, with the speed since the last
+	 * report), end and failure to mHandler for the row at position.
+	 */
+	class ProgressListener implements DownloadManager.DownloadListener {
+		int position;
+		long time0 = 0;
+		long progress0 = 0;
+
+		ProgressListener(int position) {
+			this.position = position;
+		}
+
+		public void prepare() {
+			mHandler.obtainMessage(3, position, 0).sendToTarget();
+		}
+
+		public void downloading(long count, long current) {
+			long time1 = System.currentTimeMillis();
+			if (time1 - time0 >= 1000) {
+				int speed = (int) ((current - progress0) * 1000 / (time1 - time0 + 1));
+				time0 = time1;
+				progress0 = current;
+				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) count, speed }).sendToTarget();
+			}
+		}
+
+		public void success(File file) {
+			mHandler.obtainMessage(1, position, 0).sendToTarget();
+		}
+
+		public void onError(int code) {
+			if (code != DownloadManager.ERROR_CODE_3) {
+				mHandler.obtainMessage(2, position, 0).sendToTarget();
+			}
 		}
 	}
 	

@@ -26,6 +26,7 @@ import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
+import com.meltevo.shouyou.util.StrUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -174,7 +175,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 
 		@Override
 		public void success(File to) {
-			String id = listData.get(position).getDownurl();
+			String id = StrUtils.getUrl(gameid);
 			new GameInfoDao(AppContext.getInstance()).delete(id);
 			AppContext.getInstance().installApk(to);
 			mHandler.obtainMessage(1, position, gameid).sendToTarget();

@@ -26,6 +26,7 @@ import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.DownloadManager.DownloadListener;
 import com.meltevo.shouyou.util.GameInfoDao;
+import com.meltevo.shouyou.util.StrUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -507,10 +508,9 @@ public class GameListAdapter_index extends BaseAdapter {
 		@Override
 		public void success(File file) {
 			
-			listData.get(position).getGameid();
-			// The stored record is removed before installing, and message 1 then moves the row to
-			// state 3.
-			String url=listData.get(position).getDownurl();
+			// The stored record of this listener's game is removed before installing, and message 1
+			// then moves the row to state 3.
+			String url=StrUtils.getUrl(gameid);
 			GameInfoDao dao=new GameInfoDao(AppContext.getInstance());
 			dao.delete(url);
 

@@ -25,6 +25,7 @@ import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
+import com.meltevo.shouyou.util.StrUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
@@ -467,8 +468,7 @@ public class GameListAdapter_server extends BaseAdapter {
 
 		@Override
 		public void success(final File file) {
-			listData.get(position).getGameid();
-			String url = listData.get(position).getDownurl();
+			String url = StrUtils.getUrl(gameid);
 			new GameInfoDao(AppContext.getInstance())
 			.delete(url);
 		AppContext.getInstance().installApk(file);

@@ -37,7 +37,7 @@ public class NetImageView extends ImageView {
 	 *            默认图片
 	 */
 	public void setImageURL(String strUrl, Integer resId) {
-		if (getTag() == null) {
+		if (getTag() == null || !getTag().equals(strUrl)) {
 			setImageResource(resId);
 		}
 		setTag(strUrl);

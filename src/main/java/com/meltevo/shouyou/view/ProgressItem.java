@@ -26,9 +26,16 @@ public class ProgressItem {
 			
 	}
 	
+	public void stopProgress(){
+		if(progerssThread!=null){
+			progerssThread.stopProgress();
+			progerssThread = null;
+		}
+	}
+	
 	class ProgerssThread extends Thread{
 		int i=0;
-		boolean isDownloading = true;
+		volatile boolean isDownloading = true;
 		
 		public ProgerssThread(int i){
 			this.i = i;
