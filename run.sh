@@ -8,12 +8,16 @@ set -euo pipefail
 cd "$(dirname "$0")"
 PORT=${STUB_PORT:-18780}
 OUT=${BUILD_DIR:-target}
-MVN="mvn -B -Dstub.server.port=$PORT -Dbuild.dir=$PWD/$OUT"
+MVN="mvn -B -Dstub.server.port=$PORT -Dstub.tls.port=$((PORT + 1)) -Dbuild.dir=$PWD/$OUT"
 javac -nowarn -d $OUT/stub-server $(find stubs/server -name '*.java')
+# the stand-in's TLS certificate for the app's https hosts; the app's JVM trusts it (surefire argLine)
+[ -f $OUT/stub-tls.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+	-ext SAN=dns:api.game-portal.example,dns:sdk.game-portal.example -storetype PKCS12 \
+	-keystore $OUT/stub-tls.p12 -storepass stub-tls -keypass stub-tls 2>/dev/null
 if [ "${1:-test}" = server ]; then
-	exec java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data
+	exec java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data $OUT/stub-tls.p12
 fi
-java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data > $OUT/stub-server.log 2>&1 &
+java -cp $OUT/stub-server ApiServer "$PORT" stubs/server/data $OUT/stub-tls.p12 > $OUT/stub-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do

@@ -2,9 +2,11 @@
 //
 // Start (from /work/main):
 //   javac -d target/stub-server $(find stubs/server -name '*.java')
-//   java -cp target/stub-server ApiServer 18780 stubs/server/data
+//   java -cp target/stub-server ApiServer 18780 stubs/server/data [target/stub-tls.p12]
 // Listens on 127.0.0.1 only; the app reaches it as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1
-// -Dhttp.proxyPort=18780), so every host is answered here by path:
+// -Dhttp.proxyPort=18780), so every host is answered here by path. With a keystore (PKCS12, password "stub-tls")
+// it is the https proxy too on the next port (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18781): it answers
+// CONNECT, speaks TLS with that keystore's certificate and answers the requests inside as the plain ones:
 //   POST .../V1 (body "data=" + DES hex)  the app's api calls (see Api)
 //   GET  *.png, *.jpg                     a small generated PNG
 //   GET  /apk/{gameid}.apk                that game's APK bytes (apksize MB), Range "bytes=N-" gives 206
@@ -17,12 +19,19 @@
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +39,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class ApiServer {
     private static final Pattern APK = Pattern.compile("/apk/(\\d+)\\.apk");
@@ -39,7 +52,7 @@ public final class ApiServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java ApiServer <port> <data folder>");
+            System.err.println("usage: java ApiServer <port> <data folder> [keystore]");
             System.exit(2);
         }
         int port = Integer.parseInt(args[0]);
@@ -57,7 +70,83 @@ public final class ApiServer {
             pool.shutdownNow();
         }));
         server.start();
+        if (args.length > 2) {
+            tunnel(port + 1, port, new File(args[2]));
+        }
         System.out.println("ApiServer ready on 127.0.0.1:" + port + " (data " + args[1] + ")");
+    }
+
+    /** The https proxy: each CONNECT gets a TLS session whose requests go on to the plain server on plainPort. */
+    private static void tunnel(int port, int plainPort, File keystore) throws Exception {
+        char[] pass = "stub-tls".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-tls");
+            t.setDaemon(true);
+            return t;
+        });
+        pool.execute(() -> {
+            while (true) {
+                try {
+                    Socket client = listener.accept();
+                    pool.execute(() -> connect(client, tls.getSocketFactory(), plainPort, pool));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void connect(Socket client, SSLSocketFactory tls, int plainPort, ExecutorService pool) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            String request = line(in);
+            while (!line(in).isEmpty()) {
+                // the CONNECT request's headers
+            }
+            if (!request.startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            try (SSLSocket secure = (SSLSocket) tls.createSocket(client, null, true);
+                    Socket plain = new Socket(InetAddress.getByName("127.0.0.1"), plainPort)) {
+                secure.setUseClientMode(false);
+                pool.execute(() -> {
+                    try {
+                        secure.getInputStream().transferTo(plain.getOutputStream());
+                        plain.shutdownOutput();
+                    } catch (IOException ignored) {
+                        // the client or the plain server closed the connection
+                    }
+                });
+                plain.getInputStream().transferTo(secure.getOutputStream());
+            }
+        } catch (IOException ignored) {
+            // the client went away
+        }
+    }
+
+    /** One line of a request head, read a byte at a time so that nothing of the TLS stream after it is taken. */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                throw new IOException("connection closed");
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.US_ASCII);
     }
 
     private static void handle(HttpExchange ex) {

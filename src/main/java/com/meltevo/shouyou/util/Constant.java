@@ -7,8 +7,8 @@ public class Constant {
 	public static String key = "12345678";
 
 	// 提交数据的Url
-	public static String httpUrl = "http://api.game-portal.example/index.php/V1";
+	public static String httpUrl = "https://api.game-portal.example/index.php/V1";
 	
-	public static String SDKUrl = "http://sdk.game-portal.example/index.php/SDK";
+	public static String SDKUrl = "https://sdk.game-portal.example/index.php/SDK";
 	
 }
