@@ -96,14 +96,14 @@ public class HomeJobsTest {
 
 	@Test
 	public void failedReplyToastsAndRetryLoads() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		MainActivity main;
 		try {
 			main = startApp();
 			Wait.until("the toast", () -> "您的网络状况似乎不佳".equals(toastText()));
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 		View error = main.findViewById(R.id.network_error_page);
 		assertEquals(View.VISIBLE, error.getVisibility());

@@ -46,7 +46,7 @@ public class StartTest {
 	public void stopNewerServer() {
 		if (newerServer != null) {
 			newerServer.destroy();
-			System.setProperty("http.proxyPort", proxyPort);
+			System.setProperty("https.proxyPort", proxyPort);
 		}
 	}
 
@@ -78,10 +78,11 @@ public class StartTest {
 			port = socket.getLocalPort();
 		}
 		newerServer = new ProcessBuilder("java", "-Dstub.version=4.1", "-cp", System.getProperty("stub.server.classes"),
-				"ApiServer", String.valueOf(port), "stubs/server/data").redirectErrorStream(true).start();
+				"ApiServer", String.valueOf(port), "stubs/server/data", System.getProperty("javax.net.ssl.trustStore"))
+				.redirectErrorStream(true).start();
 		newerServer.getInputStream().read();
-		proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		proxyPort = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", String.valueOf(port + 1));
 		Robolectric.buildActivity(StartActivity.class).setup();
 		Wait.until("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
