@@ -201,13 +201,13 @@ public class AddressTest {
 		settle((WheelView) form.findViewById(R.id.wheel_province), 1);
 		assertEquals("浙江省杭州市上城区", text(form, R.id.shop_provice_city));
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("Elm St");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			form.findViewById(R.id.shop_newplace_save_use).performClick();
 			Wait.until("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 		assertFalse(form.isFinishing());
 		form.findViewById(R.id.shop_newplace_save_use).performClick();

@@ -95,8 +95,8 @@ public class OrderTest {
 
 	@Test
 	public void plusAndMinusBeforeTheGoodsInfoLeaveTheQuantityAlone() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			Intent it = new Intent(RuntimeEnvironment.getApplication(), ExchangeQueryActivity.class).putExtra("gid", "1");
 			ExchangeQueryActivity order = Robolectric.buildActivity(ExchangeQueryActivity.class, it).setup().get();
@@ -104,7 +104,7 @@ public class OrderTest {
 			order.findViewById(R.id.shop_point_query_minus).performClick();
 			assertEquals("1", text(order, R.id.shop_point_query_purchase_num));
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 	}
 

@@ -85,13 +85,13 @@ public class ShopTest {
 			View first = adapter.getView(0, adapter.getFooterView(), grid);
 			assertEquals("QQ Coins x10", ((TextView) first.findViewById(R.id.shop_hotgoods_name)).getText().toString());
 			int toasts = ShadowToast.shownToastCount();
-			String port = System.getProperty("http.proxyPort");
-			System.setProperty("http.proxyPort", "1");
+			String port = System.getProperty("https.proxyPort");
+			System.setProperty("https.proxyPort", "1");
 			try {
 				adapter.getFooterView().findViewById(R.id.footview_button).performClick();
 				Wait.until("the failed page", () -> ShadowToast.shownToastCount() > toasts);
 			} finally {
-				System.setProperty("http.proxyPort", port);
+				System.setProperty("https.proxyPort", port);
 			}
 			assertEquals(shop.getString(R.string.wrong), ShadowToast.getTextOfLatestToast());
 			assertEquals(1, adapter.getFooterView().getStatus());

@@ -129,11 +129,11 @@ public class SignInTest {
 	@Test
 	public void signingWithoutThePointsStillSigns() throws Exception {
 		User user = fresh();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		Sign_MainActivity a = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
 		Thread.sleep(300);
-		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyPort", port);
 		chooseInDialog(a, DialogInterface.BUTTON_NEGATIVE);
 		Wait.until("sign-in", () -> !a.findViewById(R.id.sign_btn_today).isEnabled());
 		assertEquals(10, gold(user));

@@ -47,7 +47,10 @@ public class RequestLayerTest {
 	private volatile int code;
 	private volatile byte[] body;
 
-	/** From now on every request of the app gets this answer (whatever its Range), for replies the stand-in never gives. */
+	/**
+	 * From now on every request of the app gets this answer (whatever its Range), for replies the stand-in never gives;
+	 * this plain server takes the api calls over http.
+	 */
 	private void reply(int status, byte[] content) throws Exception {
 		code = status;
 		body = content;
@@ -61,6 +64,7 @@ public class RequestLayerTest {
 			other.start();
 			proxyPort = System.getProperty("http.proxyPort");
 			System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+			Constant.httpUrl = Constant.httpUrl.replace("https:", "http:");
 		}
 	}
 
@@ -69,6 +73,7 @@ public class RequestLayerTest {
 		if (other != null) {
 			other.stop(0);
 			System.setProperty("http.proxyPort", proxyPort);
+			Constant.httpUrl = Constant.httpUrl.replace("http:", "https:");
 		}
 	}
 
