@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ShopGridAdapter extends BaseAdapter{
 
-	private List<ShopHotgoodsInfoActivity> info;
+	private List<ShopHotgoodsInfoActivity> goodsList;
 	private Activity activity;
 	private LayoutInflater inflater;
 	
@@ -33,7 +33,7 @@ public class ShopGridAdapter extends BaseAdapter{
 	public ShopGridAdapter(Activity activity, List<ShopHotgoodsInfoActivity> goodsInfo) {
 		super();
 		inflater = LayoutInflater.from(activity);
-		this.info = goodsInfo;
+		this.goodsList = goodsInfo;
 		this.activity = activity;
 	}
 
@@ -43,7 +43,7 @@ public class ShopGridAdapter extends BaseAdapter{
 	}
 
 
-	public void setFootreViewEnable(boolean footerViewEnable) {
+	public void setFooterViewEnable(boolean footerViewEnable) {
 		this.footerViewEnable = footerViewEnable;
 	}
 	
@@ -53,8 +53,7 @@ public class ShopGridAdapter extends BaseAdapter{
 	
 	private int getDisplayWidth(Activity activity){
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-	    return width;
+		return display.getWidth();
 	}
 	
 	public FooterView getFooterView() {
@@ -72,7 +71,7 @@ public class ShopGridAdapter extends BaseAdapter{
 	@Override
 	public int getCount() {
 		// A null or empty list gives 0 cells. The footer adds no extra slot.
-		return (info != null && info.size() > 0) ? info.size() : 0;
+		return (goodsList != null && goodsList.size() > 0) ? goodsList.size() : 0;
 	}
 
 	@Override
@@ -89,13 +88,13 @@ public class ShopGridAdapter extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// The footer takes the last real position (size - 1), so that entry's goods are not drawn
 		// while the footer is enabled.
-		if(footerViewEnable && position == info.size()-1){
+		if(footerViewEnable && position == goodsList.size()-1){
 			// Created once and reused. Its width is half the display, e.g. 360 px on a 720 px
 			// screen.
 			if(footerView == null){
 				footerView = new FooterView(activity);
-				AbsListView.LayoutParams pl = new AbsListView.LayoutParams(getDisplayWidth(activity)/2, AbsListView.LayoutParams.WRAP_CONTENT);
-				footerView.setLayoutParams(pl);
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(getDisplayWidth(activity)/2, AbsListView.LayoutParams.WRAP_CONTENT);
+				footerView.setLayoutParams(layoutParams);
 				footerView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -108,7 +107,7 @@ public class ShopGridAdapter extends BaseAdapter{
 				});
 			}
 			// The status is reset to 1 every time the footer is bound.
-			setFooterViewStatus(1);
+			setFooterViewStatus(FooterView.STATUS_IDLE);
 			return footerView;
 		}else{
 			
@@ -127,10 +126,10 @@ public class ShopGridAdapter extends BaseAdapter{
 			try{
 				// A null entry is skipped, so a recycled cell keeps the text and image it was last
 				// bound with.
-				if(info.get(position) != null){
-					holder.tv_name.setText(info.get(position).getName());
-					holder.img.setImageUrl(info.get(position).getImgAddr());
-					holder.tv_price.setText(info.get(position).getPrice());
+				if(goodsList.get(position) != null){
+					holder.tv_name.setText(goodsList.get(position).getName());
+					holder.img.setImageUrl(goodsList.get(position).getImgAddr());
+					holder.tv_price.setText(goodsList.get(position).getPrice());
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -36,8 +36,8 @@ public class DataLoader {
 		this.context = mContext;
 	}
 
-	public void setOnCompletedListerner(OnCompletedListener mL) {
-		this.listener = mL;
+	public void setOnCompletedListener(OnCompletedListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -62,8 +62,7 @@ public class DataLoader {
 			// goodslist.
 			Map<String, String> map = new TreeMap<String, String>();
 			map.put("api", "goodslist");
-			String num = params[0].get("page");
-			map.put("page", num);
+			map.put("page", params[0].get("page"));
 			String resultForMore = GetData.post(map);
 			System.out.println("resultForMore:" + resultForMore);
 			JSONObject jsonObject;

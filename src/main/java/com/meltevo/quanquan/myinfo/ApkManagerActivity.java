@@ -28,13 +28,13 @@ import java.util.List;
 public class ApkManagerActivity extends ActionBarActivity implements
 		View.OnClickListener {
 
-	private File rootDectionary = new File(
+	private File rootDirectory = new File(
 			Environment.getExternalStorageDirectory() + "/QuanQuanGame/");
 	private List<ApkInfo> files = new ArrayList<ApkInfo>();
 
 	private ApkListAdapter adapter;
 
-	private LinearLayout layout;
+	private LinearLayout operateBar;
 	private TextView chooseAll;
 	private TextView deleteAll;
 
@@ -53,12 +53,12 @@ public class ApkManagerActivity extends ActionBarActivity implements
 		actionBar.setDisplayShowHomeEnabled(false);
 
 		listView = (ListView) findViewById(R.id.apkListView);
-		layout = (LinearLayout) findViewById(R.id.operate);
+		operateBar = (LinearLayout) findViewById(R.id.operate);
 		chooseAll = (TextView) findViewById(R.id.allChoose);
 		deleteAll = (TextView) findViewById(R.id.deleteAll);
 		chooseAll.setOnClickListener(this);
 		deleteAll.setOnClickListener(this);
-		File[] loadFiles = rootDectionary.listFiles();
+		File[] loadFiles = rootDirectory.listFiles();
 		// listFiles() returns null when the download folder does not exist yet
 		if (loadFiles != null) {
 			for (int i = 0; i < loadFiles.length; i++) {
@@ -77,8 +77,8 @@ public class ApkManagerActivity extends ActionBarActivity implements
 					
 					@Override
 					public void run() {
-						if(layout.getVisibility() == View.GONE){
-							layout.setVisibility(View.VISIBLE);
+						if(operateBar.getVisibility() == View.GONE){
+							operateBar.setVisibility(View.VISIBLE);
 						}
 					}
 				});
@@ -127,7 +127,7 @@ public class ApkManagerActivity extends ActionBarActivity implements
 					dialog.dismiss();
 					// The operate bar is hidden once no files remain.
 					if(files.size() == 0){
-						layout.setVisibility(View.GONE);
+						operateBar.setVisibility(View.GONE);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -141,8 +141,8 @@ public class ApkManagerActivity extends ActionBarActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		// A back press while the bar is visible leaves selection mode: unchecks all, sets
 		// checkAble to false and skips super.onKeyDown.
-		if (layout.getVisibility() == View.VISIBLE && keyCode == KeyEvent.KEYCODE_BACK) { 
-			layout.setVisibility(View.GONE);
+		if (operateBar.getVisibility() == View.VISIBLE && keyCode == KeyEvent.KEYCODE_BACK) { 
+			operateBar.setVisibility(View.GONE);
 			for(ApkInfo info : files){
 				info.setChecked(false);
 			}

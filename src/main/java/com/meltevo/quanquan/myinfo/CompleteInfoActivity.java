@@ -57,11 +57,11 @@ public class CompleteInfoActivity extends Activity implements
 			}
 			switch (msg.what) {
 			case -1:
-				Toast.makeText(getApplicationContext(), (String) msg.obj, 0)
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case -2:
-				Toast.makeText(getApplicationContext(), "数据异常", 0).show();
+				Toast.makeText(getApplicationContext(), "数据异常", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				finish();
@@ -147,11 +147,11 @@ public class CompleteInfoActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.getCheckNum:
 			// The code request uses the text in the username box, not the stored user field.
-			String user = userET.getText().toString();
+			String account = userET.getText().toString();
 			/**
 			 * 获取验证码
 			 */
-			HttpUtils.getInstance().getCheckNo(mHandler, user);
+			HttpUtils.getInstance().getCheckNo(mHandler, account);
 			// The countdown starts at once, whatever the request's outcome.
 			BtnTask btnTask = new BtnTask((Button) v);
 			btnTask.execute((Button) v);

@@ -198,9 +198,9 @@ public class Login_MainActivity extends Activity implements AdapterView.OnItemCl
 	 * 注册后得到返回值
 	 */
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent data) {
-		super.onActivityResult(arg0, arg1, data);
-		if (arg1 == 101) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 101) {
 			Intent it = new Intent();
 			setResult(100, it);
 			finish();

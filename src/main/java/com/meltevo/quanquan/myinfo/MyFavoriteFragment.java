@@ -259,7 +259,7 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 			switch (msg.what) {
 			// For this case, msg.obj is expected to be a String error text.
 			case -1:
-				Toast.makeText(context, "error:" + (String) msg.obj, Toast.LENGTH_SHORT)
+				Toast.makeText(context, "error:" + msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case REQUEST_SERVER_GAMELIST:

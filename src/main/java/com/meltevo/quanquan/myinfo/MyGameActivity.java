@@ -109,8 +109,7 @@ public class MyGameActivity extends Activity{
 							startActivity(launchIntent);
 						} catch (Exception e) {
 							e.printStackTrace();
-							// 0 is the value of Toast.LENGTH_SHORT.
-							Toast.makeText(MyGameActivity.this, getResources().getString(R.string.open_error), 0).show();
+							Toast.makeText(MyGameActivity.this, getResources().getString(R.string.open_error), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -134,12 +134,12 @@ public class MyGiftBagActivity extends Activity implements AbsListView.OnScrollL
 								// map as "cardnum".
 								String card=obj.optString("card");
 								
-								Map<String, String> m= new HashMap<String, String>();
-								m.put("gamename", gameName);
-								m.put("cardname", giftName);
-								m.put("imguri", uri);
-								m.put("cardnum", card);
-								list.add(m);
+								Map<String, String> gift= new HashMap<String, String>();
+								gift.put("gamename", gameName);
+								gift.put("cardname", giftName);
+								gift.put("imguri", uri);
+								gift.put("cardnum", card);
+								list.add(gift);
 							}
 							Message message = handler.obtainMessage();
 							message.what = 1;

@@ -127,7 +127,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.myinfo_main_setting).setOnClickListener(this);
 
         popupview = findViewById(R.id.myinfo_popup_ll);
-        final View content = (View) getLayoutInflater().inflate(R.layout.cy_t_popupwindow_menu, null);
+        final View content = getLayoutInflater().inflate(R.layout.cy_t_popupwindow_menu, null);
         popupWindow = new PopupWindow(content, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         popupWindow.setAnimationStyle(R.style.menu_anim);
         popupWindow.setOutsideTouchable(true);

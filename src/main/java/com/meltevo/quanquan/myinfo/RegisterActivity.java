@@ -132,7 +132,7 @@ public class RegisterActivity extends Activity {
             activity = (RegisterActivity) reference.get();
             switch (msg.what) {
                 case 1:
-                    Toast.makeText(activity, msg.obj.toString(), 0).show();
+                    Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
 
             }

@@ -73,7 +73,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 	private int cityIndex;
 	private int distrIndex;
 	private TextInfo urbanInfo;
-	private TextInfo DistrInfo;
+	private TextInfo distrInfo;
 	private List<TextInfo> mProvinces = new ArrayList<TextInfo>();
 	private List<TextInfo> mUrbans = new ArrayList<TextInfo>();
 	private List<TextInfo> mDistrs = new ArrayList<TextInfo>();
@@ -225,7 +225,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		mProvinces = null;
 		mUrbans = null;
 		mDistrs = null;
-		DistrInfo = null;
+		distrInfo = null;
 		urbanInfo = null;
 		mProvinceWheel = null;
 		mUrbanWheel = null;
@@ -335,11 +335,11 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 			mDistrWheel.setSelection(0);
 		} else if (v == mDistrWheel){
 			distrIndex = pos;
-			DistrInfo = mDistrs.get(pos);
-			setDistr(DistrInfo.mIndex);
+			distrInfo = mDistrs.get(pos);
+			setDistr(distrInfo.mIndex);
 			areaNames[0] = mProvinces.get(mCurProvince).mText;
 			areaNames[1] = mUrbans.get(mCurUrban).mText;
-			areaNames[2] = DistrInfo.mText;
+			areaNames[2] = distrInfo.mText;
 			mCity_et.setText(areaNames[0] + areaNames[1] + areaNames[2]);
 		}
 	}
@@ -353,9 +353,9 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 
 	private void resetDistr(){
 		distrIndex = 0;
-		DistrInfo = mDistrs.get(0);
-		setDistr(DistrInfo.mIndex);
-		areaNames[2] = DistrInfo.mText;
+		distrInfo = mDistrs.get(0);
+		setDistr(distrInfo.mIndex);
+		areaNames[2] = distrInfo.mText;
 	}
 
 	/**
@@ -376,9 +376,9 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		}
 	}
 
-	private void setUrban(int UrbanIndex) {
-		if (UrbanIndex != mCurUrban){
-			mCurUrban = UrbanIndex;
+	private void setUrban(int urbanIndex) {
+		if (urbanIndex != mCurUrban){
+			mCurUrban = urbanIndex;
 		}
 	}
 
@@ -433,9 +433,9 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 					String result = GetData.post(map);
 					System.out.println("resultSavetoServer:"+result);
 					JSONObject jsonObject = new JSONObject(result);
-					int failed = jsonObject.getInt("state");
+					int state = jsonObject.getInt("state");
 					// state 1 is taken as success. Only then does the screen move on.
-					if(failed == 1){
+					if(state == 1){
 						modify = false;
 						jsonObject.getJSONObject("data");
 						// The incoming intent is reused, so any extras it already holds travel on
@@ -609,10 +609,10 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 				System.out.println("resultdelete:"+result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					int failed = jsonObject.getInt("state");
+					int state = jsonObject.getInt("state");
 					// Only on state 1 does the screen go to the address list and close. Any other
 					// state leaves this screen open.
-					if(failed == 1){
+					if(state == 1){
 						Intent it = new Intent(NewPlaceOfDeliActivity.this, PlaceOfDeliveryActivity.class);
 						startActivity(it);
 						finish();
@@ -699,7 +699,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 		List<TextInfo> mData = null;
 		int mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 		/**
-		 * 42 is passed through WheelViewUtils.pixelToDp in the constructor and in setItemSize
+		 * 42 is passed through WheelViewUtils.dpToPixel in the constructor and in setItemSize
 		 * before being used as the row height.
 		 */
 		int mHeight = 42;
@@ -707,7 +707,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 
 		public WheelTextAdapter(Context context) {
 			mContext = context;
-			mHeight = (int) WheelViewUtils.pixelToDp(context, mHeight);
+			mHeight = (int) WheelViewUtils.dpToPixel(context, mHeight);
 		}
 
 		public void setData(List<TextInfo> data) {
@@ -717,7 +717,7 @@ public class NewPlaceOfDeliActivity extends Activity implements TosGallery.OnEnd
 
 		public void setItemSize(int width, int height) {
 			mWidth = width;
-			mHeight = (int)  WheelViewUtils.pixelToDp(mContext, height);
+			mHeight = (int)  WheelViewUtils.dpToPixel(mContext, height);
 		}
 
 		@Override

@@ -166,7 +166,7 @@ public class PlaceOfDeliveryActivity extends Activity implements
 	public void modifyDeleAddr() {
 
 		if (editDialog == null) {
-			View diaView = (View) this.getLayoutInflater().inflate(
+			View diaView = this.getLayoutInflater().inflate(
 					R.layout.cy_t_shop_manage_place_activity, null);
 			diaList = (ListView) diaView
 					.findViewById(R.id.shop_manage_place_listview);

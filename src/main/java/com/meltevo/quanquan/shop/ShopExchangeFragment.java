@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.meltevo.quanquan.adapter.ShopGridAdapter;
 import com.meltevo.quanquan.loadformore.DataLoader;
+import com.meltevo.quanquan.loadformore.FooterView;
 import com.meltevo.shouyou.R;
 import com.wangjie.fragmenttabhost.SYBViewPager;
 import com.wangjie.fragmenttabhost.SYBViewPagerCotroller;
@@ -125,10 +126,10 @@ public class ShopExchangeFragment extends Fragment {
 		//向数据接口请求数据
 		new Thread(new Runnable() {
 			public void run() {
-				Map<String, String> parmer = new TreeMap<String, String>();
-				parmer.put("api", "shopindexdata");
+				Map<String, String> params = new TreeMap<String, String>();
+				params.put("api", "shopindexdata");
 				String result = GetData
-						.post(parmer);
+						.post(params);
 				System.out.println("result:" + result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -302,7 +303,7 @@ public class ShopExchangeFragment extends Fragment {
 		// loading as soon as the fragment is created.
 		loaderMap.put("page", page + "");
 		loader = new DataLoader(getActivity());
-		loader.setOnCompletedListerner(this);
+		loader.setOnCompletedListener(this);
 		loader.startLoading(loaderMap);
 		
 		shop_gv_allprize.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -327,7 +328,7 @@ public class ShopExchangeFragment extends Fragment {
 						&& !isLoadFinished) {
 
 					// 2: 底部视图正在加载
-					if (prizeAdapter.getFooterView().getStatus() != 2) {
+					if (prizeAdapter.getFooterView().getStatus() != FooterView.STATUS_LOADING) {
 						loadMoreData();
 						System.out.println("in scroll idle..."+view.getCount());
 					}
@@ -390,7 +391,7 @@ public class ShopExchangeFragment extends Fragment {
 				if (prizeAdapter != null) {
 					// Setting status 2 stops the scroll listener from starting a second load while
 					// this one runs.
-					prizeAdapter.setFooterViewStatus(2);
+					prizeAdapter.setFooterViewStatus(FooterView.STATUS_LOADING);
 				}
 				loader.startLoading(loaderMap);
 			}
@@ -403,7 +404,7 @@ public class ShopExchangeFragment extends Fragment {
 			// A tap on the footer area loads only in status 1. The footer button always loads.
 			case R.id.foot_view_layout:
 				if (prizeAdapter != null
-						&& prizeAdapter.getFooterView().getStatus() == 1) {
+						&& prizeAdapter.getFooterView().getStatus() == FooterView.STATUS_IDLE) {
 					loadMoreData();
 				}
 				break;
@@ -446,7 +447,7 @@ public class ShopExchangeFragment extends Fragment {
 					allPrizeInfo.addAll(list);
 				}
 				System.out.println("allprizeinfo.size:" + allPrizeInfo.size());
-				prizeAdapter.setFootreViewEnable(false);
+				prizeAdapter.setFooterViewEnable(false);
 				
 				prizeAdapter.notifyDataSetChanged();
 				shop_gv_allprize.setAdapter(prizeAdapter);
@@ -456,7 +457,7 @@ public class ShopExchangeFragment extends Fragment {
 				allPrizeInfo.addAll(list);
 				// The trailing null reserves a grid cell for the footer view.
 				allPrizeInfo.add(null);
-				prizeAdapter.setFootreViewEnable(true);
+				prizeAdapter.setFooterViewEnable(true);
 				prizeAdapter.notifyDataSetChanged();
 				shop_gv_allprize.setAdapter(prizeAdapter);
 				// The size here includes the trailing null. Example: 12 old + 12 new + 1 = 25, and
@@ -470,7 +471,7 @@ public class ShopExchangeFragment extends Fragment {
 		public void onCompletedFailed(String message) {
 			// The next load asks for the failed page again, and the footer is ready for it.
 			page--;
-			prizeAdapter.setFooterViewStatus(1);
+			prizeAdapter.setFooterViewStatus(FooterView.STATUS_IDLE);
 			Toast.makeText(mactivity, getResources().getString(R.string.wrong),
 					Toast.LENGTH_LONG).show();
 		}

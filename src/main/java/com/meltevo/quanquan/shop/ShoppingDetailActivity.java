@@ -132,15 +132,15 @@ public class ShoppingDetailActivity extends Activity implements View.OnClickList
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, String> parmer = new TreeMap<String, String>();
+				Map<String, String> params = new TreeMap<String, String>();
 				String result=null;
 				try{
-					parmer.put("api", "collect");
-					parmer.put("username",  username);
-					parmer.put("sessionid", sessionid);
-					parmer.put("rid", id);
-					parmer.put("type", "2");
-					result=GetData.post(parmer);
+					params.put("api", "collect");
+					params.put("username",  username);
+					params.put("sessionid", sessionid);
+					params.put("rid", id);
+					params.put("type", "2");
+					result=GetData.post(params);
 					System.out.println("resultCollect:"+result);
 					JSONObject jsonObject = new JSONObject(result);
 					// optInt gives 0 when "state" is missing, so such replies take the failure
@@ -194,11 +194,10 @@ public class ShoppingDetailActivity extends Activity implements View.OnClickList
 			if (activity!=null) {
 				switch (msg.what) {
 				case TOAST:
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, activity.getResources().getString(R.string.collect_succ), 0).show();
+					Toast.makeText(activity, activity.getResources().getString(R.string.collect_succ), Toast.LENGTH_SHORT).show();
 					break;
 				case COLLECT_FAILLED:
-					Toast.makeText(activity, msg.obj.toString(), 0).show();
+					Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 
 				default:

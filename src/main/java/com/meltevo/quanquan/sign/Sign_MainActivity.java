@@ -101,7 +101,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 	private ImageView img_notify;
 	private boolean isNotify;
 	private SharedPreferences shareNotify;
-	private int hight;
+	private int columnWidth;
 	protected String curpoint;
 	private MyHandler handler = new MyHandler(this);
 
@@ -137,7 +137,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		int winWidth = manager.getDefaultDisplay().getWidth();
 		// One grid column is a seventh of the screen width. Day cells are given two-thirds of that
 		// as their height.
-		hight = winWidth / 7;
+		columnWidth = winWidth / 7;
 		weekday = getResources().getStringArray(R.array.weekday);
 		adapter = new GridCalendrAdapter();
 		inflater = getLayoutInflater();
@@ -262,7 +262,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		Debug.log(TAG, "resultCode:" + resultCode);
 		// 10104：QQ空间分享的请求码
 		if (requestCode == 10104 &&
-				resultCode==-1) {
+				resultCode==Activity.RESULT_OK) {
 			Tencent.handleResultData(data, qZoneShareListener);
 		}
 		// Back from the login screen opened by onCreate: a user now logged in gets the month
@@ -415,7 +415,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 						.findViewById(R.id.sign_tv_calendar);
 				// The height is set only when a cell is first inflated. Recycled views keep it
 				// through the ViewHolder tag.
-				holder.txt.setHeight(hight * 2 / 3);
+				holder.txt.setHeight(columnWidth * 2 / 3);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -16,7 +16,7 @@ public class GameUtil {
 
 	public static List<AppInfos> getInstalledPkg(Context context) {
 		PackageManager pm = context.getPackageManager();
-		ArrayList<AppInfos> mAppInfo = new ArrayList<AppInfos>();
+		ArrayList<AppInfos> appInfos = new ArrayList<AppInfos>();
 		List<PackageInfo> installedPkg = pm.getInstalledPackages(0);
 		for (int i = 0; i < installedPkg.size(); i++) {
 			PackageInfo pinfo = installedPkg.get(i);
@@ -27,10 +27,10 @@ public class GameUtil {
 				Intent launchIntent = pm.getLaunchIntentForPackage(pkgName);
 				AppInfos appInfo = new AppInfos(pkgName, appLabel, icon,
 						launchIntent);
-				mAppInfo.add(appInfo);
+				appInfos.add(appInfo);
 			}
 		}
-		return mAppInfo;
+		return appInfos;
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 
 		public WheelTextAdapter(Context context) {
 			mContext = context;
-			mHeight = (int) WheelViewUtils.pixelToDp(context, mHeight);
+			mHeight = (int) WheelViewUtils.dpToPixel(context, mHeight);
 		}
 
 		public void setData(List<TextInfo> data) {
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements TosGallery.OnEndFlingListe
 
 		public void setItemSize(int width, int height) {
 			mWidth = width;
-			mHeight = (int) WheelViewUtils.pixelToDp(mContext, height);
+			mHeight = (int) WheelViewUtils.dpToPixel(mContext, height);
 		}
 
 		@Override
