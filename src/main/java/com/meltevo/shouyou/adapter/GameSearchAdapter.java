@@ -109,7 +109,7 @@ public class GameSearchAdapter extends BaseExpandableListAdapter implements View
 
 	private void bindGroupView(View view, int position) {
 		GroupViewHolder groupViewHolder = (GroupViewHolder) view.getTag();
-		GameInfo gameInfo = (GameInfo) mData.get(position);
+		GameInfo gameInfo = mData.get(position);
 		groupViewHolder.gameName.setText(gameInfo.getName());
 		groupViewHolder.gameType.setText(gameInfo.getType());
 		// getPkgSize() is shown as is with an "M" suffix, with no unit conversion.
@@ -136,7 +136,7 @@ public class GameSearchAdapter extends BaseExpandableListAdapter implements View
 
 	private void bindChildView(View view, int position) {
 		ChildViewHolder childViewHolder = (ChildViewHolder) view.getTag();
-		GameInfo gameInfo = (GameInfo) mData.get(position);
+		GameInfo gameInfo = mData.get(position);
 		// Two tab characters indent the start of the description.
 		childViewHolder.gameDesc.setText("\t\t" + gameInfo.getDescription());
 		// The group position is stored on each link and read back in onClick. It is set on every
@@ -160,8 +160,8 @@ public class GameSearchAdapter extends BaseExpandableListAdapter implements View
 	public void onClick(View v) {
 		Intent intent = new Intent(mContext, GiftDetailActivity.class);
 		// The tag must be the Integer set in bindChildView.
-		int gameid = ((GameInfo) mData.get((Integer) v.getTag())).getGameid();
-		String name = ((GameInfo) mData.get((Integer) v.getTag())).getName();
+		int gameid = mData.get((Integer) v.getTag()).getGameid();
+		String name = mData.get((Integer) v.getTag()).getName();
 		intent.putExtra("gameid", gameid);
 		intent.putExtra("name", name);
 		// "request" is 0 for server, 1 for game and 2 for gift. A view with any other id starts

@@ -41,7 +41,7 @@ public class CYScrollItem extends LinearLayout {
 	private LinearLayout downLayout;
 	private LinearLayout preDownLayout;
 	private GameInfo gameInfo;
-	private int state = 0;
+	private int state = GameInfo.GAME_STATE_NODOWN;
 
 	@SuppressLint("NewApi")
 	public CYScrollItem(Context context, AttributeSet attrs, int defStyle) {
@@ -63,7 +63,7 @@ public class CYScrollItem extends LinearLayout {
 	 * Needs setData to have run first, because button is only looked up there.
 	 */
 	public void setInstalled() {
-		state = 5;
+		state = GameInfo.GAME_STATE_INSTALLED;
 		button.setText("开始玩");
 	}
 
@@ -86,30 +86,30 @@ public class CYScrollItem extends LinearLayout {
 			case 1:// 更新进度: obj = {已下载字节, 总字节}
 				// Expects int[]{bytesDone, bytesTotal}. 1048576 is 2^20 bytes per M, so {5242880,
 				// 10485760} shows "5.00M/10.00M".
-				int[] temp = (int[]) msg.obj;
-				progressBar.setMax(temp[1]);
-				progressBar.setProgress(temp[0]);
+				int[] progress = (int[]) msg.obj;
+				progressBar.setMax(progress[1]);
+				progressBar.setProgress(progress[0]);
 				progressText.setText(new StringBuilder()
-						.append(String.format("%.2f", temp[0] / 1048576.0))
+						.append(String.format("%.2f", progress[0] / 1048576.0))
 						.append("M/")
-						.append(String.format("%.2f", temp[1] / 1048576.0))
+						.append(String.format("%.2f", progress[1] / 1048576.0))
 						.append("M").toString());
 				// Speed is the M gained since the last progress message. For example, 3145728 -
 				// 2097152 gives 1.0; that is not > 1, so it shows "1000Kb/s".
-				float delta = (float) ((temp[0] - lastSize) / 1048576.0);
+				float delta = (float) ((progress[0] - lastSize) / 1048576.0);
 				if (delta > 1)
 					stateText.setText(new StringBuilder().append(
 							String.format("%.2f", delta)).append("M/s"));
 				else
 					stateText.setText(new StringBuilder().append(
 							(int) (delta * 1000)).append("Kb/s"));
-				lastSize = temp[0];
+				lastSize = progress[0];
 				break;
 			case 10:// 下载完成
 				preDownLayout.setVisibility(View.VISIBLE);
 				downLayout.setVisibility(View.GONE);
 				button.setText("安装");
-				state = 3;
+				state = GameInfo.GAME_STATE_DOWNED;
 				break;
 			case 111:// 下载出错
 				if (AppContext.getInstance().isNetworkConnected())
@@ -119,11 +119,11 @@ public class CYScrollItem extends LinearLayout {
 				break;
 			case 11:
 				button.setText("开始玩");
-				state = 3;
+				state = GameInfo.GAME_STATE_DOWNED;
 				break;
 			case 2:// 已暂停
 				stateText.setText("已暂停");
-				state = 2;
+				state = GameInfo.GAME_STATE_PAUSE;
 				button.setText("继续");
 				button.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
@@ -163,21 +163,21 @@ public class CYScrollItem extends LinearLayout {
 		stateText = (TextView) findViewById(R.id.progressStateTextView);
 
 		switch (state) {
-		case 4:// 有更新
+		case GameInfo.GAME_STATE_REFRESH:// 有更新
 			button.setText("更新");
 			break;
-		case 1:// 下载中
+		case GameInfo.GAME_STATE_DOWNING:// 下载中
 			button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 			button.setText("暂停");
 			break;
-		case 3:// 需要安装
+		case GameInfo.GAME_STATE_DOWNED:// 需要安装
 			button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 			button.setText("安装");
 			break;
-		case 2:// 暂停
+		case GameInfo.GAME_STATE_PAUSE:// 暂停
 			button.setText("继续");
 			break;
-		case 5:// 已安装
+		case GameInfo.GAME_STATE_INSTALLED:// 已安装
 			button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 			button.setText("开始玩");// 按钮
 			break;
@@ -189,44 +189,44 @@ public class CYScrollItem extends LinearLayout {
 			public void onClick(View arg0) {
 				// 状态不同操作不同
 				switch (state) {
-				case 4:// 有更新 点击开始下载
+				case GameInfo.GAME_STATE_REFRESH:// 有更新 点击开始下载
 					downLayout.setVisibility(View.VISIBLE);
 					preDownLayout.setVisibility(View.GONE);
 					button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 					button.setText("暂停");
 					startDownload();
 					stateText.setText("等待下载");
-					state = 1;
+					state = GameInfo.GAME_STATE_DOWNING;
 					break;
-				case 2:// 点击继续
+				case GameInfo.GAME_STATE_PAUSE:// 点击继续
 					startDownload();
 					button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 					button.setText("暂停");
 					stateText.setText("等待下载");
 					preDownLayout.setVisibility(View.GONE);
 					downLayout.setVisibility(View.VISIBLE);
-					state = 1;
+					state = GameInfo.GAME_STATE_DOWNING;
 					break;
-				case 1:// 下载中点击 暂停
+				case GameInfo.GAME_STATE_DOWNING:// 下载中点击 暂停
 					// The queued record is marked paused; the paused label and the "继续" text come
 					// from handler message 2.
-					new GameInfoDao(context).setState(2, gameInfo.getDownurl());
+					new GameInfoDao(context).setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 					mHandler.sendEmptyMessage(2);
-					state = 2;
+					state = GameInfo.GAME_STATE_PAUSE;
 					break;
-				case 0:// 首次安装 显示点击显示 进度条
+				case GameInfo.GAME_STATE_NODOWN:// 首次安装 显示点击显示 进度条
 					downLayout.setVisibility(View.VISIBLE);
 					preDownLayout.setVisibility(View.GONE);
 					button.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 					button.setText("暂停");
 					startDownload();
 					stateText.setText("等待下载");
-					state = 1;
+					state = GameInfo.GAME_STATE_DOWNING;
 					break;
-				case 3:// 完成下载后 点击安装
+				case GameInfo.GAME_STATE_DOWNED:// 完成下载后 点击安装
 					openFile(new File(GameInfo.getGamePath(gameInfo.getName())));
 					break;
-				case 5:// 已安装 点击开始玩
+				case GameInfo.GAME_STATE_INSTALLED:// 已安装 点击开始玩
 					AppContext.getInstance().addToPlayList(gameInfo);
 					AppContext.getInstance().startApp(gameInfo.getPkgName());
 					break;

@@ -36,7 +36,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:// 正在下载
-				updataProgress(msg.arg2, (int[]) msg.obj);
+				updateProgress(msg.arg2, (int[]) msg.obj);
 				break;
 			case 1:// 下载完成
 				downloadComplete(msg.arg1);
@@ -85,7 +85,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 		// States 1, 2, 7 and 6 use the download layout and every other state uses the normal one.
 		// The two item types must stay in step with getViewTypeCount so that a recycled row always
 		// carries the holder class that bindView casts its tag to.
-		if (state == 1 || state == 2 || state == 7 || state == 6) {
+		if (state == GameInfo.GAME_STATE_DOWNING || state == GameInfo.GAME_STATE_PAUSE || state == GameInfo.GAME_STATE_DOWN_WAIT || state == GameInfo.GAME_STATE_DOWN_ERROR) {
 			return ItemType_download;
 		}
 		return ItemType_normal;
@@ -147,19 +147,19 @@ public class GameDetailListAdapter extends BaseAdapter {
 			holder0.gameType.setText(gameInfo.getType());
 			holder0.gameSize.setText(gameInfo.getPkgSize() + "MB");
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder0.btn.setText("下载");
 				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder0.btn.setText("安装");
 				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder0.btn.setText("更新");
 				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder0.btn.setText("开始玩");
 				holder0.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -174,21 +174,21 @@ public class GameDetailListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 0:
+					case GameInfo.GAME_STATE_NODOWN:
 						// The state is set before notifyDataSetChanged so that the row moves to
 						// the download layout straight away.
-						gameInfo.setState(7);// 等待下载
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);// 等待下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 								gameInfo.getName() + ".apk", new ProgressListener(position));
 						break;
-					case 4:
-						gameInfo.setState(1);// 开始下载
+					case GameInfo.GAME_STATE_REFRESH:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);// 开始下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 								gameInfo.getName() + ".apk", new ProgressListener(position));
 						break;
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						Intent intent = new Intent();
 						// This flag is needed because mContext may not be an Activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -197,7 +197,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 								"application/vnd.android.package-archive");
 						mContext.startActivity(intent);
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						Intent i = InstalledPackage.getStartIntent(mContext, gameInfo.getPkgName());
 						i.setAction(Intent.ACTION_MAIN);
 						i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -217,17 +217,17 @@ public class GameDetailListAdapter extends BaseAdapter {
 			holder1.gameName.setText(gameInfo.getName());
 			holder1.gamedes.setText(gameInfo.getDescription());
 			switch (gameInfo.getState()) {
-			// In this state downloadState is not set here; its text comes from updataProgress.
-			case 1:// 下载中
+			// In this state downloadState is not set here; its text comes from updateProgress.
+			case GameInfo.GAME_STATE_DOWNING:// 下载中
 				holder1.btn.setText("暂停");
 				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 7:// 等待下载
+			case GameInfo.GAME_STATE_DOWN_WAIT:// 等待下载
 				holder1.btn.setText("暂停");
 				holder1.downloadState.setText("等待下载");
 				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 2:
+			case GameInfo.GAME_STATE_PAUSE:
 				holder1.btn.setText("继续");
 				holder1.downloadState.setText("已暂停");
 				holder1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
@@ -242,14 +242,14 @@ public class GameDetailListAdapter extends BaseAdapter {
 					switch (gameInfo.getState()) {
 					// A paused task ends without a callback, so the row is set to paused here. The
 					// task id is the first 6 hex digits of the URL's MD5.
-					case 1:
-					case 7:
-						gameInfo.setState(2);// 已暂停
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);// 已暂停
 						notifyDataSetChanged();
 						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16));
 						break;
-					case 2:
-						gameInfo.setState(7);// 等待下载
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);// 等待下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 								gameInfo.getName() + ".apk", new ProgressListener(position));
@@ -303,13 +303,13 @@ public class GameDetailListAdapter extends BaseAdapter {
 			mHandler.obtainMessage(3, position, 0).sendToTarget();
 		}
 
-		public void downloading(long count, long current) {
+		public void downloading(long total, long current) {
 			long time1 = System.currentTimeMillis();
 			if (time1 - time0 >= 1000) {
 				int speed = (int) ((current - progress0) * 1000 / (time1 - time0 + 1));
 				time0 = time1;
 				progress0 = current;
-				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) count, speed }).sendToTarget();
+				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) total, speed }).sendToTarget();
 			}
 		}
 
@@ -329,17 +329,17 @@ public class GameDetailListAdapter extends BaseAdapter {
 	 * rebuilds the rows, which may switch a row's layout.
 	 */
 	protected void startProgress(int position) {
-		listData.get(position).setState(1);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNING);
 		notifyDataSetChanged();
 	}
 
 	protected void pauseDownload(int position) {
-		listData.get(position).setState(2);
+		listData.get(position).setState(GameInfo.GAME_STATE_PAUSE);
 		notifyDataSetChanged();
 	}
 
 	protected void downloadComplete(int position) {
-		listData.get(position).setState(3);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNED);
 		notifyDataSetChanged();
 	}
 
@@ -347,7 +347,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 	 * Message 0 carries the position in arg2, while messages 1 to 3 carry it in arg1. progress[0]
 	 * is the bytes received, progress[1] is the total bytes and progress[2] the bytes per second.
 	 */
-	protected void updataProgress(int position, int[] progress) {
+	protected void updateProgress(int position, int[] progress) {
 		String speed = String.format("%.2f", progress[2] / (1024.0 * 1024.0)) + "M/s";
 		// 更新对应的view
 		if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition()) {

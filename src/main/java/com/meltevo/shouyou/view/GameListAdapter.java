@@ -108,10 +108,10 @@ public class GameListAdapter extends BaseAdapter {
 		//判断应用是否已经安装
 		if(AppContext.getInstance().isAppInstalled(info.getPkgName())){
 			AppContext.downloadGames.delete(info.getGameid());
-			info.setState(5);
+			info.setState(GameInfo.GAME_STATE_INSTALLED);
 		}
 		int state = info.getState();
-		if(state==1||state==2||state==7||state==6){
+		if(state==GameInfo.GAME_STATE_DOWNING||state==GameInfo.GAME_STATE_PAUSE||state==GameInfo.GAME_STATE_DOWN_WAIT||state==GameInfo.GAME_STATE_DOWN_ERROR){
 			return ItemType_download;
 		}else{
 			return ItemType_normal;
@@ -189,19 +189,19 @@ public class GameListAdapter extends BaseAdapter {
 			holder_1.gameSize.setText(gameInfo.getPkgSize()+"MB");
 			
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder_1.btn.setText("下载");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder_1.btn.setText("安装");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder_1.btn.setText("开始玩");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder_1.btn.setText("更新");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
@@ -217,9 +217,9 @@ public class GameListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Debug.log("TAG", "position----->"+iPosition);
 					switch (gameInfo.getState()) {
-					case 0:
+					case GameInfo.GAME_STATE_NODOWN:
 						//加入下载队列	
-						gameInfo.setState(7);//等待下载
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);//等待下载
 						notifyDataSetChanged();
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.saveGameInfo(gameInfo);
@@ -227,15 +227,15 @@ public class GameListAdapter extends BaseAdapter {
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
 						
-					case 3://安装
+					case GameInfo.GAME_STATE_DOWNED://安装
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());
 						break;
-					case 4:
-						gameInfo.setState(1);//下载中
+					case GameInfo.GAME_STATE_REFRESH:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);//下载中
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						AppContext.getInstance().addToPlayList(gameInfo);
 						AppContext.getInstance().startApp(gameInfo.getPkgName());
 						break;
@@ -254,15 +254,15 @@ public class GameListAdapter extends BaseAdapter {
 			holder_2.progressText.setText((String.format("%.2f",gameInfo.getCompleteSize()/(1024.0 * 1024.0)))+"M/"+(String.format("%.2f",gameInfo.getSize()/(1024.0 * 1024.0)))+"M");
 			//根据下载状态确定文本
 			switch (gameInfo.getState()) {
-			case 1://下载中
+			case GameInfo.GAME_STATE_DOWNING://下载中
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 7://等待下载
+			case GameInfo.GAME_STATE_DOWN_WAIT://等待下载
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 2://下载暂停
+			case GameInfo.GAME_STATE_PAUSE://下载暂停
 				holder_2.btn.setText("继续");
 				holder_2.downloadState.setText("已暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
@@ -274,18 +274,18 @@ public class GameListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 1:
-					case 7:
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
 						//暂停
-						gameInfo.setState(2);//暂停状态
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);//暂停状态
 						notifyDataSetChanged();
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
-						dao.setState(2, gameInfo.getDownurl());
+						dao.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						break;
 						
-					case 2:
-						gameInfo.setState(7);//等待下载
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);//等待下载
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
 						break;
@@ -343,13 +343,13 @@ public class GameListAdapter extends BaseAdapter {
 		@Override
 		public void onError(int errorCode) {
 			switch (errorCode) {
-			case 1:
+			case DownloadManager.ERROR_CODE_1:
 				mHandler.obtainMessage(2,position,gameid,"文件不存在").sendToTarget();
 				break;
-			case 2:
+			case DownloadManager.ERROR_CODE_2:
 				mHandler.obtainMessage(2,position,gameid,"网络异常").sendToTarget();
 				break;
-			case -1:
+			case DownloadManager.ERROR_CODE_3:
 				mHandler.obtainMessage(3,position,gameid,"正在重试").sendToTarget();
 				break;
 			}
@@ -374,7 +374,7 @@ public class GameListAdapter extends BaseAdapter {
 	}
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	
-	protected void updataProgress(int position,int gameid, int[] progress) {
+	protected void updateProgress(int position,int gameid, int[] progress) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
 			gameInfo.setCompleteSize(progress[0]);
@@ -401,7 +401,7 @@ public class GameListAdapter extends BaseAdapter {
 	protected void downloadComplete(int position,int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(3);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNED);
 			notifyDataSetChanged();
 		}
 	}
@@ -410,7 +410,7 @@ public class GameListAdapter extends BaseAdapter {
 	protected void pauseDownload(int position,int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(2);
+			gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 			notifyDataSetChanged();
 		}
 	}
@@ -419,7 +419,7 @@ public class GameListAdapter extends BaseAdapter {
 	protected void startProgress(int position,int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(1);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 			notifyDataSetChanged();
 		}
 	}
@@ -431,7 +431,7 @@ public class GameListAdapter extends BaseAdapter {
 			switch(msg.what){
 			
 			case 0:
-				updataProgress(msg.arg1,msg.arg2,(int[]) msg.obj);
+				updateProgress(msg.arg1,msg.arg2,(int[]) msg.obj);
 				break;
 			case 1:
 				downloadComplete(msg.arg1,msg.arg2);

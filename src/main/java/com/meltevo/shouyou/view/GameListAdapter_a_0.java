@@ -87,16 +87,16 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 		// state set here rather than whatever the list held before.
 		info.setState(AppContext.getGameState(info));
 		switch (info.getState()) {
-		case 0:
-		case 3:
-		case 4:
-		case 5:
+		case GameInfo.GAME_STATE_NODOWN:
+		case GameInfo.GAME_STATE_DOWNED:
+		case GameInfo.GAME_STATE_REFRESH:
+		case GameInfo.GAME_STATE_INSTALLED:
 			return ItemType_normal;
 
-		case 1:
-		case 2:
-		case 6:
-		case 7:
+		case GameInfo.GAME_STATE_DOWNING:
+		case GameInfo.GAME_STATE_PAUSE:
+		case GameInfo.GAME_STATE_DOWN_ERROR:
+		case GameInfo.GAME_STATE_DOWN_WAIT:
 			return ItemType_download;
 		default:
 			return ItemType_normal;
@@ -180,8 +180,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, GiftDetailActivity.class);
 				intent.putExtra("gameid", gameInfo.getGameid());
-				int request = 1;
-				intent.putExtra("request", request);
+				intent.putExtra("request", 1);
 				intent.putExtra("name", gameInfo.getName());
 				mContext.startActivity(intent);
 			}
@@ -198,25 +197,25 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			holder.gameSize.setText(gameInfo.getPkgSize() + "MB");
 
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder.btn.setText("下载");
 				holder.btn
 						.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
 
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder.btn.setText("安装");
 				holder.btn
 						.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
 
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder.btn.setText("更新");
 				holder.btn
 						.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
 
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder.btn.setText("开始玩");
 				holder.btn
 						.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
@@ -228,26 +227,26 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 
-					String prefix = ".apk";
+					String suffix = ".apk";
 
 					// The state is read at click time, not bind time, so a click after a later
 					// refresh acts on the current state.
 					switch (gameInfo.getState()) {
-					case 0:
+					case GameInfo.GAME_STATE_NODOWN:
 						// The state is set and the list redrawn before the task is queued, so the
 						// row switches to the download layout and shows "等待下载" at once.
-						gameInfo.setState(7);
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						DownloadManager
 								.getInstance()
 								.addDownloadTask(gameInfo.getDownurl(),
-										gameInfo.getName() + prefix,
+										gameInfo.getName() + suffix,
 										new ProgressListener(iPosition));
 						// getItemViewType reads the state back from downloadGames, so the row
 						// keeps its download state on the next bind.
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						Intent intent = InstalledPackage.getStartIntent(
 								mContext, gameInfo.getPkgName());
 						intent.setAction(Intent.ACTION_MAIN);
@@ -255,7 +254,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 						mContext.startActivity(intent);
 						break;
 
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						Intent install = new Intent();
 						install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						install.setAction(Intent.ACTION_VIEW);
@@ -265,15 +264,15 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 						mContext.startActivity(install);
 						break;
 
-					case 4:
+					case GameInfo.GAME_STATE_REFRESH:
 						// An update skips the waiting state and shows as downloading straight
 						// away.
-						gameInfo.setState(1);
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 						notifyDataSetChanged();
 						DownloadManager
 								.getInstance()
 								.addDownloadTask(gameInfo.getDownurl(),
-										gameInfo.getName() + prefix,
+										gameInfo.getName() + suffix,
 										new ProgressListener(iPosition));
 						break;
 					}
@@ -290,14 +289,14 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			holder2.gameName.setText(gameInfo.getName());
 			holder2.ratingBar.setRating(gameInfo.getScore());
 			switch (gameInfo.getState()) {
-			case 1:
+			case GameInfo.GAME_STATE_DOWNING:
 
 				holder2.btn.setText("暂停");
 				holder2.btn
 						.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 
 				break;
-			case 7:
+			case GameInfo.GAME_STATE_DOWN_WAIT:
 
 				holder2.btn.setText("暂停");
 				holder2.downloadState.setText("等待下载");
@@ -306,8 +305,8 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 
 				break;
 
-			case 2:
-				int download = 0;
+			case GameInfo.GAME_STATE_PAUSE:
+				int completeSize = 0;
 				int totalSize = 0;
 				holder2.btn.setText("继续");
 				holder2.downloadState.setText("已暂停");
@@ -317,10 +316,10 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 				// matches the byte count from DownloadInfoDao. For example, 50 becomes 52428800.
 				totalSize = gameInfo.getPkgSize() * 1024 * 1024;
 				holder2.progressBar.setMax(totalSize);
-				download = new DownloadInfoDao(mContext)
+				completeSize = new DownloadInfoDao(mContext)
 						.getTotalCompleteSize(gameInfo.getDownurl());
-				Log.v("Adapter", "size------->" + download);
-				holder2.progressBar.setProgress(download);
+				Log.v("Adapter", "size------->" + completeSize);
+				holder2.progressBar.setProgress(completeSize);
 				break;
 
 			}
@@ -331,16 +330,16 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 				public void onClick(View v) {
 					String downloadUrl = gameInfo.getDownurl();
 					switch (gameInfo.getState()) {
-					case 1:
-					case 7:
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
 						// Downloading and waiting both go to paused, and the row stays on the
 						// download layout.
-						gameInfo.setState(2);
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(downloadUrl).substring(0, 6), 16));
 						break;
-					case 2:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						String suffix = ".apk";
 						DownloadManager.getInstance().addDownloadTask(
@@ -356,22 +355,22 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 	}
 
 	protected void startProgress(int position) {
-		listData.get(position).setState(1);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNING);
 		notifyDataSetChanged();
 	}
 
 	protected void pauseDownload(int position) {
-		listData.get(position).setState(2);
+		listData.get(position).setState(GameInfo.GAME_STATE_PAUSE);
 		notifyDataSetChanged();
 	}
 
 	protected void downloadComplete(int position) {
-		listData.get(position).setState(3);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNED);
 		notifyDataSetChanged();
 	}
 
-	// obj holds {downloaded bytes, total bytes, bytes per second}
-	protected void updataProgress(int position, int[] obj) {
+	// progress holds {downloaded bytes, total bytes, bytes per second}
+	protected void updateProgress(int position, int[] progress) {
 		// Only rows on screen are touched. Rows off screen get their progress when they are next
 		// bound.
 		if (position >= listView.getFirstVisiblePosition()
@@ -381,18 +380,18 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			View v = listView.getChildAt(position - listView.getFirstVisiblePosition());
 			// The cast holds only while this row is bound to the download layout.
 			DownloadViewHolder holder = (DownloadViewHolder) v.getTag();
-			// obj[2] is the bytes per second since the last report. 1048576 shows as "1.00M/s".
-			long speed = obj[2];
+			// progress[2] is the bytes per second since the last report. 1048576 shows as "1.00M/s".
+			long speed = progress[2];
 			double dspeed = speed / (1024.0 * 1024.0);
-			String formateDown = String.format("%.2f", dspeed) + "M/s";
+			String speedText = String.format("%.2f", dspeed) + "M/s";
 			// The max is set before the progress, so a progress above the old max is not clamped.
-			holder.progressBar.setMax(obj[1]);
-			holder.progressBar.setProgress(obj[0]);
-			holder.downloadState.setText(formateDown);
+			holder.progressBar.setMax(progress[1]);
+			holder.progressBar.setProgress(progress[0]);
+			holder.downloadState.setText(speedText);
 			holder.progressText
-					.setText(String.format("%.2f", obj[0] / (1024.0 * 1024.0))
+					.setText(String.format("%.2f", progress[0] / (1024.0 * 1024.0))
 							+ "M/"
-							+ String.format("%.2f", obj[1] / (1024.0 * 1024.0))
+							+ String.format("%.2f", progress[1] / (1024.0 * 1024.0))
 							+ "M");
 
 		}
@@ -407,8 +406,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				int[] obj = (int[]) msg.obj;
-				updataProgress(msg.arg2, obj);
+				updateProgress(msg.arg2, (int[]) msg.obj);
 				break;
 			case 1:
 				downloadComplete(msg.arg1);
@@ -446,16 +444,16 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 			// At most one report a second, with the speed since the last one.
 			if (time1 - time0 < 1000)
 				return;
-			int[] a = new int[3];
-			a[0] = (int) completeSize;
-			a[1] = (int) totalSize;
-			a[2] = (int) ((completeSize - progress0) * 1000 / (time1 - time0 + 1));
+			int[] progress = new int[3];
+			progress[0] = (int) completeSize;
+			progress[1] = (int) totalSize;
+			progress[2] = (int) ((completeSize - progress0) * 1000 / (time1 - time0 + 1));
 			time0 = time1;
 			progress0 = completeSize;
 			// The position travels in arg2 for progress messages, while the other message types
 			// read arg1.
 			mHandler.obtainMessage(0, 0,
-					position, a).sendToTarget();
+					position, progress).sendToTarget();
 
 		}
 

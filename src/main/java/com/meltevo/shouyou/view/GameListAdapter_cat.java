@@ -62,7 +62,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 				.cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(20)).build();
 		this.listData = listData;
 		this.mContext = context;
-		// The ListView is kept so updataProgress can reach a visible row directly.
+		// The ListView is kept so updateProgress can reach a visible row directly.
 		this.listView = listView;
 	}
 
@@ -93,12 +93,12 @@ public class GameListAdapter_cat extends BaseAdapter {
 		// An installed package always wins: the row leaves the download map and shows state 5.
 		if (AppContext.getInstance().isAppInstalled(gameInfo.getPkgName())) {
 			AppContext.downloadGames.delete(gameInfo.getGameid());
-			gameInfo.setState(5);
+			gameInfo.setState(GameInfo.GAME_STATE_INSTALLED);
 		}
 		int downloadState = gameInfo.getState();
 		// states 1, 2, 6 and 7 are shown with the download progress layout
-		if (downloadState == 1 || downloadState == 2 || downloadState == 7
-				|| downloadState == 6) {
+		if (downloadState == GameInfo.GAME_STATE_DOWNING || downloadState == GameInfo.GAME_STATE_PAUSE || downloadState == GameInfo.GAME_STATE_DOWN_WAIT
+				|| downloadState == GameInfo.GAME_STATE_DOWN_ERROR) {
 			return ItemType_download;
 		} else {
 			return ItemType_normal;
@@ -190,19 +190,19 @@ public class GameListAdapter_cat extends BaseAdapter {
 			holder_1.gameSize.setText(gameInfo.getPkgSize() + "MB");
 
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder_1.btn.setText("下载");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder_1.btn.setText("安装");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder_1.btn.setText("更新");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder_1.btn.setText("开始玩");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -215,8 +215,8 @@ public class GameListAdapter_cat extends BaseAdapter {
 					// Normal-layout transitions: 0 goes to 7 (queued), 4 goes to 1, and both start
 					// a download. 3 installs the file at the local path, and 5 launches the app.
 					switch (gameInfo.getState()) {
-					case 0:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_NODOWN:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						new GameInfoDao(AppContext.getInstance()).saveGameInfo(gameInfo);
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk",new ProgressListener(iPosition, gameInfo.getGameid()));
@@ -224,15 +224,15 @@ public class GameListAdapter_cat extends BaseAdapter {
 						// shared instance on the next bind.
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						AppContext.getInstance().addToPlayList(gameInfo);
 						AppContext.getInstance().startApp(gameInfo.getPkgName());
 						break;
-					case 4:
-						gameInfo.setState(1);
+					case GameInfo.GAME_STATE_REFRESH:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk",new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
@@ -253,17 +253,17 @@ public class GameListAdapter_cat extends BaseAdapter {
 			holder_2.progressText.setText(String.format("%.2f", (gameInfo.getCompleteSize() / (1024.0 * 1024))) + "M/" + String.format("%.2f", (gameInfo.getSize() / (1024.0 * 1024))) + "M");
 
 			switch (gameInfo.getState()) {
-			case 1:
+			case GameInfo.GAME_STATE_DOWNING:
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 7:
+			case GameInfo.GAME_STATE_DOWN_WAIT:
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 2:
+			case GameInfo.GAME_STATE_PAUSE:
 				holder_2.btn.setText("继续");
-				// updataProgress later overwrites this label with the speed.
+				// updateProgress later overwrites this label with the speed.
 				holder_2.downloadState.setText("已暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
@@ -274,17 +274,17 @@ public class GameListAdapter_cat extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 1:
-					case 7:
-						gameInfo.setState(2);
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
-						new GameInfoDao(AppContext.getInstance()).setState(2, gameInfo.getDownurl());
+						new GameInfoDao(AppContext.getInstance()).setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						// The task id is the first 6 hex digits of the URL's MD5 read as base 16,
 						// giving 0..16777215. For example, "00ff10" gives 65296.
 						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16));
 						break;
-					case 2:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk",new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
@@ -347,7 +347,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				updataProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
+				updateProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
 				break;
 			case 1:
 				downloadComplete(msg.arg1, msg.arg2);
@@ -366,7 +366,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 		GameInfo gameInfo = listData.get(position);
 		// A message is dropped unless the row at that position still holds the same game.
 		if (gameInfo != null && gameid == gameInfo.getGameid()) {
-			gameInfo.setState(1);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 			notifyDataSetChanged();
 		}
 
@@ -375,7 +375,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 	protected void pauseDownload(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameInfo != null && gameid == gameInfo.getGameid()) {
-			gameInfo.setState(2);
+			gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 			notifyDataSetChanged();
 		}
 
@@ -384,17 +384,17 @@ public class GameListAdapter_cat extends BaseAdapter {
 	protected void downloadComplete(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameInfo != null && gameid == gameInfo.getGameid()) {
-			gameInfo.setState(3);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNED);
 			notifyDataSetChanged();
 		}
 	}
 
-	protected void updataProgress(int position, int gameid, int[] obj) {
+	protected void updateProgress(int position, int gameid, int[] progress) {
 
 		GameInfo gameInfo = listData.get(position);
 		if (gameInfo != null && gameid == gameInfo.getGameid()) {
-			gameInfo.setCompleteSize(obj[0]);
-			gameInfo.setSize(obj[1]);
+			gameInfo.setCompleteSize(progress[0]);
+			gameInfo.setSize(progress[1]);
 			// Only a visible row is patched in place, which avoids rebinding the whole list once a
 			// second. vp is the child index counted from the first visible row.
 			int vp = position - listView.getFirstVisiblePosition();
@@ -402,13 +402,13 @@ public class GameListAdapter_cat extends BaseAdapter {
 				View v = listView.getChildAt(vp);
 				ViewHolder_2 holder_2 = (ViewHolder_2) v.getTag();
 
-				// obj holds completed bytes, total bytes and speed in kb/s. 2048 shows as
+				// progress holds completed bytes, total bytes and speed in kb/s. 2048 shows as
 				// "2.00M/s", and 512 shows as "512kb/s".
-				String speed = obj[2] > 1024 ? String.format("%.2f", obj[2] / 1024.0) + "M/s" : obj[2] + "kb/s";
-				holder_2.progressBar.setMax(obj[1]);
-				holder_2.progressBar.setProgress(obj[0]);
+				String speed = progress[2] > 1024 ? String.format("%.2f", progress[2] / 1024.0) + "M/s" : progress[2] + "kb/s";
+				holder_2.progressBar.setMax(progress[1]);
+				holder_2.progressBar.setProgress(progress[0]);
 				holder_2.downloadState.setText(speed);
-				holder_2.progressText.setText(String.format("%.2f", (obj[0] / (1024.0 * 1024))) + "M/" + String.format("%.2f", (obj[1] / (1024.0 * 1024))) + "M");
+				holder_2.progressText.setText(String.format("%.2f", (progress[0] / (1024.0 * 1024))) + "M/" + String.format("%.2f", (progress[1] / (1024.0 * 1024))) + "M");
 			}
 		}
 	}
@@ -474,11 +474,11 @@ public class GameListAdapter_cat extends BaseAdapter {
 		public void onError(int errorCode) {
 			// Both known error codes show the row as paused; any other code posts nothing.
 			switch (errorCode) {
-			case 1:
+			case DownloadManager.ERROR_CODE_1:
 				Debug.log("TAG", "errorCode_____" + errorCode);
 				mHandler.obtainMessage(2, position, gameid, "文件不存在").sendToTarget();
 				break;
-			case 2:
+			case DownloadManager.ERROR_CODE_2:
 				mHandler.obtainMessage(2, position, gameid, "下载错误").sendToTarget();
 				break;
 			}

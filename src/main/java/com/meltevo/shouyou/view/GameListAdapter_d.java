@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.meltevo.shouyou.IndexFragment;
 import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.bean.ServerGameInfo;
 import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
@@ -66,7 +67,7 @@ public class GameListAdapter_d extends BaseAdapter{
 			 	case 0:
 			 		// For what 0, arg2 holds the position and obj holds {bytes done, total bytes,
 			 		// bytes per second}. Cases 1 to 3 read the position from arg1 instead.
-			 		updataProgress(msg.arg2,(int[])msg.obj);
+			 		updateProgress(msg.arg2,(int[])msg.obj);
 			 		break;
 			 	case 1:
 			 		downloadComplete(msg.arg1);
@@ -85,17 +86,17 @@ public class GameListAdapter_d extends BaseAdapter{
 	
 	
 	protected void startProgress(int position) {
-		listData.get(position).setState(1);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNING);
 		notifyDataSetChanged();
 	}
 
 	protected void pauseDownload(int position) {
-		listData.get(position).setState(2);
+		listData.get(position).setState(GameInfo.GAME_STATE_PAUSE);
 		notifyDataSetChanged();
 	}
 
 	protected void downloadComplete(int position) {
-		listData.get(position).setState(3);
+		listData.get(position).setState(GameInfo.GAME_STATE_DOWNED);
 		notifyDataSetChanged();
 	}
 
@@ -103,10 +104,10 @@ public class GameListAdapter_d extends BaseAdapter{
 	 * Redraws only the progress row without rebinding the whole list. For example, {1572864,
 	 * 3145728} shows "1.50M/3.00M".
 	 */
-	protected void updataProgress(int position,int[] counts) {
+	protected void updateProgress(int position,int[] counts) {
 
-		String perSize="0.00M/s";
-		perSize = String.format("%.2f", counts[2]/(1024.0*1024.0))+"M/s";
+		String speed="0.00M/s";
+		speed = String.format("%.2f", counts[2]/(1024.0*1024.0))+"M/s";
 		
 		// Rows that are off screen have no child view, so they are skipped. They pick up their
 		// state on the next bind.
@@ -122,7 +123,7 @@ public class GameListAdapter_d extends BaseAdapter{
 
 		holder.progressBar.setMax(counts[1]);
 		holder.progressBar.setProgress(counts[0]);
-		holder.downloadState.setText(perSize);
+		holder.downloadState.setText(speed);
 		holder.progressText.setText(String.format("%.2f",counts[0]/(1024.0*1024.0))+"M/"+String.format("%.2f",counts[1]/(1024.0*1024.0))+"M");
 		
 		
@@ -149,10 +150,10 @@ public class GameListAdapter_d extends BaseAdapter{
 		int state = info.getState();
 		// Must stay in step with getViewTypeCount(). The returned values must lie in 0 to count-1
 		// so that ListView recycles each layout only into its own type.
-		if(state == 1 ||
-		   state == 2 ||
-		   state == 7 ||
-		   state == 6){
+		if(state == GameInfo.GAME_STATE_DOWNING ||
+		   state == GameInfo.GAME_STATE_PAUSE ||
+		   state == GameInfo.GAME_STATE_DOWN_WAIT ||
+		   state == GameInfo.GAME_STATE_DOWN_ERROR){
 			return ItemType_download;
 		}else{
 			return ItemType_normal;
@@ -173,11 +174,11 @@ public class GameListAdapter_d extends BaseAdapter{
 		final ServerGameInfo gameInfo = listData.get(position);
 		// The installed state is refreshed before getItemViewType() below, so the layout is chosen
 		// from the fresh state.
-		if(gameInfo.getState() == 3 ||
-		   gameInfo.getState() == 5){
+		if(gameInfo.getState() == GameInfo.GAME_STATE_DOWNED ||
+		   gameInfo.getState() == GameInfo.GAME_STATE_INSTALLED){
 			gameInfo.setState(InstalledPackage.getGameState(mContext,gameInfo.getPkgName(),
 					gameInfo.getEdition(), gameInfo.getName(), gameInfo.getDownurl()));
-			if(gameInfo.getState() == 5){
+			if(gameInfo.getState() == GameInfo.GAME_STATE_INSTALLED){
 				// Keyed by the current size so the map stays dense. This runs on every bind of a
 				// row that resolves to 5, so a game shown again is appended again.
 				IndexFragment.listInstalled.put(IndexFragment.listInstalled.size(), gameInfo);
@@ -239,19 +240,19 @@ public class GameListAdapter_d extends BaseAdapter{
 			holder_1.serverId.setText("/"+gameInfo.getServerId()+"服");
 			
 			switch (gameInfo.getState()) {
-			 case 0:
+			 case GameInfo.GAME_STATE_NODOWN:
 				 holder_1.btn.setText("下载");
 				 holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				 break;			
-  			 case 4:
+  			 case GameInfo.GAME_STATE_REFRESH:
 				 holder_1.btn.setText("更新");
 				 holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				 break;
-			 case 3:
+			 case GameInfo.GAME_STATE_DOWNED:
 				 holder_1.btn.setText("安装");	
 				 holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				 break;
-			 case 5:
+			 case GameInfo.GAME_STATE_INSTALLED:
 				 holder_1.btn.setText("开始玩");			 
 				 holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				 break;
@@ -264,21 +265,21 @@ public class GameListAdapter_d extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 0:
+					case GameInfo.GAME_STATE_NODOWN:
 		        		//下载游戏
-		        		gameInfo.setState(7);
+		        		gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), 
 		        				gameInfo.getName()+".apk",new ProgressListener(position));
 		            	break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						//启动游戏
 		                Intent startIntent = InstalledPackage.getStartIntent(mContext, gameInfo.getPkgName());
 		                startIntent.setAction(android.content.Intent.ACTION_MAIN);    
 		                startIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER); 
 		                mContext.startActivity(startIntent);
 		                break;
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						Intent installIntent = new Intent();
 			    		// Needed because mContext need not be an Activity.
 			    		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -287,9 +288,9 @@ public class GameListAdapter_d extends BaseAdapter{
 			    		"application/vnd.android.package-archive"); 
 			    		mContext.startActivity(installIntent);
 						break;
-					case 4:
+					case GameInfo.GAME_STATE_REFRESH:
 						//开始更新游戏
-						gameInfo.setState(1);
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 		        				gameInfo.getName()+".apk", new ProgressListener(position));
@@ -311,16 +312,16 @@ public class GameListAdapter_d extends BaseAdapter{
 			holder_2.serverId.setText("/"+gameInfo.getServerId()+"服");
 			
 			switch (gameInfo.getState()) {
-			 case 1:
+			 case GameInfo.GAME_STATE_DOWNING:
 				 holder_2.btn.setText("暂停");
 				 holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				 break;
-			 case 2:
+			 case GameInfo.GAME_STATE_PAUSE:
 				 holder_2.btn.setText("继续");
 				 holder_2.downloadState.setText("已暂停");
 				 holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				 break;
-			 case 7:
+			 case GameInfo.GAME_STATE_DOWN_WAIT:
 				 holder_2.btn.setText("暂停");
 				 holder_2.downloadState.setText("等待下载");
 				 holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
@@ -332,21 +333,21 @@ public class GameListAdapter_d extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					 case 1:
+					 case GameInfo.GAME_STATE_DOWNING:
 						 //暂停下载
-						 gameInfo.setState(2);
+						 gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						 notifyDataSetChanged();
 						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						 break;
-					 case 2:
+					 case GameInfo.GAME_STATE_PAUSE:
 						//重新下载
-						gameInfo.setState(7);
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 		        		notifyDataSetChanged();
 		        		DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 		        				gameInfo.getName()+".apk", new ProgressListener(position));		 
 						break;
-					 case 7:
-						gameInfo.setState(2);
+					 case GameInfo.GAME_STATE_DOWN_WAIT:
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
 						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						break;
@@ -378,13 +379,13 @@ public class GameListAdapter_d extends BaseAdapter{
 			mHandler.obtainMessage(3, position, 0).sendToTarget();
 		}
 
-		public void downloading(long count, long current) {
+		public void downloading(long total, long current) {
 			long time1 = System.currentTimeMillis();
 			if (time1 - time0 >= 1000) {
 				int speed = (int) ((current - progress0) * 1000 / (time1 - time0 + 1));
 				time0 = time1;
 				progress0 = current;
-				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) count, speed }).sendToTarget();
+				mHandler.obtainMessage(0, 0, position, new int[] { (int) current, (int) total, speed }).sendToTarget();
 			}
 		}
 

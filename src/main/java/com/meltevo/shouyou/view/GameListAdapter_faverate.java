@@ -79,11 +79,11 @@ public class GameListAdapter_faverate extends BaseAdapter {
 
 		if (AppContext.getInstance().isAppInstalled(info.getPkgName())) {
 			AppContext.downloadGames.delete(info.getGameid());
-			info.setState(5);
+			info.setState(GameInfo.GAME_STATE_INSTALLED);
 		}
 		int state = info.getState();
 
-		if (state == 1 || state == 2 || state == 7 || state == 6) {
+		if (state == GameInfo.GAME_STATE_DOWNING || state == GameInfo.GAME_STATE_PAUSE || state == GameInfo.GAME_STATE_DOWN_WAIT || state == GameInfo.GAME_STATE_DOWN_ERROR) {
 			return ItemType_download;
 		} else {
 			return ItemType_normal;
@@ -174,23 +174,23 @@ public class GameListAdapter_faverate extends BaseAdapter {
 		}
 
 		@Override
-		public void success(File to) {
-			String id = StrUtils.getUrl(gameid);
-			new GameInfoDao(AppContext.getInstance()).delete(id);
-			AppContext.getInstance().installApk(to);
+		public void success(File apk) {
+			String url = StrUtils.getUrl(gameid);
+			new GameInfoDao(AppContext.getInstance()).delete(url);
+			AppContext.getInstance().installApk(apk);
 			mHandler.obtainMessage(1, position, gameid).sendToTarget();
 		}
 
 		@Override
-		public void onError(int id) {
+		public void onError(int errorCode) {
 			String errorMsg;
-			switch (id) {
-			case 1:
+			switch (errorCode) {
+			case DownloadManager.ERROR_CODE_1:
 				errorMsg = "文件不存在";
-				Debug.log("TAG", "errorCode_____"+id);
+				Debug.log("TAG", "errorCode_____"+errorCode);
 				mHandler.obtainMessage(2, position, gameid, errorMsg).sendToTarget();
 				break;
-			case 2:
+			case DownloadManager.ERROR_CODE_2:
 				errorMsg = "下载错误";
 				mHandler.obtainMessage(2, position, gameid, errorMsg).sendToTarget();
 				break;
@@ -214,8 +214,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, GiftDetailActivity.class);
 				intent.putExtra("gameid", gameInfo.getGameid());
-				int request = 1;
-				intent.putExtra("request", request);
+				intent.putExtra("request", 1);
 				intent.putExtra("name", gameInfo.getName());
 				mContext.startActivity(intent);
 			}
@@ -228,19 +227,19 @@ public class GameListAdapter_faverate extends BaseAdapter {
 			holder_1.ratingBar.setRating(gameInfo.getScore());
 			holder_1.gameSize.setText(gameInfo.getPkgSize() + "MB");
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder_1.btn.setText("下载");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder_1.btn.setText("安装");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder_1.btn.setText("更新");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder_1.btn.setText("开始玩");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -251,23 +250,23 @@ public class GameListAdapter_faverate extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 0:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_NODOWN:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.saveGameInfo(gameInfo);
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());
 						break;
-					case 4:
-						gameInfo.setState(1);
+					case GameInfo.GAME_STATE_REFRESH:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						AppContext.getInstance().addToPlayList(gameInfo);
 						AppContext.getInstance().startApp(gameInfo.getPkgName());
 						break;
@@ -287,12 +286,12 @@ public class GameListAdapter_faverate extends BaseAdapter {
 			holder_2.progressText.setText(String.format("%.2f", gameInfo.getCompleteSize() / (1024 * 1024.0)) + "M" + "/" + String.format("%.2f", gameInfo.getSize() / (1024 * 1024.0)) + "M");
 
 			switch (gameInfo.getState()) {
-			case 1:
-			case 7:
+			case GameInfo.GAME_STATE_DOWNING:
+			case GameInfo.GAME_STATE_DOWN_WAIT:
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 2:
+			case GameInfo.GAME_STATE_PAUSE:
 				holder_2.btn.setText("继续");
 				holder_2.downloadState.setText("已暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
@@ -304,18 +303,18 @@ public class GameListAdapter_faverate extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 1:
-					case 7:
-						gameInfo.setState(2);
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
-						dao.setState(2, gameInfo.getDownurl());
+						dao.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						// The download task id is the first 6 hex digits of the URL's MD5
 						Integer id = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16);
 						DownloadManager.getInstance().pause(id);
 						break;
-					case 2:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(), gameInfo.getName() + ".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
@@ -333,7 +332,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 	protected void startProgress(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameid == gameInfo.getGameid()) {
-			gameInfo.setState(1);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 			this.notifyDataSetChanged();
 		}
 	}
@@ -341,7 +340,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 	protected void pauseDownload(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameid == gameInfo.getGameid()) {
-			gameInfo.setState(2);
+			gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 			this.notifyDataSetChanged();
 		}
 	}
@@ -349,12 +348,12 @@ public class GameListAdapter_faverate extends BaseAdapter {
 	protected void downloadComplete(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameInfo != null && gameid == gameInfo.getGameid()) {
-			gameInfo.setState(3);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNED);
 			this.notifyDataSetChanged();
 		}
 	}
 
-	protected void updataProgress(int position, int gameid, int[] progress) {
+	protected void updateProgress(int position, int gameid, int[] progress) {
 		GameInfo gameInfo = listData.get(position);
 		if (gameid == gameInfo.getGameid()) {
 			gameInfo.setCompleteSize(progress[0]);
@@ -405,7 +404,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 				break;
 			case 0:
 
-				updataProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
+				updateProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
 				break;
 			case 1:
 

@@ -65,7 +65,7 @@ public class GameListAdapter_index extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				updataProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
+				updateProgress(msg.arg1, msg.arg2, (int[]) msg.obj);
 				break;
 			case 1:
 				downloadComplete(msg.arg1, msg.arg2);
@@ -91,7 +91,7 @@ public class GameListAdapter_index extends BaseAdapter {
 		// By now the row at this position may hold another game, so the update applies only while
 		// the game id still matches.
 		if(gameid==game.getGameid()){
-			game.setState(1);
+			game.setState(GameInfo.GAME_STATE_DOWNING);
 			notifyDataSetChanged();
 		}
 		
@@ -105,7 +105,7 @@ public class GameListAdapter_index extends BaseAdapter {
 	protected void pauseDownload(int position, int gameid) {
 		GameInfo game=listData.get(position);
 		if(gameid==game.getGameid()){
-			game.setState(2);
+			game.setState(GameInfo.GAME_STATE_PAUSE);
 			notifyDataSetChanged();
 		}
 		
@@ -119,7 +119,7 @@ public class GameListAdapter_index extends BaseAdapter {
 	protected void downloadComplete(int position, int gameid) {
 		GameInfo game=listData.get(position);		
 		if(gameid==game.getGameid()){
-			game.setState(3);
+			game.setState(GameInfo.GAME_STATE_DOWNED);
 			notifyDataSetChanged();
 		}
 		
@@ -129,13 +129,13 @@ public class GameListAdapter_index extends BaseAdapter {
 	 * arg2:gameid
 	 * @param position 列表中的位置
 	 * @param gameid  
-	 * @param obj 已下载大小、总大小、速度(kb/s)
+	 * @param progress 已下载大小、总大小、速度(kb/s)
 	 */
-	protected void updataProgress(int position, int gameid,int[] obj) {
+	protected void updateProgress(int position, int gameid,int[] progress) {
 		GameInfo game=listData.get(position);		
 		if(gameid==game.getGameid()){
-			game.setCompleteSize(obj[0]);
-			game.setSize(obj[1]);
+			game.setCompleteSize(progress[0]);
+			game.setSize(progress[1]);
 			// Only a row on screen is updated directly, and its child index is the position minus
 			// the first visible position. The model was updated above, so off-screen rows pick up
 			// the new values when they are rebound.
@@ -145,19 +145,19 @@ public class GameListAdapter_index extends BaseAdapter {
 						- listView.getFirstVisiblePosition());
 				ViewHolder_2 holder = (ViewHolder_2) v.getTag();
 				String speed = "";
-				if (obj[2] > 1024) {
-					speed = String.format("%.2f", obj[2] / 1024.0)
+				if (progress[2] > 1024) {
+					speed = String.format("%.2f", progress[2] / 1024.0)
 							+ "M/s";
 				} else {
-					speed = obj[2] + "kb/s";
+					speed = progress[2] + "kb/s";
 				}
 
-				holder.progressBar.setMax(obj[1]);
-				holder.progressBar.setProgress(obj[0]);
+				holder.progressBar.setMax(progress[1]);
+				holder.progressBar.setProgress(progress[0]);
 				holder.downloadState.setText(speed);
 				// Bytes are shown as MB with two decimals, so 5,242,880 becomes "5.00M".
-				holder.progressText.setText(String.format("%.2f",(obj[0]/(1024*1024d)))+ "M/"
-						+ String.format("%.2f",(obj[1]/(1024*1024d))) + "M");
+				holder.progressText.setText(String.format("%.2f",(progress[0]/(1024*1024d)))+ "M/"
+						+ String.format("%.2f",(progress[1]/(1024*1024d))) + "M");
 
 			}
 		}
@@ -207,15 +207,15 @@ public class GameListAdapter_index extends BaseAdapter {
 		
 		if (installed   ) {
 			AppContext.downloadGames.delete(gameInfo.getGameid());
-			gameInfo.setState(5);
+			gameInfo.setState(GameInfo.GAME_STATE_INSTALLED);
 		}
 		int state = gameInfo.getState();
 
 		// States 1, 2, 6 and 7 use the progress layout and every other state uses the plain one.
 		// The two type values must stay 0 and 1 to match getViewTypeCount.
-		if (state == 1
-				|| state == 2 || state == 7 
-				|| state == 6 ) {
+		if (state == GameInfo.GAME_STATE_DOWNING
+				|| state == GameInfo.GAME_STATE_PAUSE || state == GameInfo.GAME_STATE_DOWN_WAIT 
+				|| state == GameInfo.GAME_STATE_DOWN_ERROR ) {
 			return ItemType_download;
 		}
 		return ItemType_normal;
@@ -290,9 +290,8 @@ public class GameListAdapter_index extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 			 Intent intent =new Intent(mContext, GiftDetailActivity.class);
-			 int request =1;
 			 intent.putExtra("gameid", gameInfo.getGameid());
-			 intent.putExtra("request", request);
+			 intent.putExtra("request", 1);
 			 intent.putExtra("name", gameInfo.getName());
 			 mContext.startActivity(intent);
 			}
@@ -310,15 +309,15 @@ public class GameListAdapter_index extends BaseAdapter {
 			String.format("%.2f",(gameInfo.getSize()/(1024*1024d)))+"M");
 			
 			switch (gameInfo.getState()) {
-			case 2:
+			case GameInfo.GAME_STATE_PAUSE:
 				
 				holder_2.btn.setText("继续");
 				holder_2.downloadState.setText("已暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				
 				break;
-			case 1:
-			case 7:
+			case GameInfo.GAME_STATE_DOWNING:
+			case GameInfo.GAME_STATE_DOWN_WAIT:
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -329,22 +328,22 @@ public class GameListAdapter_index extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 1:
-					case 7:
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
 						gameInfo
-								.setState(2);
+								.setState(GameInfo.GAME_STATE_PAUSE);
 						 // Pausing sets the state both in memory and in the stored record keyed by
 						 // the download URL.
 						 notifyDataSetChanged();
 						 GameInfoDao dao=new GameInfoDao(AppContext.getInstance());
-						 dao.setState(2, gameInfo.getDownurl());
+						 dao.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						 // The pause call takes the first six characters of Common.MD5(downurl)
 						 // read as base 16. For example, "1a2b3c" gives 1715004, and the value
 						 // always lies between 0 and 16777215.
 						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
 						 break;
-					case 2:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();							
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 								gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
@@ -361,19 +360,19 @@ public class GameListAdapter_index extends BaseAdapter {
 			holder_1.gameType.setText(gameInfo.getType());
 			holder_1.gameSize.setText(gameInfo.getPkgSize() + "MB");
 			switch (gameInfo.getState()) {
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				holder_1.btn.setText("下载");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder_1.btn.setText("安装");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder_1.btn.setText("更新");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder_1.btn.setText("开始玩");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -384,21 +383,21 @@ public class GameListAdapter_index extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch (gameInfo.getState()) {
-					case 4:			
+					case GameInfo.GAME_STATE_REFRESH:			
 						gameInfo
-								.setState(1);
+								.setState(GameInfo.GAME_STATE_DOWNING);
 						notifyDataSetChanged();	
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
 								gameInfo.getName()+".apk", new ProgressListener(iPosition,gameInfo.getGameid()));
 						break;
-					case 5:
+					case GameInfo.GAME_STATE_INSTALLED:
 						AppContext.getInstance().addToPlayList(gameInfo);
 							AppContext.getInstance().startApp(gameInfo.getPkgName());
 							
 						break;
-					case 0:
+					case GameInfo.GAME_STATE_NODOWN:
 						gameInfo
-						.setState(7);
+						.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();				
 						new GameInfoDao(AppContext.getInstance()).saveGameInfo(gameInfo);
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),
@@ -407,7 +406,7 @@ public class GameListAdapter_index extends BaseAdapter {
 						// returning this object and show the progress layout.
 						AppContext.downloadGames.put(gameInfo.getGameid(), gameInfo);
 						break;
-					case 3:
+					case GameInfo.GAME_STATE_DOWNED:
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());
 						break;
 					}
@@ -483,7 +482,7 @@ public class GameListAdapter_index extends BaseAdapter {
 		}
 		
 		@Override
-		public void downloading(long count, long current) {			
+		public void downloading(long total, long current) {			
 			
 			time1=System.currentTimeMillis();
 			// Progress is reported at most once per second. time0 starts at 0, so the first call
@@ -498,7 +497,7 @@ public class GameListAdapter_index extends BaseAdapter {
 				
 				int[] progress = new int[3];
 				progress[0] = (int) (current);
-				progress[1] = (int) (count);
+				progress[1] = (int) (total);
 				progress[2] = speed;
 				mHandler.obtainMessage(0, position, gameid, progress).sendToTarget();
 			}
@@ -521,16 +520,16 @@ public class GameListAdapter_index extends BaseAdapter {
 		}
 
 		@Override
-		public void onError(int error) {
+		public void onError(int errorCode) {
 
-			switch (error) {			
-			case 1:
+			switch (errorCode) {			
+			case DownloadManager.ERROR_CODE_1:
 				mHandler.obtainMessage(2, position, gameid,"文件不存在").sendToTarget();  
 				break;
-			case 2:					
+			case DownloadManager.ERROR_CODE_2:					
 				mHandler.obtainMessage(2, position, gameid,"网络异常").sendToTarget();  
 				break;
-			case -1:
+			case DownloadManager.ERROR_CODE_3:
 				// A retry is sent as message 3, which puts the row back into state 1.
 				mHandler.obtainMessage(3, position, gameid,"正在重试").sendToTarget();  
 				break;

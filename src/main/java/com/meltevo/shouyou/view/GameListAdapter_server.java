@@ -59,7 +59,7 @@ public class GameListAdapter_server extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				updataProgress(msg.arg1, msg.arg2,(int[]) msg.obj);
+				updateProgress(msg.arg1, msg.arg2,(int[]) msg.obj);
 				break;
 			case 1:
 				downloadComplete(msg.arg1,msg.arg2);
@@ -114,9 +114,9 @@ public class GameListAdapter_server extends BaseAdapter {
 	public int getItemViewType(int position) {
 
 		GameInfo game = listData.get(position);
-		GameInfo tem = AppContext.downloadGames.get(game.getGameid());
-		if (tem != null) {
-			game = tem;
+		GameInfo downloadGame = AppContext.downloadGames.get(game.getGameid());
+		if (downloadGame != null) {
+			game = downloadGame;
 			listData.put(position, game);
 		}
 		
@@ -124,14 +124,12 @@ public class GameListAdapter_server extends BaseAdapter {
 		if (AppContext.getInstance().isAppInstalled(game.getPkgName())) {
 			AppContext.downloadGames.delete(game.getGameid());
 			
-			game.setState(5);
+			game.setState(GameInfo.GAME_STATE_INSTALLED);
 		}
 
 		int state = game.getState();
-		int result = (state == 1 || state == 2 || state == 7 || state==6) ? ItemType_download
+		return (state == GameInfo.GAME_STATE_DOWNING || state == GameInfo.GAME_STATE_PAUSE || state == GameInfo.GAME_STATE_DOWN_WAIT || state==GameInfo.GAME_STATE_DOWN_ERROR) ? ItemType_download
 				: ItemType_normal;
-
-		return result;
 	}
 
 	@Override
@@ -239,20 +237,20 @@ public class GameListAdapter_server extends BaseAdapter {
 
 			switch (gameInfo.getState()) {
 
-			case 0:
+			case GameInfo.GAME_STATE_NODOWN:
 				
 				holder_1.btn.setText("下载");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 3:
+			case GameInfo.GAME_STATE_DOWNED:
 				holder_1.btn.setText("安装");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 4:
+			case GameInfo.GAME_STATE_REFRESH:
 				holder_1.btn.setText("更新");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 5:
+			case GameInfo.GAME_STATE_INSTALLED:
 				holder_1.btn.setText("开始玩");
 				holder_1.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -262,8 +260,8 @@ public class GameListAdapter_server extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					switch(gameInfo.getState()){
-					case 0:{
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_NODOWN:{
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						new GameInfoDao(AppContext.getInstance())
 								.saveGameInfo(gameInfo);
 						notifyDataSetChanged();
@@ -272,20 +270,20 @@ public class GameListAdapter_server extends BaseAdapter {
 								gameInfo);
 						break;
 					}
-					case 3:{
+					case GameInfo.GAME_STATE_DOWNED:{
 						
 						
 						//开始安装 
 						AppContext.getInstance().installApk(gameInfo.getLocalpath());
 						break;
 					}
-					case 4:{
-						gameInfo.setState(1);
+					case GameInfo.GAME_STATE_REFRESH:{
+						gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),gameInfo.getName()+".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
 					}
-					case 5:{
+					case GameInfo.GAME_STATE_INSTALLED:{
 						AppContext.getInstance().addToPlayList(gameInfo);
 						AppContext.getInstance().startApp(gameInfo.getPkgName());
 						break;
@@ -312,16 +310,16 @@ public class GameListAdapter_server extends BaseAdapter {
 							(double) gameInfo.getSize() / (1024 * 1024)) + "M");
 
 			switch (gameInfo.getState()) {
-			case 1:
+			case GameInfo.GAME_STATE_DOWNING:
 				holder_2.btn.setText("暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
-			case 2:
+			case GameInfo.GAME_STATE_PAUSE:
 				holder_2.btn.setText("继续");
 				holder_2.downloadState.setText("已暂停");
 				holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
 				break;
-			case 7: 
+			case GameInfo.GAME_STATE_DOWN_WAIT: 
 				 holder_2.btn.setText("暂停");
 				 holder_2.btn.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
 				break;
@@ -334,17 +332,17 @@ public class GameListAdapter_server extends BaseAdapter {
 
 					switch (gameInfo.getState()) {
 
-					case 1:
-					case 7:
-						gameInfo.setState(2);
+					case GameInfo.GAME_STATE_DOWNING:
+					case GameInfo.GAME_STATE_DOWN_WAIT:
+						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
 						new GameInfoDao(AppContext.getInstance())
-								.setState(2, gameInfo.getDownurl());
+								.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						int id = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6),16);
 						DownloadManager.getInstance().pause(id);
 						break;
-					case 2:
-						gameInfo.setState(7);
+					case GameInfo.GAME_STATE_PAUSE:
+						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);
 						notifyDataSetChanged();
 						DownloadManager.getInstance().addDownloadTask(gameInfo.getDownurl(),gameInfo.getName()+".apk", new ProgressListener(iPosition, gameInfo.getGameid()));
 						break;
@@ -380,7 +378,7 @@ public class GameListAdapter_server extends BaseAdapter {
 	protected void startProgress(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(1);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
 			notifyDataSetChanged();
 		}
 		
@@ -390,7 +388,7 @@ public class GameListAdapter_server extends BaseAdapter {
 	protected void pauseDownload(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(2);
+			gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 			notifyDataSetChanged();
 		}
 		
@@ -400,34 +398,34 @@ public class GameListAdapter_server extends BaseAdapter {
 	protected void downloadComplete(int position, int gameid) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setState(3);
+			gameInfo.setState(GameInfo.GAME_STATE_DOWNED);
 			notifyDataSetChanged();
 		}
 		
 	}
 
 	
-	protected void updataProgress(int position,int gameid, int[] obj) {
+	protected void updateProgress(int position,int gameid, int[] progress) {
 		GameInfo gameInfo = listData.get(position);
 		if(gameid == gameInfo.getGameid()){
-			gameInfo.setCompleteSize(obj[0]);
-			gameInfo.setSize(obj[1]);
+			gameInfo.setCompleteSize(progress[0]);
+			gameInfo.setSize(progress[1]);
 			if (position >= listView.getFirstVisiblePosition()
 					&& position <= listView.getLastVisiblePosition()) {
 
 				View v = listView.getChildAt(position
 						- listView.getFirstVisiblePosition());
 				ViewHolder_2 holder = (ViewHolder_2) v.getTag();
-				String speed = obj[2] > 1024 ? (String.format("%.2f", (double) obj[2]/1024) + "M/s")
-						: obj[2] + "kb/s";
-				holder.progressBar.setMax(obj[1]);
-				holder.progressBar.setProgress(obj[0]);
+				String speed = progress[2] > 1024 ? (String.format("%.2f", (double) progress[2]/1024) + "M/s")
+						: progress[2] + "kb/s";
+				holder.progressBar.setMax(progress[1]);
+				holder.progressBar.setProgress(progress[0]);
 				holder.downloadState.setText(speed);
 				holder.progressText.setText(String.format("%.2f",
-						(double)obj[0] / (1024 * 1024))
+						(double)progress[0] / (1024 * 1024))
 						+ "M/"
 						+ String.format("%.2f",
-								(double)obj[1] / (1024 * 1024)) + "M");
+								(double)progress[1] / (1024 * 1024)) + "M");
 			}
 		}
 		
@@ -441,9 +439,9 @@ public class GameListAdapter_server extends BaseAdapter {
 		long time1 = 0;
 		long progress0 = 0;
 		long progress1 = 0;
-		ProgressListener(int position, int game){
+		ProgressListener(int position, int gameid){
 			this.position = position;
-			this.gameid = game;
+			this.gameid = gameid;
 		}
 		@Override
 		public void prepare() {
@@ -451,17 +449,17 @@ public class GameListAdapter_server extends BaseAdapter {
 		}
 
 		@Override
-		public void downloading(long count, long current) {
+		public void downloading(long total, long current) {
 			
 			time1 = System.currentTimeMillis();
 			// 每秒最多刷新一次进度和速度
 			if ((time1 - time0) >= 1000) {
 				progress1 = current;
-				int kb = (int) (((progress1 - progress0)* 1000 / (time1 - time0 + 1)) / 1024);
+				int speed = (int) (((progress1 - progress0)* 1000 / (time1 - time0 + 1)) / 1024);
 				time0 = time1;
 				progress0 = progress1;
 				
-				int[] progress = {(int)current,(int)count,kb};
+				int[] progress = {(int)current,(int)total,speed};
 				mHandler.obtainMessage(0, position,gameid,progress).sendToTarget();
 			}
 		}
@@ -479,11 +477,11 @@ public class GameListAdapter_server extends BaseAdapter {
 		public void onError(int errorCode) {
 			switch (errorCode) {
 
-			case 1:
+			case DownloadManager.ERROR_CODE_1:
 				Debug.log("TAG", "errorCode_____" + errorCode);
 				mHandler.obtainMessage(2, position,gameid, "文件不存在").sendToTarget();
 				break;
-			case 2:
+			case DownloadManager.ERROR_CODE_2:
 				mHandler.obtainMessage(2, position,gameid, "下载错误").sendToTarget();
 				break;
 

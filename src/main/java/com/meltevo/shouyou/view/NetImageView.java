@@ -41,8 +41,7 @@ public class NetImageView extends ImageView {
 			setImageResource(resId);
 		}
 		setTag(strUrl);
-		LoadImageTask imageTask = new LoadImageTask(this);
-		imageTask.execute(strUrl);
+		new LoadImageTask(this).execute(strUrl);
 	}
 
 	class LoadImageTask extends AsyncTask<String, Integer, Bitmap> {
@@ -84,9 +83,7 @@ public class NetImageView extends ImageView {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bitmap = getBitmap(params[0]);
-
-			return bitmap;
+			return getBitmap(params[0]);
 		}
 
 		@Override

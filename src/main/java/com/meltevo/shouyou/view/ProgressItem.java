@@ -6,41 +6,41 @@ import android.view.View;
 
 public class ProgressItem {
 	private Handler mHandler;
-	private ProgerssThread progerssThread;
+	private ProgressThread progressThread;
 	private static final int MSG_PROGRESS_CHANGE = 10;
 	
 	public ProgressItem(Context context,View v,Handler mHandler) {
 		this.mHandler = mHandler;
 	}
 	int x;
-	public void setProgress(int i){
+	public void setProgress(int progress){
 		
-			if(progerssThread==null){
-				progerssThread = new ProgerssThread(i);
-				progerssThread.start();
+			if(progressThread==null){
+				progressThread = new ProgressThread(progress);
+				progressThread.start();
 
 			}else{
-				progerssThread.setProgerss(i);
+				progressThread.setProgress(progress);
 			}
 			
 			
 	}
 	
 	public void stopProgress(){
-		if(progerssThread!=null){
-			progerssThread.stopProgress();
-			progerssThread = null;
+		if(progressThread!=null){
+			progressThread.stopProgress();
+			progressThread = null;
 		}
 	}
 	
-	class ProgerssThread extends Thread{
+	class ProgressThread extends Thread{
 		int i=0;
 		volatile boolean isDownloading = true;
 		
-		public ProgerssThread(int i){
+		public ProgressThread(int i){
 			this.i = i;
 		}
-		public void setProgerss(int i){
+		public void setProgress(int i){
 			this.i = i;
 		}
 		
