@@ -87,10 +87,10 @@ public class BBSActivity extends ActionBarActivity implements View.OnClickListen
 			break;
 		case R.id.mark:
 			String title = webView.getTitle();
-			String url = webView.getUrl();
+			String pageUrl = webView.getUrl();
 			String content = webView.getTitle();
-			BBSMark mark = new BBSMark(title, url, content);
-			BBSMarkDao.saveMark(mark);
+			BBSMark bookmark = new BBSMark(title, pageUrl, content);
+			BBSMarkDao.saveMark(bookmark);
 			Toast.makeText(this, "书签保存成功", Toast.LENGTH_SHORT).show();
 			break;
 		}

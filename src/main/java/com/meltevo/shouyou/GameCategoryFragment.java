@@ -45,9 +45,7 @@ public class GameCategoryFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = null;
-		view = inflater.inflate(R.layout.sy_a_game_category_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.sy_a_game_category_fragment, null);
 	}
 
 	@Override
@@ -80,30 +78,30 @@ public class GameCategoryFragment extends Fragment{
 			public void run() {
 				Map<String,String> map = new TreeMap<String,String>();
 				map.put("api", "gamegenrelist");
-				String strRequest = GetData.post(map);
-				System.out.println(strRequest);
+				String response = GetData.post(map);
+				System.out.println(response);
 				try {
-					JSONTokener jsonParser = new JSONTokener(strRequest);
-					JSONObject person = (JSONObject)jsonParser.nextValue();
-					int state = person.getInt("state");
+					JSONTokener jsonParser = new JSONTokener(response);
+					JSONObject reply = (JSONObject)jsonParser.nextValue();
+					int state = reply.getInt("state");
 					mHandler.obtainMessage(state).sendToTarget();
 					// Only a good reply carries the genres.
 					if (state != REQUEST_OK) {
 						return;
 					}
-					JSONArray gamelist = person.getJSONArray("data");
-					for (int i=0;i<gamelist.length();i++) {
+					JSONArray genres = reply.getJSONArray("data");
+					for (int i=0;i<genres.length();i++) {
 						Map<String,Object>dataItem = new HashMap<String , Object >();
-						JSONObject jo = gamelist.getJSONObject(i);
-						String name = jo.getString("name");
+						JSONObject genre = genres.getJSONObject(i);
+						String name = genre.getString("name");
 						types.add(name);
-						int id = jo.getInt("id");
-						int count = jo.getInt("count");
+						int id = genre.getInt("id");
+						int count = genre.getInt("count");
 						dataItem.put("id", id);
 						ids.add(id);
 						dataItem.put("data", "共有"+count+"款");
 						dataItem.put("type", name);
-						dataItem.put("icon", jo.getString("icon"));
+						dataItem.put("icon", genre.getString("icon"));
 						mHandler.obtainMessage(REQUSET_DATA, dataItem).sendToTarget();
 					}
 				} catch (JSONException ex) {

@@ -55,7 +55,7 @@ public class GameDetailListActivity extends ActionBarActivity {
 	private TextView[] tvs=new TextView[3];
 
 	private TextView actionBarTitletv;
-	private List<View> Views=new ArrayList<View>();
+	private List<View> pages=new ArrayList<View>();
 	private Handler mHandler=new MyHandler(this);
 	/**
 	 * position indexes types and typeViews together. This relies on typeViews being filled in the
@@ -108,16 +108,16 @@ public class GameDetailListActivity extends ActionBarActivity {
 		tvs[2]=(TextView) findViewById(R.id.newest);
 		// 初始化ViewPager内容
 		LayoutInflater inflater = getLayoutInflater();
-		View view1 = inflater.inflate(R.layout.sy_a_gamelist_recommend_page,
+		View recommendPage = inflater.inflate(R.layout.sy_a_gamelist_recommend_page,
 				null);
-		lists[0] = (ListView) view1.findViewById(R.id.gameListView);
-		View view2 = inflater
+		lists[0] = (ListView) recommendPage.findViewById(R.id.gameListView);
+		View hotPage = inflater
 				.inflate(R.layout.sy_a_gamelist_hot_page, null);
-		lists[1] = (ListView) view2.findViewById(R.id.gameListView);
+		lists[1] = (ListView) hotPage.findViewById(R.id.gameListView);
 		
-		View view3 = inflater.inflate(R.layout.sy_a_gamelist_new_page,
+		View newPage = inflater.inflate(R.layout.sy_a_gamelist_new_page,
 				null);
-		lists[2] = (ListView) view3.findViewById(R.id.gameListView);
+		lists[2] = (ListView) newPage.findViewById(R.id.gameListView);
 		adapter_0 = new GameListAdapter_cat(this, lists[0],listData_0);
 		adapter_1 = new GameListAdapter_cat(this, lists[1],listData_1);
 
@@ -125,9 +125,9 @@ public class GameDetailListActivity extends ActionBarActivity {
 		lists[0].setAdapter(adapter_0);
 		lists[1].setAdapter(adapter_1);
 		lists[2].setAdapter(adapter_2);
-		Views.add(view1);
-		Views.add(view2);
-		Views.add(view3);
+		pages.add(recommendPage);
+		pages.add(hotPage);
+		pages.add(newPage);
 		runOnUiThread(new Runnable() {
 			
 			@Override
@@ -135,20 +135,20 @@ public class GameDetailListActivity extends ActionBarActivity {
 				
 				for(int i=0;i<types.size();i++){
 					View v=getLayoutInflater().inflate(R.layout.sy_a_text, null);
-					TextView tvv=(TextView) v.findViewById(R.id.gameType);
-					typeViews.add(tvv);
-					tvv.setText(types.get(i));
+					TextView typeView=(TextView) v.findViewById(R.id.gameType);
+					typeViews.add(typeView);
+					typeView.setText(types.get(i));
 					// The loop index is copied into a final local so the listener keeps its own
 					// position.
-					final int tmp_i=i;
-					tvv.setOnClickListener(new View.OnClickListener() {
+					final int typeIndex=i;
+					typeView.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View arg0) {
-							changeTypeBg(tmp_i);
+							changeTypeBg(typeIndex);
 							// ids is read in parallel with types, so it must hold at least as many
 							// entries as types.
-							currentId=ids.get(tmp_i);
+							currentId=ids.get(typeIndex);
 							// All three tabs are marked unloaded and emptied, but only the visible
 							// tab (currentIndex) is requested now. The other two reload when they
 							// are first selected.
@@ -226,21 +226,21 @@ public class GameDetailListActivity extends ActionBarActivity {
 			@Override
 			public int getCount() {
 				
-				return Views.size();
+				return pages.size();
 			}
 
 			
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView(Views.get(position));
-				return Views.get(position);
+				((ViewPager) container).addView(pages.get(position));
+				return pages.get(position);
 			}
 
 			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
-				((ViewPager) container).removeView(Views.get(position));
+				((ViewPager) container).removeView(pages.get(position));
 			}
 		});
 		// Initial load for the category passed in the intent, using tab 0 (currentIndex starts at
@@ -302,7 +302,7 @@ public class GameDetailListActivity extends ActionBarActivity {
 				activity.isUpdating=false;
 				break;
 			case -1:
-				Toast.makeText(activity, "error"+(String)msg.obj,Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "error"+msg.obj,Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

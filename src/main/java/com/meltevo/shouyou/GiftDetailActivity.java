@@ -60,7 +60,7 @@ public class GiftDetailActivity extends ActionBarActivity {
 
     private ImageView imageView;
     private ViewPager viewPager;
-    private List<View> imageViews;
+    private List<View> pages;
     int oldPosition = 0;
     private TextView[] tabTitles = new TextView[3];
     private AppContext mApplication;
@@ -213,17 +213,17 @@ public class GiftDetailActivity extends ActionBarActivity {
             public void onClick(final View v) {
                 // 0: not downloaded, 1: downloading, 2: paused, 3: downloaded, 5: installed
                 switch (gameInfo.getState()) {
-                    case 5:
+                    case GameInfo.GAME_STATE_INSTALLED:
                         AppContext.getInstance().startApp(gameInfo.getPkgName());
                     break;
-                    case 0:
-                    case 2:
-                        gameInfo.setState(1);
+                    case GameInfo.GAME_STATE_NODOWN:
+                    case GameInfo.GAME_STATE_PAUSE:
+                        gameInfo.setState(GameInfo.GAME_STATE_DOWNING);
                         ((Button) v).setText("暂停");
                         v.setBackgroundResource(R.drawable.sy_a_selector_btn_download);
                         predown.setVisibility(View.GONE);
                         downView.setVisibility(View.VISIBLE);
-                        DownloadManager.getInstance().addDownlaodTask(gameInfo, new DownloadListener() {
+                        DownloadManager.getInstance().addDownloadTask(gameInfo, new DownloadListener() {
 
                             @Override
                             public void prepare() {
@@ -248,7 +248,7 @@ public class GiftDetailActivity extends ActionBarActivity {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        gameInfo.setState(3);
+                                        gameInfo.setState(GameInfo.GAME_STATE_DOWNED);
                                         predown.setVisibility(View.VISIBLE);
                                         downView.setVisibility(View.GONE);
                                         ((Button) v).setText("安装");
@@ -265,13 +265,13 @@ public class GiftDetailActivity extends ActionBarActivity {
                             }
                         });
                     break;
-                    case 1:
-                        int md5 = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16);
-                        DownloadManager.getInstance().pause(md5);
+                    case GameInfo.GAME_STATE_DOWNING:
+                        int taskId = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16);
+                        DownloadManager.getInstance().pause(taskId);
 
                         ((Button) v).setText("继续");
                         v.setBackgroundResource(R.drawable.sy_a_selector_btn_play);
-                        gameInfo.setState(2);
+                        gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
                     break;
 
                     default:
@@ -316,26 +316,26 @@ public class GiftDetailActivity extends ActionBarActivity {
                 viewPager.setCurrentItem(2);
             }
         });
-        imageViews = new ArrayList<View>();
-        imageViews.add(gamePage);
-        imageViews.add(serverMessagePage);
-        imageViews.add(giftMsgPage);
+        pages = new ArrayList<View>();
+        pages.add(gamePage);
+        pages.add(serverMessagePage);
+        pages.add(giftMsgPage);
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 tabTitles[oldPosition].setTextColor(Color.BLACK);
-                tabTitles[arg0].setTextColor(Color.rgb(255, 114, 0));
-                oldPosition = arg0;
-                if (arg0 == 2 && data.size() == 0) {
+                tabTitles[position].setTextColor(Color.rgb(255, 114, 0));
+                oldPosition = position;
+                if (position == 2 && data.size() == 0) {
                     HttpUtils.getInstance().getGameCardById(mHandler, gameid);
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                lp.setMargins((int) (tabTitles[arg0].getLeft() + arg2 * arg1 / 3), 0, 0, 0);
+                lp.setMargins((int) (tabTitles[position].getLeft() + positionOffsetPixels * positionOffset / 3), 0, 0, 0);
                 lp.width = tabTitles[0].getWidth();
                 imageView.setLayoutParams(lp);
             }
@@ -355,18 +355,18 @@ public class GiftDetailActivity extends ActionBarActivity {
 
             @Override
             public int getCount() {
-                return imageViews.size();
+                return pages.size();
             }
 
             @Override
             public Object instantiateItem(View container, int position) {
-                ((ViewPager) container).addView(imageViews.get(position));
-                return imageViews.get(position);
+                ((ViewPager) container).addView(pages.get(position));
+                return pages.get(position);
             }
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView(imageViews.get(position));
+                ((ViewPager) container).removeView(pages.get(position));
             }
 
         });
@@ -393,7 +393,7 @@ public class GiftDetailActivity extends ActionBarActivity {
                     activity.adapter.notifyDataSetChanged();
                 break;
                 case REQUEST_MSG:
-                    System.out.println((String) msg.obj);
+                    System.out.println(msg.obj);
                     String str = (String) msg.obj;
                     if (str.equals("succ"))
                         str = "收藏成功";

@@ -44,7 +44,7 @@ public class GiftFragment extends Fragment {
 	private Button retryBtn;
 	protected AppContext mApplication;
 	int oldPosition = 0;
-	private List<View> imageViews;
+	private List<View> pages;
 	private TextView[] tabTitles = new TextView[2];
 	private String username;
 	private String sessionid;
@@ -60,8 +60,7 @@ public class GiftFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.sy_a_gift_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.sy_a_gift_fragment, null);
 	}
 
 	@Override
@@ -108,9 +107,9 @@ public class GiftFragment extends Fragment {
 			}
 		});
 		// 放入ViewPager的View列表
-		imageViews = new ArrayList<View>();
-		imageViews.add(gift);
-		imageViews.add(box);
+		pages = new ArrayList<View>();
+		pages.add(gift);
+		pages.add(box);
 
 		// 添加页面切换监听器
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -145,13 +144,13 @@ public class GiftFragment extends Fragment {
 			}
 
 			// 页卡正在切换时
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView
 						.getLayoutParams();
 				// The indicator starts at the current tab's left edge and moves by half the
 				// scrolled pixels. For example, at page 0 with the left edge at 0, a fraction of
 				// 0.5 and 360 px gives a margin of 0 + 180 / 2 = 90.
-				int margin = (int) ((tabTitles[arg0].getLeft() + (arg2 * arg1) / 2));
+				int margin = (int) ((tabTitles[position].getLeft() + (positionOffsetPixels * positionOffset) / 2));
 				lp.setMargins(margin, 0, 0, 0);
 				// The indicator is always as wide as the first tab.
 				lp.width = tabTitles[0].getWidth();
@@ -174,19 +173,19 @@ public class GiftFragment extends Fragment {
 
 			@Override
 			public int getCount() {
-				return imageViews.size();
+				return pages.size();
 			}
 
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView(imageViews.get(position));
-				return imageViews.get(position);
+				((ViewPager) container).addView(pages.get(position));
+				return pages.get(position);
 			}
 
 			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
-				((ViewPager) container).removeView(imageViews.get(position));
+				((ViewPager) container).removeView(pages.get(position));
 			}
 		});
 
@@ -333,7 +332,7 @@ public class GiftFragment extends Fragment {
 			case 2:
 				fragment = (GiftFragment) reference.get();
 				@SuppressWarnings("unchecked")
-				List<Map<String,Object>> gameInfos = (List<Map<String,Object>>)msg.obj;
+				List<Map<String,Object>> gifts = (List<Map<String,Object>>)msg.obj;
 				
 				// On page 1 the list is replaced; later pages are appended. A pull-down sets
 				// allPage to 1 before requesting, so it starts the list over.
@@ -341,7 +340,7 @@ public class GiftFragment extends Fragment {
 					fragment.data.clear();
 				}
 				
-				fragment.data.addAll(gameInfos);
+				fragment.data.addAll(gifts);
 				fragment.adapter.notifyDataSetChanged();
 				break;
 			case -1:
@@ -385,8 +384,8 @@ public class GiftFragment extends Fragment {
 					fragment.mydata.clear();
 				}
 				@SuppressWarnings("unchecked")
-				List<Map<String,Object>> gameInfos = (List<Map<String,Object>>)msg.obj;
-				fragment.mydata.addAll(gameInfos);
+				List<Map<String,Object>> gifts = (List<Map<String,Object>>)msg.obj;
+				fragment.mydata.addAll(gifts);
 				fragment.accountAdapter.notifyDataSetChanged();
 				break;
 			default:

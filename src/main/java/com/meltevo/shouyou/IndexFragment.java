@@ -58,14 +58,14 @@ public class IndexFragment extends Fragment {
 	private GameListAdapter hotAdapter;
 	private ListView hotgameListView;
 	private ImageView imageView;
-	private List<View> imageViews;
+	private List<View> pages;
 	private ViewGroup likeGameRooter;
 	private ViewGroup loadingPage;
 	private ViewGroup loadingPage_1;
 	private ViewGroup network_error_page;
 	private DisplayImageOptions options;
 	private Button retryBtn;
-	private ViewGroup vg;
+	private ViewGroup recordView;
 	private ViewPager viewPager;
 	private int page = 1;
 	private boolean isUpdating = false;
@@ -174,9 +174,9 @@ public class IndexFragment extends Fragment {
 				viewPager.setCurrentItem(1);
 			}
 		});
-		imageViews = new ArrayList<View>();
-		imageViews.add(recommendationsView);
-		imageViews.add(hotGameView);
+		pages = new ArrayList<View>();
+		pages.add(recommendationsView);
+		pages.add(hotGameView);
 		/**
 		 * 当滑动到哪页时，改变字颜色
 		 */
@@ -234,21 +234,21 @@ public class IndexFragment extends Fragment {
 
 			@Override
 			public int getCount() {
-				return imageViews.size();
+				return pages.size();
 			}
 
 			// 创建一个页卡
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView(imageViews.get(position));
-				return imageViews.get(position);
+				((ViewPager) container).addView(pages.get(position));
+				return pages.get(position);
 			}
 
 			// 销毁一个页卡
 			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
-				((ViewPager) container).removeView(imageViews.get(position));
+				((ViewPager) container).removeView(pages.get(position));
 			}
 		});
 		
@@ -278,7 +278,7 @@ public class IndexFragment extends Fragment {
 			aHandler.obtainMessage(3, likeMap).sendToTarget();
 		}
 
-		vg = (ViewGroup) listHeader.findViewById(R.id.recordView);
+		recordView = (ViewGroup) listHeader.findViewById(R.id.recordView);
 		TextView tv = (TextView) listHeader.findViewById(R.id.closeRecord);
 		// 关闭按钮
 		tv.setOnClickListener(new OnClickListener() {
@@ -494,10 +494,10 @@ public class IndexFragment extends Fragment {
 				break;
 			}
 			case -1:
-				Toast.makeText(context, "error:" + (String) msg.obj, 0).show();
+				Toast.makeText(context, "error:" + msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case -2:
-				AppContext.toastMsg("您的网络状况似乎不佳", 0).show();
+				AppContext.toastMsg("您的网络状况似乎不佳", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				// The array holds three strings per banner. Slots 0 to 2 are image URL, name and
@@ -545,7 +545,7 @@ public class IndexFragment extends Fragment {
 					int state = gameInfo.getState();
 					// Any state other than 0 or 5 swaps the parsed item for the instance held in
 					// downloadGames under the same gameid.
-					if (state != 0 && state != 5) {
+					if (state != GameInfo.GAME_STATE_NODOWN && state != GameInfo.GAME_STATE_INSTALLED) {
 						gameInfo = AppContext.getInstance().downloadGames.get(
 								gameInfo.getGameid());
 					}
@@ -611,10 +611,10 @@ public class IndexFragment extends Fragment {
 				break;
 			}
 			case -1:
-				Toast.makeText(context, "error:" + (String) msg.obj, 0).show();
+				Toast.makeText(context, "error:" + msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case -2:
-				AppContext.toastMsg("您的网络状况似乎不佳", 0).show();
+				AppContext.toastMsg("您的网络状况似乎不佳", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				List<GameInfo> gameInfos = (List<GameInfo>) msg.obj;
@@ -622,7 +622,7 @@ public class IndexFragment extends Fragment {
 					GameInfo gameInfo = gameInfos.get(i);
 					gameInfo.setState(AppContext.getGameState(gameInfo));
 					int state = gameInfo.getState();
-					if (state != 0 && state != 5) {
+					if (state != GameInfo.GAME_STATE_NODOWN && state != GameInfo.GAME_STATE_INSTALLED) {
 						gameInfo = AppContext.getInstance().downloadGames.get(
 								gameInfo.getGameid());
 					}

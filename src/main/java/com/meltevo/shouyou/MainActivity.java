@@ -49,7 +49,7 @@ public class MainActivity extends ActionBarActivity {
 	private Class<?>[] fragmentArray = { IndexFragment.class,
 			GiftFragment.class, GameCategoryFragment.class,
 			ServerFragment.class, NewGameFragment.class };
-	private int[] mImageViewArray = {
+	private int[] tabIcons = {
 			R.drawable.sy_a_selector_tab_index_btn,
 			R.drawable.sy_a_selector_tab_gift_btn,
 			R.drawable.sy_a_selector_tab_game_btn,
@@ -71,14 +71,14 @@ public class MainActivity extends ActionBarActivity {
 
 		mApplication = AppContext.getInstance();
 		mApplication.addActivity(MainActivity.this);
-		SharedPreferences shareNotify = getSharedPreferences("mNotify", 0);
-		User infos = mApplication.getInfo();
+		SharedPreferences shareNotify = getSharedPreferences("mNotify", Context.MODE_PRIVATE);
+		User user = mApplication.getInfo();
 
-		if (infos != null && shareNotify.getBoolean("notify_sign", false)) {
-			notifySign(infos.getName(), infos.getSessionid());
+		if (user != null && shareNotify.getBoolean("notify_sign", false)) {
+			notifySign(user.getName(), user.getSessionid());
 		}
 
-		mTextviewArray = getResources().getStringArray(R.array.tabNames);
+		tabNames = getResources().getStringArray(R.array.tabNames);
 
 		initView();
 
@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity {
 		System.out.println("in sendnotification after...");
 	}
 
-	private String[] mTextviewArray;
+	private String[] tabNames;
 
 	private void initView() {
 		layoutInflater = LayoutInflater.from(this);
@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity {
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		int count = fragmentArray.length;
 		for (int i = 0; i < count; i++) {
-			TabSpec tabSpec = mTabHost.newTabSpec(mTextviewArray[i])
+			TabSpec tabSpec = mTabHost.newTabSpec(tabNames[i])
 					.setIndicator(getTabItemView(i));
 			mTabHost.addTab(tabSpec, fragmentArray[i], null);
 			mTabHost.getTabWidget().getChildAt(i)
@@ -256,10 +256,10 @@ public class MainActivity extends ActionBarActivity {
 	private View getTabItemView(int index) {
 		View view = layoutInflater.inflate(R.layout.sy_a_item_tab_view, null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.imageview);
-		imageView.setImageResource(mImageViewArray[index]);
+		imageView.setImageResource(tabIcons[index]);
 
 		TextView textView = (TextView) view.findViewById(R.id.textview);
-		textView.setText(mTextviewArray[index]);
+		textView.setText(tabNames[index]);
 		return view;
 	}
 

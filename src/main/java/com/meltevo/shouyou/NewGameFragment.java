@@ -77,8 +77,7 @@ public class NewGameFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.sy_a_fragment_newgame, null);
-		return view;
+		return inflater.inflate(R.layout.sy_a_fragment_newgame, null);
 	}
 	
 	@Override
@@ -124,10 +123,10 @@ public class NewGameFragment extends Fragment {
 		newGamelist.setAdapter(adapter);
 		newGamelist.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 				Intent intent = new Intent(getActivity(),NewGameWebViewActivity.class);
 				//这里做了-1操作，因为第一条item为头部
-				int id = (Integer) data.get(arg2-1).get("gameid");
+				int id = (Integer) data.get(position-1).get("gameid");
 				intent.putExtra("id", id);
 				startActivity(intent);
 			}

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SearchActivity extends ActionBarActivity implements OnClickListener{
-	private EditText KeyWord;
+	private EditText keyWord;
 	private Button searchBtn;
 	private TextView clearText;
 	private List<GameInfo> groupData;
@@ -65,7 +65,7 @@ public class SearchActivity extends ActionBarActivity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sy_a_activity_search);
 
-		progressDialog = new ProgressDialog(this,3); 
+		progressDialog = new ProgressDialog(this,ProgressDialog.THEME_HOLO_LIGHT); 
 		progressDialog.setMessage("正在搜索，请稍后");
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -97,7 +97,7 @@ public class SearchActivity extends ActionBarActivity implements OnClickListener
 			}
 		});
 
-		KeyWord = (EditText) findViewById(R.id.keyWord);
+		keyWord = (EditText) findViewById(R.id.keyWord);
 		searchBtn = (Button) findViewById(R.id.searchBtn);
 		clearText = (TextView) findViewById(R.id.clearText);
 		searchBtn.setOnClickListener(this);
@@ -108,7 +108,7 @@ public class SearchActivity extends ActionBarActivity implements OnClickListener
 		expandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
 		expandableListView.setAdapter(adapter);
 		HttpUtils.getInstance().searchGameByName(mHandler,
-				KeyWord.getText().toString());
+				keyWord.getText().toString());
 
 	}
 
@@ -117,11 +117,11 @@ public class SearchActivity extends ActionBarActivity implements OnClickListener
 		switch (v.getId()) {
 		case R.id.searchBtn:
 			HttpUtils.getInstance().searchGameByName(mHandler,
-					KeyWord.getText().toString());
+					keyWord.getText().toString());
 			progressDialog.show();
 			break;
 		case R.id.clearText:
-			KeyWord.setText("");
+			keyWord.setText("");
 			break;
 		default:
 			break;

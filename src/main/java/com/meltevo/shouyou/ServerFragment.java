@@ -77,7 +77,7 @@ public class ServerFragment extends Fragment {
                 try {
                     for (GameInfo gameinfo : gameInfos) {
                         String sql = "replace into gametable(gameid,name,iconurl,downno,type, edition,score,downurl,description,pkgname, apksize,state,localpath) values (?,?,?,?,?,?,?,?,?,?,?,?,?)";
-                        Object obj[] = new Object[]{
+                        Object bindArgs[] = new Object[]{
                                 gameinfo.getGameid(),
                                 gameinfo.getName(),
                                 gameinfo.getIconurl(),
@@ -93,7 +93,7 @@ public class ServerFragment extends Fragment {
                                 gameinfo.getLocalpath()
                         };
 
-                        db.execSQL(sql, obj);
+                        db.execSQL(sql, bindArgs);
                     }
                     // This is reached only if every row was written. If any execSQL throws,
                     // endTransaction rolls back the whole batch.
@@ -110,8 +110,7 @@ public class ServerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.sy_a_fragment_newserver, null);
-        return view;
+        return inflater.inflate(R.layout.sy_a_fragment_newserver, null);
     }
 
     @Override
@@ -119,11 +118,11 @@ public class ServerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         listData = new SparseArray<GameInfo>();
-        Date date1 = new Date();
+        Date today = new Date();
 
         loadingPage = view.findViewById(R.id.loadingPage);
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年MM月dd日");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
 
         listView = (ListView) view.findViewById(R.id.serverListView);
 
@@ -162,7 +161,7 @@ public class ServerFragment extends Fragment {
         });
 
         TextView timeTitle = (TextView) view.findViewById(R.id.timeTitle);
-        timeTitle.setText(sdf1.format(date1));
+        timeTitle.setText(dateFormat.format(today));
 
         // The first page is requested with 1, and page starts over with it (the tab host makes
         // the view again on each return to this tab).
@@ -207,8 +206,7 @@ public class ServerFragment extends Fragment {
             switch (msg.what) {
 
                 case -1:
-                    String errMsg = (String) msg.obj;
-                    Toast.makeText(context, "error:" + errMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "error:" + msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 case REQUEST_OK:
                     // 网络获取成功
@@ -222,18 +220,16 @@ public class ServerFragment extends Fragment {
                 // build up in the list.
                 case REQUEST_SERVER_GAMELIST:
                     // 在遍历gameInfos之间，要赋值给state
-                    List<GameInfo> sGameInfos = (ArrayList<GameInfo>) msg.obj;
-                    fragment.gameInfos = sGameInfos;
+                    fragment.gameInfos = (ArrayList<GameInfo>) msg.obj;
                     for (GameInfo gameInfo : fragment.gameInfos) {
                         //获取游戏的状态
                         gameInfo.setState(AppContext.getGameState(gameInfo));
                         int state = gameInfo.getState();
                         // 分类判断游戏的状态
-                        if (state == 0 || state == 5) {
+                        if (state == GameInfo.GAME_STATE_NODOWN || state == GameInfo.GAME_STATE_INSTALLED) {
                         } else {
                             // 获取downloadGames中的游戏gameInfo
-                            AppContext app = AppContext.getInstance();
-                            gameInfo = app.downloadGames.get(gameInfo.getGameid());
+                            gameInfo = AppContext.getInstance().downloadGames.get(gameInfo.getGameid());
                         }
                         // Using the current size as the key keeps keys at 0..n-1 in arrival order.
                         // For example, 10 rows followed by a page of 10 gives keys 0..19.

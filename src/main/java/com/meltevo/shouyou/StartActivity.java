@@ -113,7 +113,7 @@ public class StartActivity extends Activity{
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface paramDialogInterface,
+            public boolean onKey(DialogInterface dialogInterface,
                                  int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();

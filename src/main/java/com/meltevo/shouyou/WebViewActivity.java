@@ -124,8 +124,7 @@ public class WebViewActivity extends ActionBarActivity {
         if (info != null) {
             username = info.getName();
             sessionid = info.getSessionid();
-            LoadDataTask task = new LoadDataTask();
-            task.execute(0);
+            new LoadDataTask().execute(0);
         } else {
             Intent it = new Intent(this, Login_MainActivity.class);
             startActivityForResult(it, 2);
@@ -141,8 +140,7 @@ public class WebViewActivity extends ActionBarActivity {
         if (info != null) {
             username = info.getName();
             sessionid = info.getSessionid();
-            LoadDataTask task = new LoadDataTask();
-            task.execute(0);
+            new LoadDataTask().execute(0);
         } else {
             Toast.makeText(this, "未登录", Toast.LENGTH_SHORT).show();
         }
@@ -164,30 +162,30 @@ public class WebViewActivity extends ActionBarActivity {
             map.put("sessionid", sessionid);
             map.put("cardid", cardid + "");
             map.put("gameid", gameid + "");
-            String strRequest = GetData.post(map);
-            Debug.log("Card", strRequest);
+            String response = GetData.post(map);
+            Debug.log("Card", response);
             // Stays empty if the request or parsing fails, for example when "card" is not a
             // string. onPostExecute shows an empty result as a network error.
-            String jstr = "";
-            System.out.println(strRequest);
+            String text = "";
+            System.out.println(response);
             try {
-                JSONTokener jsonParser = new JSONTokener(strRequest);
-                JSONObject person = (JSONObject) jsonParser.nextValue();
-                state = person.getInt("state");
+                JSONTokener jsonParser = new JSONTokener(response);
+                JSONObject reply = (JSONObject) jsonParser.nextValue();
+                state = reply.getInt("state");
                 // When state is not 1, the server's msg is returned and shown as plain text with
                 // an OK button.
                 if (state != 1) {
-                    jstr = person.getString("msg");
+                    text = reply.getString("msg");
                 } else {
 
-                    JSONObject json = person.getJSONObject("data");
+                    JSONObject data = reply.getJSONObject("data");
 
-                    jstr = (String) json.get("card");
+                    text = (String) data.get("card");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return jstr;
+            return text;
         }
 
         protected String doInBackground(Integer... params) {
@@ -232,8 +230,8 @@ public class WebViewActivity extends ActionBarActivity {
                             // Only a successful claim, with state 1, puts the code on the
                             // clipboard. Every other case just closes the dialog.
                             if (state == 1) {
-                                ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                cmb.setText(str);
+                                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                                clipboard.setText(str);
                             }
                         }
                         dialog.dismiss();

@@ -47,9 +47,9 @@ public class GameRowsTest {
 	static File fresh(int gameid, String name) {
 		new GameInfoDao(AppContext.getInstance()).delete(StrUtils.getUrl(gameid));
 		AppContext.downloadGames.remove(gameid);
-		DownloadManager.downlaod_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/QuanQuanGame/";
-		new File(DownloadManager.downlaod_dir).mkdirs();
-		File apk = new File(DownloadManager.downlaod_dir + name + ".apk");
+		DownloadManager.downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/QuanQuanGame/";
+		new File(DownloadManager.downloadDir).mkdirs();
+		File apk = new File(DownloadManager.downloadDir + name + ".apk");
 		apk.delete();
 		return apk;
 	}

@@ -64,7 +64,7 @@ public class AppContext extends Application {
 	public static  SparseArray<GameInfo> allGames = new SparseArray<GameInfo>();
 	private static User info;
 	//监测是否有升级版本
-	public static String latestVersin;
+	public static String latestVersion;
 	
 	private boolean isLogined = false;
 	@Override
@@ -72,8 +72,8 @@ public class AppContext extends Application {
 		appContext = this;
 		Users users = new Users(this); //获取用户列表
 		JSONArray userlist = users.getUser();
-		User info = getInfo();
-		if (info == null && userlist != null) { //自动登录
+		User user = getInfo();
+		if (user == null && userlist != null) { //自动登录
 			String username = "",pwd = "";
 			try {
 				username = ((JSONObject)userlist.opt(userlist.length()-1)).optString("username");
@@ -119,7 +119,7 @@ public class AppContext extends Application {
 
 	public static boolean isNeedToUpdate(){//判断是否需要升级
 		String localVersion ="1.0";
-			return localVersion.compareTo(latestVersin)<0;
+			return localVersion.compareTo(latestVersion)<0;
 	}
 	public boolean isLogined(){
 		return isLogined;
@@ -151,7 +151,7 @@ public class AppContext extends Application {
 	 
 		return false; 
 	}
-	public boolean isThisAppRunningForgound(){
+	public boolean isThisAppRunningForeground(){
 		return isRunningForeground(getPackageName());
 	}
 	
@@ -220,9 +220,9 @@ public static int getGameState(GameInfo gameInfo){
 	if(getInstance().isAppInstalled(gameInfo.getPkgName())){
 		return GameInfo.GAME_STATE_INSTALLED;
 	}else{
-		GameInfo tmp = AppContext.getInstance().downloadGames.get(gameInfo.getGameid());
-		if(tmp != null ){
-			return tmp.getState();
+		GameInfo downloadGame = AppContext.getInstance().downloadGames.get(gameInfo.getGameid());
+		if(downloadGame != null ){
+			return downloadGame.getState();
 		}else{
 			return GameInfo.GAME_STATE_NODOWN;
 		}
@@ -293,7 +293,7 @@ public void addToPlayList(GameInfo gameInfo){
 	InstalledGame game = new InstalledGame(gameInfo.getGameid(),gameInfo.getName(),
 			gameInfo.getPkgName(),System.currentTimeMillis(), gameInfo.getIconurl());
 	GameInfoDao dao = new GameInfoDao(this);
-	dao.savaPlaylist(game);
+	dao.savePlaylist(game);
 	
 	
 }
@@ -303,10 +303,10 @@ public void addToPlayList(GameInfo gameInfo){
 public static Toast toastMsg(String data, int showTime){
 	Context context = AppContext.getInstance();
 	Toast result = new Toast(context);
-	LayoutInflater inflate = 
+	LayoutInflater inflater = 
             (LayoutInflater)context.getSystemService
                       (Context.LAYOUT_INFLATER_SERVICE);
-	View v = inflate.inflate(R.layout.sy_a_toast, null);
+	View v = inflater.inflate(R.layout.sy_a_toast, null);
 	TextView tv  = (TextView)v.findViewById(R.id.message);
 	tv.setText(data);
 	result.setView(v);

@@ -20,10 +20,10 @@ public class Appconfig {
 	public Appconfig(){
 		
 	}
-	public static Appconfig getInstance(Context mContext){
+	public static Appconfig getInstance(Context context){
 		if(appConfig==null){
 			appConfig = new Appconfig();
-			appConfig.mContext = mContext;
+			appConfig.mContext = context;
 		}
 		return appConfig;
 	}

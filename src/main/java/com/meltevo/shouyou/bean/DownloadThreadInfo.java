@@ -18,7 +18,7 @@ public class DownloadThreadInfo {
 		this.url = url;
 		this.filepath = filepath;
 	}
-	public int getThradid() {
+	public int getThreadId() {
 		return threadId;
 	}
 	public int getStartPos() {

@@ -89,7 +89,7 @@ public class GameInfo {
 		this.downurl = url.trim();
 	}
 	public void setData(int gameid,String name,String pkgname,int pkgSize,String iconurl,
-			int downno,String type,String edition,float score,String url,String decription,int state){
+			int downno,String type,String edition,float score,String url,String description,int state){
 		this.gameid=gameid;
 		this.name=name;
 		this.pkgName=pkgname;
@@ -100,7 +100,7 @@ public class GameInfo {
 		this.edition=edition;
 		this.score=score;
 		this.downurl=url.trim();
-		this.description=decription;
+		this.description=description;
 		setState(state);
 		setLocalpath(getGamePath(name));
 	}

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class Users {
 
-    private JSONArray Users;
+    private JSONArray users;
     private SharedPreferences sp;
 
     public Users(Context context) {
@@ -22,33 +22,33 @@ public class Users {
 
         if (userStr != null && !userStr.equals("")) {
             try {
-                Users = new JSONArray(userStr);
+                users = new JSONArray(userStr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            Users = new JSONArray();
+            users = new JSONArray();
         }
 
     }
 
     public JSONArray getUser() {
-        return Users;
+        return users;
     }
 
     public void addUser(String username, String pwd) {
 
-        JSONArray newUser = Users;
+        JSONArray newUsers = users;
         try {
             if (isUserExist(username)) {
-                newUser = new JSONArray();
+                newUsers = new JSONArray();
                 try {
-                    for (int i = 0, length = Users.length(); i < length; i++) {
-                        JSONObject tmp = Users.getJSONObject(i);
-                        if (tmp.getString("username").equals(username)) {
+                    for (int i = 0, length = users.length(); i < length; i++) {
+                        JSONObject user = users.getJSONObject(i);
+                        if (user.getString("username").equals(username)) {
                             continue;
                         } else {
-                            newUser.put(tmp);
+                            newUsers.put(user);
                         }
                     }
                 } catch (JSONException e1) {
@@ -60,13 +60,13 @@ public class Users {
             jo.put("username", username);
             jo.put("password", pwd);
 
-            newUser.put(jo);
+            newUsers.put(jo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Users = newUser;
-        saveUser(newUser.toString());
+        users = newUsers;
+        saveUser(newUsers.toString());
 
     }
 
@@ -74,24 +74,24 @@ public class Users {
 
         try {
 
-            JSONArray newUser = new JSONArray();
+            JSONArray newUsers = new JSONArray();
 
-            for (int i = 0, length = Users.length(); i < length; i++) {
-                JSONObject tmp = Users.getJSONObject(i);
-                if (tmp.getString("username").equals(username)
-                        && !tmp.getString("password").equals(pwd)) {
+            for (int i = 0, length = users.length(); i < length; i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (user.getString("username").equals(username)
+                        && !user.getString("password").equals(pwd)) {
                     JSONObject u = new JSONObject();
                     u.put("username", username);
                     u.put("password", pwd);
-                    newUser.put(u);
+                    newUsers.put(u);
                     continue;
                 } else {
-                    newUser.put(tmp);
+                    newUsers.put(user);
                 }
             }
 
-            Users = newUser;
-            saveUser(newUser.toString());
+            users = newUsers;
+            saveUser(newUsers.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -101,31 +101,31 @@ public class Users {
 
     public void delUser(String username) {
 
-        JSONArray newUser = new JSONArray();
+        JSONArray newUsers = new JSONArray();
         try {
-            for (int i = 0, length = Users.length(); i < length; i++) {
-                JSONObject tmp = Users.getJSONObject(i);
-                if (tmp.getString("username").equals(username)) {
+            for (int i = 0, length = users.length(); i < length; i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (user.getString("username").equals(username)) {
                     continue;
                 } else {
-                    newUser.put(tmp);
+                    newUsers.put(user);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Users = newUser;
-        saveUser(newUser.toString());
+        users = newUsers;
+        saveUser(newUsers.toString());
 
     }
 
     private boolean isUserExist(String username) {
-        if (Users != null) {
+        if (users != null) {
             try {
-                for (int i = 0, length = Users.length(); i < length; i++) {
-                    JSONObject tmp = Users.getJSONObject(i);
-                    if (tmp.getString("username").equals(username)) {
+                for (int i = 0, length = users.length(); i < length; i++) {
+                    JSONObject user = users.getJSONObject(i);
+                    if (user.getString("username").equals(username)) {
                         return true;
                     }
                 }
@@ -139,7 +139,7 @@ public class Users {
     @Override
     public String toString() {
 
-        return Users.toString();
+        return users.toString();
     }
 
     private void saveUser(String userStr) {

@@ -12,17 +12,17 @@ public class AutoLoginSender extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Boolean fromSelf = intent.getBooleanExtra("fromSelf", false);
 		if (!fromSelf) {
-			Intent mIntent = new Intent();
+			Intent response = new Intent();
 			User user;
 			if (AppContext.getInstance().isLogined()) {
 				user = AppContext.getInstance().getInfo();
-				mIntent.putExtra("islogined", true);
-				mIntent.putExtra("username", user.getName());
-				mIntent.putExtra("sessionid", user.getSessionid());
+				response.putExtra("islogined", true);
+				response.putExtra("username", user.getName());
+				response.putExtra("sessionid", user.getSessionid());
 			} else
-				mIntent.putExtra("islogined", false);
-			mIntent.setAction("com.shuyou.lib.auto_login_response");
-			context.sendBroadcast(mIntent, "com.shuyou.permission.AUTO_LOGIN");
+				response.putExtra("islogined", false);
+			response.setAction("com.shuyou.lib.auto_login_response");
+			context.sendBroadcast(response, "com.shuyou.permission.AUTO_LOGIN");
 		}
 	}
 

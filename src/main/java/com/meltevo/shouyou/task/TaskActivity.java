@@ -46,15 +46,15 @@ public class TaskActivity extends ActionBarActivity {
 	int oldPosition = 0;// 记录上一次点的位置
 	private ImageView imageView;// 动画图片
 	private TextView[] tabTitles = new TextView[2];
-	private List<View> imageViews;
+	private List<View> pages;
 
-	private PullToRefreshListView giftListView;
-	private PullToRefreshListView acountListView;
+	private PullToRefreshListView recommendedListView;
+	private PullToRefreshListView myTaskListView;
 	private AllTaskAdapter adapter;
-	private AllTaskAdapter adapter1;
+	private AllTaskAdapter myAdapter;
 	private String username, sessionid;
 	private int page = 1;
-	private int page_0 = 1;
+	private int recommendedPage = 1;
 	private ViewGroup network_error_page;
 	private View loadingPage;
 	private Button retryBtn;
@@ -113,16 +113,16 @@ public class TaskActivity extends ActionBarActivity {
 		imageView = (ImageView) findViewById(R.id.imagePager);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		LayoutInflater inflater = getLayoutInflater();
-		View tmp1 = inflater.inflate(R.layout.sy_a_gift_page, null);
-		View tmp2 = inflater.inflate(R.layout.sy_a_accountbox_page, null);
+		View recommendedView = inflater.inflate(R.layout.sy_a_gift_page, null);
+		View myTaskView = inflater.inflate(R.layout.sy_a_accountbox_page, null);
 
-		loadingPage = tmp1.findViewById(R.id.loadingPage);
-		network_error_page = (ViewGroup) tmp1.findViewById(R.id.network_error_page);
+		loadingPage = recommendedView.findViewById(R.id.loadingPage);
+		network_error_page = (ViewGroup) recommendedView.findViewById(R.id.network_error_page);
 		retryBtn = (Button) network_error_page.findViewById(R.id.retryBtn);
 		retryBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+				HttpUtils.getInstance().getRecmTasks(aHandler, recommendedPage);
 			}
 		});
 		tabTitles[0] = (TextView) findViewById(R.id.textView1);
@@ -144,9 +144,9 @@ public class TaskActivity extends ActionBarActivity {
 			}
 		});
 
-		imageViews = new ArrayList<View>();
-		imageViews.add(tmp2);
-		imageViews.add(tmp1);
+		pages = new ArrayList<View>();
+		pages.add(myTaskView);
+		pages.add(recommendedView);
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -154,9 +154,9 @@ public class TaskActivity extends ActionBarActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				LayoutParams lp = (LayoutParams) imageView.getLayoutParams();
-				lp.setMargins((int) (tabTitles[arg0].getLeft() + arg2 * arg1 / 2), 0, 0, 0);
+				lp.setMargins((int) (tabTitles[position].getLeft() + positionOffsetPixels * positionOffset / 2), 0, 0, 0);
 				lp.width = tabTitles[0].getWidth();
 				imageView.setLayoutParams(lp);
 			}
@@ -179,62 +179,62 @@ public class TaskActivity extends ActionBarActivity {
 			// 返回的是ViewPager中条目的数量
 			@Override
 			public int getCount() {
-				return imageViews.size();
+				return pages.size();
 			}
 
 			// 返回view对象
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView(imageViews.get(position));
-				return imageViews.get(position);
+				((ViewPager) container).addView(pages.get(position));
+				return pages.get(position);
 			}
 
 			// 移除view对象
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
-				((ViewPager) container).removeView(imageViews.get(position));
+				((ViewPager) container).removeView(pages.get(position));
 			}
 
 		});
 
-		giftListView = (PullToRefreshListView) tmp1.findViewById(R.id.GiftListView);
-		giftListView.setMode(PullToRefreshBase.Mode.BOTH);
-		giftListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
-		giftListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
-		giftListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
+		recommendedListView = (PullToRefreshListView) recommendedView.findViewById(R.id.GiftListView);
+		recommendedListView.setMode(PullToRefreshBase.Mode.BOTH);
+		recommendedListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
+		recommendedListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
+		recommendedListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
 
-		giftListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+		recommendedListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				page_0 = 1;
-				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+				recommendedPage = 1;
+				HttpUtils.getInstance().getRecmTasks(aHandler, recommendedPage);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				page_0++;
-				HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+				recommendedPage++;
+				HttpUtils.getInstance().getRecmTasks(aHandler, recommendedPage);
 			}
 		});
 
-		acountListView = (PullToRefreshListView) tmp2.findViewById(R.id.countBoxList);
+		myTaskListView = (PullToRefreshListView) myTaskView.findViewById(R.id.countBoxList);
 		adapter = new AllTaskAdapter(this, data, R.layout.sy_a_item_list_alltask, from, to);
-		adapter1 = new AllTaskAdapter(this, mydata, R.layout.sy_a_item_list_alltask, from, to);
-		giftListView.setAdapter(adapter);
-		acountListView.setAdapter(adapter1);
+		myAdapter = new AllTaskAdapter(this, mydata, R.layout.sy_a_item_list_alltask, from, to);
+		recommendedListView.setAdapter(adapter);
+		myTaskListView.setAdapter(myAdapter);
 
-		giftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		recommendedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			}
 		});
 
-		acountListView.setMode(PullToRefreshBase.Mode.BOTH);
-		acountListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
-		acountListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
-		acountListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
+		myTaskListView.setMode(PullToRefreshBase.Mode.BOTH);
+		myTaskListView.getLoadingLayoutProxy(false, true).setPullLabel("上拉加载");
+		myTaskListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
+		myTaskListView.getLoadingLayoutProxy(false, true).setReleaseLabel("松开加载");
 
-		acountListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+		myTaskListView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -249,7 +249,7 @@ public class TaskActivity extends ActionBarActivity {
 			}
 		});
 
-		HttpUtils.getInstance().getRecmTasks(aHandler, page_0);
+		HttpUtils.getInstance().getRecmTasks(aHandler, recommendedPage);
 	}
 
 	private Handler aHandler = new AHandler(this);
@@ -275,7 +275,7 @@ public class TaskActivity extends ActionBarActivity {
 				}
 				break;
 			case 1:
-				activity.giftListView.onRefreshComplete();
+				activity.recommendedListView.onRefreshComplete();
 				if (activity.loadingPage.getVisibility() == View.VISIBLE) {
 					activity.loadingPage.setVisibility(View.GONE);
 				}
@@ -284,11 +284,11 @@ public class TaskActivity extends ActionBarActivity {
 				}
 				break;
 			case 2:
-				List<Map<String, Object>> gameInfos = (List<Map<String, Object>>) msg.obj;
-				if (activity.page_0 == 1) {
+				List<Map<String, Object>> tasks = (List<Map<String, Object>>) msg.obj;
+				if (activity.recommendedPage == 1) {
 					activity.data.clear();
 				}
-				activity.data.addAll(gameInfos);
+				activity.data.addAll(tasks);
 				activity.adapter.notifyDataSetChanged();
 				break;
 			case -1:
@@ -317,14 +317,14 @@ public class TaskActivity extends ActionBarActivity {
 			}
 			switch (msg.what) {
 			case 1:
-				activity.acountListView.onRefreshComplete();
+				activity.myTaskListView.onRefreshComplete();
 				break;
 			case 2:
 				if (activity.page == 1) {
 					activity.mydata.clear();
 				}
 				activity.mydata.addAll((List<Map<String, Object>>) msg.obj);
-				activity.adapter1.notifyDataSetChanged();
+				activity.myAdapter.notifyDataSetChanged();
 				break;
 			}
 		}

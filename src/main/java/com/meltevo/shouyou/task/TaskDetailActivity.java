@@ -123,7 +123,7 @@ public class TaskDetailActivity extends ActionBarActivity {
 	}
 
 	// 更改下载按钮状态
-	private void ChangeViewState() {
+	private void changeViewState() {
 		boolean isInstalled = AppContext.getInstance().isAppInstalled(pkgName);
 		if (isInstalled) {
 			state = 5;
@@ -168,7 +168,7 @@ public class TaskDetailActivity extends ActionBarActivity {
 		rules.clear();
 		rules.addAll(info.getRules());
 		adapter.notifyDataSetChanged();
-		ChangeViewState();
+		changeViewState();
 	}
 
 	static class TaskDetailHandler extends Handler{
@@ -258,7 +258,7 @@ public class TaskDetailActivity extends ActionBarActivity {
 				view.setEnabled(false);
 			} else {
 				final int ptime;
-				int i = (position + 1) / 2;
+				int ruleIndex = (position + 1) / 2;
 				LinearLayout itemView = (LinearLayout) getLayoutInflater()
 						.inflate(R.layout.sy_a_item_rule, null);
 				ImageView imageView = (ImageView) itemView
@@ -267,22 +267,22 @@ public class TaskDetailActivity extends ActionBarActivity {
 				TextView taskStatus = (TextView) itemView
 						.findViewById(R.id.taskStatus);
 				
-				String rule_1 = getString(R.string.sy_a_task_rule_1, rules.get(i).getTime());
-				String rule_2 = getString(R.string.sy_a_task_rule_2, rules.get(i).getGold());
+				String rule_1 = getString(R.string.sy_a_task_rule_1, rules.get(ruleIndex).getTime());
+				String rule_2 = getString(R.string.sy_a_task_rule_2, rules.get(ruleIndex).getGold());
 				
 				StringBuffer rule = new StringBuffer();
 				rule.append(rule_1).append(rule_2);
 				tv.setText(rule.substring(0));
 
 				// 已领取
-				if (rules.get(i).getIsgot() == 1) {
+				if (rules.get(ruleIndex).getIsgot() == 1) {
 					imageView
 							.setImageResource(R.drawable.sy_a_task_icon_3);
 					taskStatus.setText("已领取");
 					taskStatus.setEnabled(false);
 				}else {
 					// 未领取，试玩时间足够时可领取
-					ptime = rules.get(i).getTime();
+					ptime = rules.get(ruleIndex).getTime();
 					if (info.getDuration() / 60 - ptime >= 0) {
 						imageView
 						.setImageResource(R.drawable.sy_a_task_icon_1);

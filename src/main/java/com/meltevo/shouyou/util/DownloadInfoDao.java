@@ -50,7 +50,7 @@ public class DownloadInfoDao {
 				String sql = "insert into "
 						+ dbHelper.TABLE_DOWNLOAD_INFO
 						+ " (threadid, start_pos, end_pos,compelete_size,url,filepath) values (?,?,?,?,?,?)";
-				Object[] bindArgs = { info.getThradid(), info.getStartPos(),
+				Object[] bindArgs = { info.getThreadId(), info.getStartPos(),
 						info.getEndPos(), info.getCompeleteSize(),
 						info.getUrl(), info.getFilepath() };
 				db.execSQL(sql, bindArgs);
@@ -87,7 +87,7 @@ public class DownloadInfoDao {
 
 	}
 	
-	public void updataInfo(int threadid, int compeleteSize, String urlstr) {
+	public void updateInfo(int threadid, int compeleteSize, String urlstr) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = "update " + dbHelper.TABLE_DOWNLOAD_INFO
 				+ " set compelete_size=? where url=? and threadid = ?";

@@ -33,13 +33,13 @@ public class DownloadManager {
 	public static final int ERROR_CODE_2 = 2;
 	public static final int ERROR_CODE_3 = -1;
 
-	public static String downlaod_dir = Environment
+	public static String downloadDir = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
 			+ "/QuanQuanGame/";
 	private static DownloadManager downloader;
 
 	private static int MaxTaskNum = 10;
-	private static Map<String, List<DownloadListener>> downloaderList = new HashMap<String, List<DownloadListener>>();
+	private static Map<String, List<DownloadListener>> listenersByUrl = new HashMap<String, List<DownloadListener>>();
 	private static ExecutorService fixedThreadPool = Executors
 			.newFixedThreadPool(MaxTaskNum);
 	private static SparseBooleanArray downloads = new SparseBooleanArray();
@@ -63,9 +63,9 @@ public class DownloadManager {
 	}
 
 	private static File resolveInDownloadDir(String name) {
-		File target = new File(downlaod_dir + name);
+		File target = new File(downloadDir + name);
 		try {
-			String basePath = new File(downlaod_dir).getCanonicalPath();
+			String basePath = new File(downloadDir).getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
 			if (!targetPath.startsWith(basePath + File.separator))
 				throw new IllegalArgumentException(
@@ -77,36 +77,34 @@ public class DownloadManager {
 		return target;
 	}
 
-	public int addDownlaodTask(GameInfo info, DownloadListener callBack) {
+	public int addDownloadTask(GameInfo info, DownloadListener callBack) {
 		String url = info.getDownurl();
 		return addDownloadTask(url, info.getName() + ".apk", callBack);
 	}
 
 	public int addDownloadTask(String url, File saveFile,
 			DownloadListener callBack) {
-		int ids = Integer.valueOf(Common.MD5(url).substring(0, 6), 16);
-		downloads.put(ids, true);
+		int downloadId = Integer.valueOf(Common.MD5(url).substring(0, 6), 16);
+		downloads.put(downloadId, true);
 		List<DownloadListener> listeners = new ArrayList<DownloadListener>();
 		if (callBack != null) {
 			callBack.prepare();
 			// The map and its lists are shared with the pool threads that run the downloads.
-			synchronized (downloaderList) {
-				if (downloaderList.containsKey(url)) {
-					List<DownloadListener> running = downloaderList.get(url);
+			synchronized (listenersByUrl) {
+				if (listenersByUrl.containsKey(url)) {
+					List<DownloadListener> running = listenersByUrl.get(url);
 					synchronized (running) {
 						running.add(callBack);
 					}
-					return ids;
+					return downloadId;
 				} else {
 					listeners.add(callBack);
-					downloaderList.put(url, listeners);
+					listenersByUrl.put(url, listeners);
 				}
 			}
 		}
-		Downloader downloader = new Downloader(url, saveFile, ids,
-				listeners);
-		fixedThreadPool.execute(downloader);
-		return ids;
+		fixedThreadPool.execute(new Downloader(url, saveFile, downloadId, listeners));
+		return downloadId;
 	}
 
 	class Downloader implements Runnable {
@@ -116,17 +114,17 @@ public class DownloadManager {
 		long count = 0;
 		long current = 0;
 		int code;
-		int ids = -1;
+		int downloadId = -1;
 		File file;
 		String strurl;
 		List<DownloadListener> listeners;
 
-		Downloader(String url, File saveFile, int ids,
+		Downloader(String url, File saveFile, int downloadId,
 				List<DownloadListener> listeners) {
 			this.current = saveFile.length();
 			this.file = saveFile;
 			this.strurl = url;
-			this.ids = ids;
+			this.downloadId = downloadId;
 			this.listeners = listeners;
 		}
 
@@ -134,7 +132,7 @@ public class DownloadManager {
 		public void run() {
 			int retryTime = 4;
 			// Each pass resumes from the bytes already on disk; "continue" retries, "return" ends.
-			while (downloads.get(ids) && retryTime >= 0) {
+			while (downloads.get(downloadId) && retryTime >= 0) {
 				try {
 					retryTime--;
 					try {
@@ -195,7 +193,7 @@ public class DownloadManager {
 									for(DownloadListener listener : listeners)
 									listener.downloading(count, current);
 								}
-								if (!downloads.get(ids))
+								if (!downloads.get(downloadId))
 									break;
 							}
 							if (is != null)
@@ -204,8 +202,8 @@ public class DownloadManager {
 								fos.close();
 							if (urlConnection != null)
 								urlConnection.disconnect();
-							if(code == 206 || code == HttpURLConnection.HTTP_OK){
-								if (downloads.get(ids)){
+							if(code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK){
+								if (downloads.get(downloadId)){
 									synchronized (listeners) {
 										for(DownloadListener listener : listeners)
 										listener.success(file);
@@ -237,7 +235,7 @@ public class DownloadManager {
 								listener.success(file);
 							}
 						}
-						else if (code == 404) {
+						else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 							synchronized (listeners) {
 								for(DownloadListener listener : listeners)
 								listener.onError(ERROR_CODE_1);
@@ -267,14 +265,14 @@ public class DownloadManager {
 						continue;
 					}
 				} finally {
-					synchronized (downloaderList) {
-						downloaderList.remove(strurl);
+					synchronized (listenersByUrl) {
+						listenersByUrl.remove(strurl);
 					}
 				}
 				return;
 			}
 			// Only a download that was not paused and used up its attempts gets here.
-			if (downloads.get(ids)) {
+			if (downloads.get(downloadId)) {
 				synchronized (listeners) {
 					for(DownloadListener listener : listeners)
 					listener.onError(ERROR_CODE_2);
@@ -283,8 +281,8 @@ public class DownloadManager {
 		}
 	}
 
-	public void pause(int ids) {
-		downloads.put(ids, false);
+	public void pause(int downloadId) {
+		downloads.put(downloadId, false);
 	}
 
 	public interface DownloadListener {

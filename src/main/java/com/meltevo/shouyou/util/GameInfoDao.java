@@ -65,7 +65,7 @@ public class GameInfoDao {
 		String sql = "replace into downlist_table"
 				+ " (gameid,name,iconurl,downno,type, version, score,downurl, description,pkgname, apksize,localpath,totalSize,completeSize,state)"
 				+ " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-		info.setState(2);
+		info.setState(GameInfo.GAME_STATE_PAUSE);
 		Object[] bindArgs = { info.getGameid(), info.getName(),
 				info.getIconurl(), info.getDownno(), info.getType(),
 				info.getEdition(), info.getScore(), info.getDownurl(),
@@ -78,7 +78,7 @@ public class GameInfoDao {
 	public void updateGameInfo(GameInfo info) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = "update downlist_table set totalSize=?,completeSize=? where gameid=?";
-		info.setState(2);
+		info.setState(GameInfo.GAME_STATE_PAUSE);
 		Object[] bindArgs = { info.getSize(), info.getCompleteSize(), info.getGameid() };
 		db.execSQL(sql, bindArgs);
 	}
@@ -93,9 +93,9 @@ public class GameInfoDao {
 			cursor.close();
 			return null;
 		}
-		String info = cursor.getString(cursor.getColumnIndex(key));
+		String value = cursor.getString(cursor.getColumnIndex(key));
 		cursor.close();
-		return info;
+		return value;
 	}
 
 	@Deprecated
@@ -193,7 +193,7 @@ public class GameInfoDao {
 		return list;
 	}
 	
-	public void savaPlaylist(InstalledGame game){
+	public void savePlaylist(InstalledGame game){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = "replace into "
 				+ DBHelper.TABLE_PLAYED
@@ -302,14 +302,14 @@ public class GameInfoDao {
 		Cursor cursor = db.rawQuery(sql, new String[] { url });
 		if (!cursor.moveToFirst()) { // no row for this url: not downloaded
 			cursor.close();
-			return 0;
+			return GameInfo.GAME_STATE_NODOWN;
 		}
 		int state = cursor.getInt(cursor.getColumnIndex("state"));
 		cursor.close();
 		return state;
 	}
 
-	public void updataInfo(int gameid, String key, String value) {
+	public void updateInfo(int gameid, String key, String value) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Column names cannot be bound, so the key is quoted as an identifier.
 		String sql = "update game_all_table"

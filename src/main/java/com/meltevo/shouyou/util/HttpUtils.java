@@ -116,17 +116,17 @@ public class HttpUtils {
 								.getJSONArray("indexRecommend");
 
 						// pic, title and url of each recommendation, three slots per entry
-						String[] imgStr = new String[6];
+						String[] recommendSlots = new String[6];
 						// Entry i fills slots 3i, 3i+1 and 3i+2. For example, the second entry (i
 						// = 1) puts pic, title and url in slots 3, 4 and 5. The six-slot array
 						// holds two entries; further entries are left out.
-						for (int i = 0; i < recommend.length() && i < imgStr.length / 3; i++) {
+						for (int i = 0; i < recommend.length() && i < recommendSlots.length / 3; i++) {
 							JSONObject jo = recommend.getJSONObject(i);
-							imgStr[3 * i] = jo.getString("pic");
-							imgStr[3 * i + 1] = jo.getString("title");
-							imgStr[3 * i + 2] = jo.getString("url");
+							recommendSlots[3 * i] = jo.getString("pic");
+							recommendSlots[3 * i + 1] = jo.getString("title");
+							recommendSlots[3 * i + 2] = jo.getString("url");
 						}
-						mHandler.obtainMessage(2, imgStr).sendToTarget();
+						mHandler.obtainMessage(2, recommendSlots).sendToTarget();
 
 						JSONArray gamelist = jsonData
 								.getJSONArray("indexgamelist");
@@ -146,7 +146,7 @@ public class HttpUtils {
 							int size = jo.getInt("apksize");
 							String url = StrUtils.getUrl(gameid);
 							GameInfo gameInfo = new GameInfo();
-							int state = 0;
+							int state = GameInfo.GAME_STATE_NODOWN;
 							gameInfo.setData(gameid, name, pkgName, size,
 							 					iconurl, downno, type, edition,
 							 					score, url, "", state);
@@ -249,7 +249,7 @@ public class HttpUtils {
 							GameInfo gameInfo = new GameInfo();
 							gameInfo.setData(gameid, name, pkgName, size,
 									iconurl, downno, type, edition, score, url,
-									"", 0);
+									"", GameInfo.GAME_STATE_NODOWN);
 							gameInfos.add(gameInfo);
 						}
 						mHandler.obtainMessage(
@@ -387,10 +387,10 @@ public class HttpUtils {
 					int requestCode = json.getInt("state");
 					if (requestCode == 1) {
 						mHandler.obtainMessage(1).sendToTarget();
-						JSONArray gamelist = json.getJSONArray("data");
+						JSONArray cards = json.getJSONArray("data");
 						List<Map<String, Object>> myCardList = new ArrayList<Map<String, Object>>();
-						for (int i = 0; i < gamelist.length(); i++) {
-							JSONObject jo = gamelist.getJSONObject(i);
+						for (int i = 0; i < cards.length(); i++) {
+							JSONObject jo = cards.getJSONObject(i);
 
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 							String name = jo.getString("gamename");
@@ -457,12 +457,12 @@ public class HttpUtils {
 					int requestCode = json.getInt("state");
 					if (requestCode == 1) {
 						mHandler.obtainMessage(1).sendToTarget();
-						JSONArray gamelist = json.getJSONArray("data");
+						JSONArray genres = json.getJSONArray("data");
 						List<GameType> gameTypes = new ArrayList<GameType>();
-						for (int i = 0; i < gamelist.length(); i++) {
+						for (int i = 0; i < genres.length(); i++) {
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 							GameType gameType = new GameType();
-							JSONObject jo = gamelist.getJSONObject(i);
+							JSONObject jo = genres.getJSONObject(i);
 							String name = jo.getString("name");
 							int id = jo.getInt("id");
 							int count = jo.getInt("count");
@@ -600,9 +600,9 @@ public class HttpUtils {
 					if (requestCode == 1) {
 						mHandler.obtainMessage(1).sendToTarget();
 						List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
-						JSONArray gamelist = json.getJSONArray("data");
-						for (int i = 0; i < gamelist.length(); i++) {
-							JSONObject jo = gamelist.getJSONObject(i);
+						JSONArray trailers = json.getJSONArray("data");
+						for (int i = 0; i < trailers.length(); i++) {
+							JSONObject jo = trailers.getJSONObject(i);
 
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 
@@ -676,11 +676,11 @@ public class HttpUtils {
 						String type = "";
 						int size = jo.getInt("apksize");
 						String url = StrUtils.getUrl(gameid);
-						int state = 0;
+						int state = GameInfo.GAME_STATE_NODOWN;
 
 						// state is 5 when the package is installed on the device, otherwise 0.
 						if (AppContext.getInstance().isAppInstalled(pkgName)) {
-							state = 5;
+							state = GameInfo.GAME_STATE_INSTALLED;
 						}
 
 						gameinfo.setData(gameid, name, pkgName, size, iconurl,
@@ -737,17 +737,17 @@ public class HttpUtils {
 				try {
 
 					JSONTokener jsonParser = new JSONTokener(strRequest);
-					JSONObject person = (JSONObject) jsonParser.nextValue();
+					JSONObject json = (JSONObject) jsonParser.nextValue();
 					// Any other state sends -1 with the server's "msg", as the other lists do.
-					if(person.getInt("state") == 1){
+					if(json.getInt("state") == 1){
 						mHandler.obtainMessage(1).sendToTarget();
 					} else {
-						mHandler.obtainMessage(-1, person.getString("msg")).sendToTarget();
+						mHandler.obtainMessage(-1, json.getString("msg")).sendToTarget();
 						return;
 					}
 
 					List<GameInfo> gameInfos = new ArrayList<GameInfo>();
-					JSONArray gamelist = person.getJSONArray("data");
+					JSONArray gamelist = json.getJSONArray("data");
 					for (int i = 0; i < gamelist.length(); i++) {
 						JSONObject jo = gamelist.getJSONObject(i);
 						int gameid = jo.getInt("gameid");
@@ -764,7 +764,7 @@ public class HttpUtils {
 						GameInfo gameInfo = new GameInfo();
 						gameInfo.setData(gameid, name, pkgName, size,
 								iconurl, downno, type, edition, score, url,
-								gamedesc, 0);
+								gamedesc, GameInfo.GAME_STATE_NODOWN);
 						gameInfos.add(gameInfo);
 					}
 					// arg1 carries iIndex and arg2 carries iid, so the receiver can match the list
@@ -849,7 +849,7 @@ public class HttpUtils {
 							GameInfo gameInfo = new GameInfo();
 							gameInfo.setData(gameid, name, pkgName, size,
 									iconurl, downno, type, edition, score, url,
-									desc, 0);
+									desc, GameInfo.GAME_STATE_NODOWN);
 							gameInfos.add(gameInfo);
 						}
 						mHandler.obtainMessage(2, gameInfos).sendToTarget();
@@ -894,14 +894,14 @@ public class HttpUtils {
 
 				try {
 					JSONTokener jsonParser = new JSONTokener(strRequest);
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					mHandler.obtainMessage(person.getInt("state")).sendToTarget();
+					JSONObject json = (JSONObject) jsonParser.nextValue();
+					mHandler.obtainMessage(json.getInt("state")).sendToTarget();
 
 					// The card list is parsed and sent as 2 whatever the state was.
-					JSONArray gamelist = person.getJSONArray("data");
+					JSONArray cards = json.getJSONArray("data");
 					List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-					for (int i = 0; i < gamelist.length(); i++) {
-						JSONObject jo = gamelist.getJSONObject(i);
+					for (int i = 0; i < cards.length(); i++) {
+						JSONObject jo = cards.getJSONObject(i);
 						Map<String, Object> dataItem = new HashMap<String, Object>();
 						dataItem.put("title", jo.getString("cardname"));
 						dataItem.put("gameid", jo.getInt("gameid"));
@@ -1074,13 +1074,13 @@ public class HttpUtils {
 						int uid = data.getInt("uid");
 						String username = data.getString("username");
 						String phone = data.getString("mob");
-						String qq = data.getString("email");
+						String email = data.getString("email");
 						String realname = data.getString("sfzname");
 						String idcard = data.getString("sfzid");
 						// The constructor takes realname before phone, which is not the order the
-						// fields are read in. The email value is passed through qq.
+						// fields are read in.
 						UserInfo userInfo = new UserInfo(uid, username,
-								realname, phone, qq, idcard);
+								realname, phone, email, idcard);
 						mHandler.obtainMessage(2, userInfo).sendToTarget();
 
 					}
@@ -1144,10 +1144,10 @@ public class HttpUtils {
 						mHandler.obtainMessage(1)
 								.sendToTarget();
 
-						JSONArray gamelist = jsonObject.getJSONArray("data");
+						JSONArray tasks = jsonObject.getJSONArray("data");
 						List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-						for (int i = 0; i < gamelist.length(); i++) {
-							JSONObject jo = gamelist.getJSONObject(i);
+						for (int i = 0; i < tasks.length(); i++) {
+							JSONObject jo = tasks.getJSONObject(i);
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 							dataItem.put("name", jo.getString("taskname"));
 							dataItem.put("msg", jo.getString("explain"));
@@ -1207,14 +1207,14 @@ public class HttpUtils {
 				if (!"".equals(strRequest)) {
 					try {
 						JSONTokener jsonParser = new JSONTokener(strRequest);
-						JSONObject person = (JSONObject) jsonParser.nextValue();
-						Debug.log(TAG, "msg------>" + person.getString("msg"));
-						int requestCode = person.getInt("state");
+						JSONObject json = (JSONObject) jsonParser.nextValue();
+						Debug.log(TAG, "msg------>" + json.getString("msg"));
+						int requestCode = json.getInt("state");
 						if (requestCode == 1) {
 							mHandler.obtainMessage(1)
 									.sendToTarget();
 
-							JSONObject jsonObject = person.getJSONObject("data");
+							JSONObject jsonObject = json.getJSONObject("data");
 
 							int tid = jsonObject.getInt("tid");
 							String icon = jsonObject.getString("gameicon");
@@ -1226,23 +1226,22 @@ public class HttpUtils {
 							String url = StrUtils.getUrl(gameid);
 							long duration = jsonObject.getLong("duration");
 
-							JSONArray rule = jsonObject.getJSONArray("rewards");
+							JSONArray rewards = jsonObject.getJSONArray("rewards");
 							List<TaskRule> rules = new ArrayList<TaskRule>();
 							// Each reward step pairs a play time with its gold and whether it has
 							// already been collected.
-							for (int i = 0; i < rule.length(); i++) {
-								JSONObject jo = rule.getJSONObject(i);
+							for (int i = 0; i < rewards.length(); i++) {
+								JSONObject jo = rewards.getJSONObject(i);
 								int time = jo.getInt("ptime");
 								int gold = jo.getInt("ggold");
 								int isgot = jo.getInt("isgot");
-								TaskRule tmp = new TaskRule(time, gold, isgot);
-								rules.add(tmp);
+								rules.add(new TaskRule(time, gold, isgot));
 							}
 
 							TaskInfo taskInfo = new TaskInfo(tid, name, icon, size, url, detail, 0, pkgname, rules, duration);
 							mHandler.obtainMessage(2, taskInfo).sendToTarget();
 						} else {
-							String errorMsg = person.getString("msg");
+							String errorMsg = json.getString("msg");
 							mHandler.obtainMessage(-1, errorMsg).sendToTarget();
 							Debug.log(TAG, "submitUserInfo------>" + errorMsg);
 						}
@@ -1287,15 +1286,15 @@ public class HttpUtils {
 
 				try {
 					JSONTokener jsonParser = new JSONTokener(strRequest);
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					mHandler.obtainMessage(person.getInt("state")).sendToTarget();
-					if (person.getInt("state") == 1) {
+					JSONObject json = (JSONObject) jsonParser.nextValue();
+					mHandler.obtainMessage(json.getInt("state")).sendToTarget();
+					if (json.getInt("state") == 1) {
 						mHandler.obtainMessage(1)
 								.sendToTarget();
-						JSONArray gamelist = person.getJSONArray("data");
+						JSONArray tasks = json.getJSONArray("data");
 						List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-						for (int i = 0; i < gamelist.length(); i++) {
-							JSONObject jo = gamelist.getJSONObject(i);
+						for (int i = 0; i < tasks.length(); i++) {
+							JSONObject jo = tasks.getJSONObject(i);
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 							dataItem.put("tid", jo.getInt("tid"));
 							dataItem.put("name", jo.getString("taskname"));
@@ -1308,7 +1307,7 @@ public class HttpUtils {
 						mHandler.obtainMessage(2, data).sendToTarget();
 
 					} else {
-						String errorMsg = person.getString("msg");
+						String errorMsg = json.getString("msg");
 						mHandler.obtainMessage(-1, errorMsg).sendToTarget();
 						Debug.log(TAG, "submitUserInfo------>" + errorMsg);
 					}
@@ -1348,14 +1347,14 @@ public class HttpUtils {
 
 				try {
 					JSONTokener jsonParser = new JSONTokener(strRequest);
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					if (person.getInt("state") == 1) {
+					JSONObject json = (JSONObject) jsonParser.nextValue();
+					if (json.getInt("state") == 1) {
 						mHandler.obtainMessage(1).sendToTarget();
 
-						JSONArray gamelist = person.getJSONArray("data");
+						JSONArray tasks = json.getJSONArray("data");
 						List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-						for (int i = 0; i < gamelist.length(); i++) {
-							JSONObject jo = gamelist.getJSONObject(i);
+						for (int i = 0; i < tasks.length(); i++) {
+							JSONObject jo = tasks.getJSONObject(i);
 							Map<String, Object> dataItem = new HashMap<String, Object>();
 							dataItem.put("tid", jo.getInt("tid"));
 							dataItem.put("name", jo.getString("taskname"));
@@ -1366,7 +1365,7 @@ public class HttpUtils {
 						}
 						mHandler.obtainMessage(2, data).sendToTarget();
 					} else {
-						String errorMsg = person.getString("msg");
+						String errorMsg = json.getString("msg");
 						mHandler.obtainMessage(-1, errorMsg).sendToTarget();
 						Debug.log(TAG, "submitUserInfo------>" + errorMsg);
 					}
@@ -1526,7 +1525,7 @@ public class HttpUtils {
 								GameInfo gameInfo = new GameInfo();
 								// The reply carries only id, name, icon and size, so the other
 								// GameInfo fields get fixed values.
-								gameInfo.setData(gameid, name, "", size, iconurl, 1000, "", "1", 5f, url, "", 0);
+								gameInfo.setData(gameid, name, "", size, iconurl, 1000, "", "1", 5f, url, "", GameInfo.GAME_STATE_NODOWN);
 								gameInfos.add(gameInfo);
 							}
 						}

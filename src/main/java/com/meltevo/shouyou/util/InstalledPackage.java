@@ -82,20 +82,20 @@ public class InstalledPackage {
 	 */
 	public InstalledInfoBean isInstalledAndUpdate(String pkgName, String version) {
 		Log.v("pkgName", pkgName);
-		InstalledInfoBean ib = new InstalledInfoBean();
+		InstalledInfoBean result = new InstalledInfoBean();
 		// No early exit. If the package is not found, both flags stay at their defaults.
-		for (InstalledInfoBean ifb : list) {
-			if (ifb.getPkgName().equals(pkgName)) {
+		for (InstalledInfoBean installed : list) {
+			if (installed.getPkgName().equals(pkgName)) {
 				Log.v("pkgName", pkgName);
-				ib.setInstalled(true);
+				result.setInstalled(true);
 				// The update flag is set only when the given version is newer than the installed
 				// one, e.g. "10.0" against "9.0".
-				if (compareVersion(version, ifb.getEdition()) > 0) {
-					ib.setNeedUpdate(true);
+				if (compareVersion(version, installed.getEdition()) > 0) {
+					result.setNeedUpdate(true);
 				}
 			}
 		}
-		return ib;
+		return result;
 	}
 
 	/**

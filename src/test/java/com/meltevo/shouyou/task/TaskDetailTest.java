@@ -74,8 +74,8 @@ public class TaskDetailTest {
 		assertEquals("点击领取", step(a, 0));
 		assertEquals("未完成", step(a, 1));
 
-		new File(DownloadManager.downlaod_dir).mkdirs();
-		File apk = new File(DownloadManager.downlaod_dir + GAME + ".apk");
+		new File(DownloadManager.downloadDir).mkdirs();
+		File apk = new File(DownloadManager.downloadDir + GAME + ".apk");
 		apk.delete();
 		// Holds the download thread where it logs the ETag, just before it reads the body.
 		CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);

@@ -163,8 +163,8 @@ public class RequestLayerTest {
 	/** A server that ignores Range restarts the file instead of adding to it; a download that always fails says so. */
 	@Test
 	public void downloadEndsInSuccessOrError() throws Exception {
-		new File(DownloadManager.downlaod_dir).mkdirs();
-		File file = new File(DownloadManager.downlaod_dir + "whole.apk");
+		new File(DownloadManager.downloadDir).mkdirs();
+		File file = new File(DownloadManager.downloadDir + "whole.apk");
 		try (FileOutputStream partial = new FileOutputStream(file)) {
 			partial.write(new byte[100]);
 		}
@@ -192,9 +192,9 @@ public class RequestLayerTest {
 
 	@Test
 	public void downloadResumesAfterPause() throws Exception {
-		new File(DownloadManager.downlaod_dir).mkdirs();
+		new File(DownloadManager.downloadDir).mkdirs();
 		final String url = StrUtils.getUrl(11);
-		final File file = new File(DownloadManager.downlaod_dir + "resume.apk");
+		final File file = new File(DownloadManager.downloadDir + "resume.apk");
 		final int[] state = new int[1]; // 1 paused, 2 done
 		final DownloadManager manager = DownloadManager.getInstance();
 		DownloadManager.DownloadListener pauseAfterFirstPart = new Listener() {
