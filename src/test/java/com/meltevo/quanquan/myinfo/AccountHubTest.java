@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account hub (job 1) and the settings screen (job 7). */
+/** The account hub and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountHubTest {
 

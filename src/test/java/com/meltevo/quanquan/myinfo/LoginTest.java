@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen (job 2) and registering from it (job 3). */
+/** The login screen and registering from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

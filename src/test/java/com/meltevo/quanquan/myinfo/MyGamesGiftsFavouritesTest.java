@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** My games (job 10), my gifts (job 11) and favourites (job 12), each reached from the account hub. */
+/** My games, my gifts and favourites, each reached from the account hub. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGamesGiftsFavouritesTest {
 

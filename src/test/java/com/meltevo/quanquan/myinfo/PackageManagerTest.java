@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The package manager (job 9), reached from settings. */
+/** The package manager, reached from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Finding a password with a code (job 4) and changing it (job 5). */
+/** Finding a password with a code and changing it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile form (job 6) and the contact screen (job 8), both reached from settings. */
+/** The profile form and the contact screen, both reached from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 
