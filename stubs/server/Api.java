@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 final class Api {
     static final int PAGE = 12;
@@ -165,11 +166,7 @@ final class Api {
             case "trailer" -> page(p, trailers.stream().map(t -> Codec.obj("gamename", t.get("gamename"),
                     "id", num(t, "id"), "brief", t.get("brief"), "publishtime", t.get("publishtime"),
                     "gameicon", IMG + "trailer/" + t.get("id") + ".png")).collect(Collectors.toList()));
-            case "gamecard" -> {
-                String gid = game(req(p, "gameid")).get("id");
-                yield cards.stream().filter(c -> c.get("gameid").equals(gid)).map(this::cardJson)
-                        .collect(Collectors.toList());
-            }
+            case "gamecard" -> cardsOf(game(req(p, "gameid")).get("id")).map(this::cardJson).collect(Collectors.toList());
             case "getcard" -> getcard(p);
             case "mycard" -> page(p, session(p).cards);
             case "collect" -> collect(p);
@@ -282,8 +279,20 @@ final class Api {
         return find(goods, "gid", id, "goods");
     }
 
+    private Map<String, String> task(String id) {
+        return find(tasks, "tid", id, "task");
+    }
+
+    private Stream<Map<String, String>> cardsOf(String gameId) {
+        return cards.stream().filter(c -> c.get("gameid").equals(gameId));
+    }
+
+    private static String icon(String gameId) {
+        return IMG + "icon/" + gameId + ".png";
+    }
+
     private Map<String, Object> gameJson(Map<String, String> g) {
-        return Codec.obj("gameid", num(g, "id"), "gamename", g.get("name"), "gameicon", IMG + "icon/" + g.get("id") + ".png",
+        return Codec.obj("gameid", num(g, "id"), "gamename", g.get("name"), "gameicon", icon(g.get("id")),
                 "andsversion", g.get("version"), "stars", g.get("stars"), "packagename", g.get("package"),
                 "andsdownloadcount", num(g, "downloads"), "genrename", find(genres, "id", g.get("genre"), "genre").get("name"),
                 "apksize", num(g, "apksize"), "gamedes", g.get("description"));
@@ -341,7 +350,7 @@ final class Api {
         }
         List<Map<String, Object>> gifts = new ArrayList<>();
         for (Map<String, String> g : games) {
-            long n = cards.stream().filter(c -> c.get("gameid").equals(g.get("id"))).count();
+            long n = cardsOf(g.get("id")).count();
             if (n > 0) {
                 Map<String, Object> j = gameJson(g);
                 j.put("giftcount", n);
@@ -383,7 +392,7 @@ final class Api {
         int days = num(c, "days");
         Map<String, String> g = game(c.get("gameid"));
         u.cards.add(0, Codec.obj("gamename", g.get("name"), "cardname", c.get("name"),
-                "gameicon", IMG + "icon/" + g.get("id") + ".png", "card", code,
+                "gameicon", icon(g.get("id")), "card", code,
                 "expiry", days == 0 ? 0L : System.currentTimeMillis() + days * 86_400_000L));
         return Codec.obj("card", code);
     }
@@ -391,12 +400,19 @@ final class Api {
     private Object collect(Map<String, String> p) {
         User u = session(p);
         String type = p.getOrDefault("type", ""), rid = req(p, "rid");
-        Set<Integer> set = switch (type) {
-            case "1" -> u.games;
-            case "2" -> u.goods;
+        Set<Integer> set;
+        int id;
+        switch (type) {
+            case "1" -> {
+                set = u.games;
+                id = num(game(rid), "id");
+            }
+            case "2" -> {
+                set = u.goods;
+                id = num(goods(rid), "gid");
+            }
             default -> throw new Fail("bad type");
-        };
-        int id = num("1".equals(type) ? game(rid) : goods(rid), "1".equals(type) ? "id" : "gid");
+        }
         if (!set.add(id)) {
             throw new Fail("already collected");
         }
@@ -497,7 +513,7 @@ final class Api {
 
     private Map<String, Object> taskJson(Map<String, String> t) {
         return Codec.obj("tid", num(t, "tid"), "taskname", t.get("name"), "explain", t.get("explain"),
-                "gameicon", IMG + "icon/" + t.get("gameid") + ".png", "totalget", rewards(t).values().stream()
+                "gameicon", icon(t.get("gameid")), "totalget", rewards(t).values().stream()
                         .mapToInt(Integer::intValue).sum(), "isclose", num(t, "isclose"));
     }
 
@@ -526,7 +542,7 @@ final class Api {
 
     private Object taskInfo(Map<String, String> p) {
         User u = session(p);
-        Map<String, String> t = find(tasks, "tid", req(p, "tid"), "task");
+        Map<String, String> t = task(req(p, "tid"));
         Map<String, String> g = game(t.get("gameid"));
         Play play = u.plays.getOrDefault(num(t, "tid"), new Play());
         List<Map<String, Object>> steps = new ArrayList<>();
@@ -540,7 +556,7 @@ final class Api {
 
     private Object tasktrigger(Map<String, String> p) {
         User u = session(p);
-        Map<String, String> t = find(tasks, "tid", req(p, "tid"), "task");
+        Map<String, String> t = task(req(p, "tid"));
         if ("1".equals(t.get("isclose"))) {
             throw new Fail("task closed");
         }
@@ -562,7 +578,7 @@ final class Api {
 
     private Object gettaskgold(Map<String, String> p) {
         User u = session(p);
-        Map<String, String> t = find(tasks, "tid", req(p, "tid"), "task");
+        Map<String, String> t = task(req(p, "tid"));
         int ptime = Integer.parseInt(req(p, "ptime"));
         Integer gold = rewards(t).get(ptime);
         Play play = u.plays.get(num(t, "tid"));
@@ -654,7 +670,11 @@ final class Api {
 
     /** The APK size of a game in bytes (apksize is in MB), or -1 when there is no such game. */
     synchronized int apkSize(String id) {
-        return games.stream().filter(g -> g.get("id").equals(id)).mapToInt(g -> num(g, "apksize") << 20).findFirst().orElse(-1);
+        try {
+            return num(game(id), "apksize") << 20;
+        } catch (Fail f) {
+            return -1;
+        }
     }
 
     /** The gold-record page of the user that u (Des of "username|sessionid") names: a title, then the orders, newest first. */
@@ -681,7 +701,6 @@ final class Api {
                 case "order" -> "Order " + id + ": " + orders.getOrDefault(id, "unknown");
                 case "actlist" -> "Activities";
                 case "duihuan" -> "Exchange help " + id;
-                case "productdown" -> "App download";
                 default -> "Page " + page;
             };
         } catch (Fail f) {

@@ -168,8 +168,7 @@ public final class ApiServer {
         URI uri = ex.getRequestURI();
         String path = uri.getPath() == null ? "/" : uri.getPath(), method = ex.getRequestMethod();
         if (path.endsWith("/V1")) {
-            String body = "POST".equals(method)
-                    ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : uri.getRawQuery();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             send(ex, 200, "application/json; charset=utf-8",
                     Codec.json(api.request(body)).getBytes(StandardCharsets.UTF_8));
             return;
@@ -190,7 +189,8 @@ public final class ApiServer {
                 blob(ex, size, Integer.parseInt(m.group(1)), "\"apk-" + m.group(1) + "-" + size + "\"");
             }
         } else if (path.contains("/productdown/")) {
-            blob(ex, Integer.parseInt(api.setting("appsize")), 0, "\"app-" + api.setting("appsize") + "\"");
+            String size = api.setting("appsize");
+            blob(ex, Integer.parseInt(size), 0, "\"app-" + size + "\"");
         } else {
             send(ex, 200, "text/html; charset=utf-8", page(ex, uri, path).getBytes(StandardCharsets.UTF_8));
         }
@@ -260,11 +260,12 @@ public final class ApiServer {
         if (host.startsWith("bbs.")) {
             title = "Forum " + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
         } else if (m.find()) {
-            title = api.describe(m.group(1), m.group(2) != null ? m.group(2) : q.getOrDefault("ordersn", q.get("type")));
             if ("mygoldrecord".equals(m.group(1))) {
                 List<String> record = api.goldRecord(q.getOrDefault("u", ""));
                 title = record.get(0);
                 extra = record.stream().skip(1).map(l -> "<li>" + escape(l) + "</li>").collect(Collectors.joining("", "<ul>", "</ul>"));
+            } else {
+                title = api.describe(m.group(1), m.group(2) != null ? m.group(2) : q.getOrDefault("ordersn", q.get("type")));
             }
             if ("actlist".equals(m.group(1))) {
                 extra = "<ul><li><a href=\"http://bbs.forum.example/forum.php?mod=viewthread&amp;tid=1\">Activity 1</a></li>"

@@ -8,10 +8,7 @@ import android.view.View;
 
 public abstract class SYBViewPagerCotroller {
 
-	private final Activity mOwnerActivity;
-
 	public SYBViewPagerCotroller(Activity activity) {
-		mOwnerActivity = activity;
 	}
 
 	/** The page's view; SYBViewPager asks for it once. */

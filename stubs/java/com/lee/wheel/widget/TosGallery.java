@@ -56,9 +56,9 @@ public class TosGallery extends ViewGroup {
 	private final Runnable mStep = new Runnable() {
 		@Override
 		public void run() {
-			boolean more = mScroller.computeScrollOffset();
+			mScroller.computeScrollOffset();
 			scrollTo(0, mScroller.getCurrY());
-			if (more && !mScroller.isFinished()) {
+			if (!mScroller.isFinished()) {
 				postDelayed(this, FRAME_MS);
 			} else {
 				settle();
@@ -66,16 +66,8 @@ public class TosGallery extends ViewGroup {
 		}
 	};
 
-	public TosGallery(Context context) {
-		this(context, null);
-	}
-
 	public TosGallery(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public TosGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mScroller = new Scroller(context);
 		ViewConfiguration config = ViewConfiguration.get(context);
 		mTouchSlop = config.getScaledTouchSlop();
@@ -145,12 +137,15 @@ public class TosGallery extends ViewGroup {
 
 	private void settle() {
 		mSettling = false;
-		int count = getChildCount();
-		mSelected = clamp(Math.round(getScrollY() / (float) mItemHeight), 0, Math.max(0, count - 1));
+		mSelected = nearestItem(getScrollY());
 		scrollTo(0, mSelected * mItemHeight);
-		if (count > 0 && mEndFlingListener != null) {
+		if (getChildCount() > 0 && mEndFlingListener != null) {
 			mEndFlingListener.onEndFling(this);
 		}
+	}
+
+	private int nearestItem(int y) {
+		return clamp(Math.round(y / (float) mItemHeight), 0, Math.max(0, getChildCount() - 1));
 	}
 
 	private static int clamp(int value, int min, int max) {
@@ -260,11 +255,9 @@ public class TosGallery extends ViewGroup {
 		int y = getScrollY();
 		if (Math.abs(velocity) > mMinFling) {
 			mScroller.fling(0, y, 0, -velocity, 0, 0, 0, maxScroll());
-			int target = clamp(Math.round(mScroller.getFinalY() / (float) mItemHeight) * mItemHeight, 0, maxScroll());
-			mScroller.setFinalY(target);
+			mScroller.setFinalY(nearestItem(mScroller.getFinalY()) * mItemHeight);
 		} else {
-			int target = clamp(Math.round(y / (float) mItemHeight) * mItemHeight, 0, maxScroll());
-			mScroller.startScroll(0, y, 0, target - y, 200);
+			mScroller.startScroll(0, y, 0, nearestItem(y) * mItemHeight - y, 200);
 		}
 		mSettling = true;
 		postDelayed(mStep, FRAME_MS);
@@ -274,7 +267,7 @@ public class TosGallery extends ViewGroup {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		stopScrolling();
-		mSelected = clamp(Math.round(getScrollY() / (float) mItemHeight), 0, Math.max(0, getChildCount() - 1));
+		mSelected = nearestItem(getScrollY());
 		scrollTo(0, mSelected * mItemHeight);
 	}
 

@@ -10,16 +10,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SmartImageView extends ImageView {
 
-	public SmartImageView(Context context) {
-		super(context);
-	}
-
 	public SmartImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SmartImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** Loads the image off the main thread and shows it; a bad or missing URL never throws. */
