@@ -128,44 +128,37 @@ public class GameDetailListActivity extends ActionBarActivity {
 		pages.add(recommendPage);
 		pages.add(hotPage);
 		pages.add(newPage);
-		runOnUiThread(new Runnable() {
-			
-			@Override
-			public void run() {
+		for(int i=0;i<types.size();i++){
+			View v=getLayoutInflater().inflate(R.layout.sy_a_text, null);
+			TextView typeView=(TextView) v.findViewById(R.id.gameType);
+			typeViews.add(typeView);
+			typeView.setText(types.get(i));
+			// The loop index is copied into a final local so the listener keeps its own
+			// position.
+			final int typeIndex=i;
+			typeView.setOnClickListener(new View.OnClickListener() {
 				
-				for(int i=0;i<types.size();i++){
-					View v=getLayoutInflater().inflate(R.layout.sy_a_text, null);
-					TextView typeView=(TextView) v.findViewById(R.id.gameType);
-					typeViews.add(typeView);
-					typeView.setText(types.get(i));
-					// The loop index is copied into a final local so the listener keeps its own
-					// position.
-					final int typeIndex=i;
-					typeView.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View arg0) {
-							changeTypeBg(typeIndex);
-							// ids is read in parallel with types, so it must hold at least as many
-							// entries as types.
-							currentId=ids.get(typeIndex);
-							// All three tabs are marked unloaded and emptied, but only the visible
-							// tab (currentIndex) is requested now. The other two reload when they
-							// are first selected.
-							isFirst[0]=isFirst[1]=isFirst[2]=true;
-							listData_0.clear();
-							listData_1.clear();
-							listData_2.clear();
-							adapter_0.notifyDataSetChanged();
-							adapter_1.notifyDataSetChanged();
-							adapter_2.notifyDataSetChanged();
-							HttpUtils.getInstance().getGameDetailData(mHandler, currentId, currentIndex,1);
-						}
-					});
-					scrollRoot.addView(v);
+				@Override
+				public void onClick(View arg0) {
+					changeTypeBg(typeIndex);
+					// ids is read in parallel with types, so it must hold at least as many
+					// entries as types.
+					currentId=ids.get(typeIndex);
+					// All three tabs are marked unloaded and emptied, but only the visible
+					// tab (currentIndex) is requested now. The other two reload when they
+					// are first selected.
+					isFirst[0]=isFirst[1]=isFirst[2]=true;
+					listData_0.clear();
+					listData_1.clear();
+					listData_2.clear();
+					adapter_0.notifyDataSetChanged();
+					adapter_1.notifyDataSetChanged();
+					adapter_2.notifyDataSetChanged();
+					HttpUtils.getInstance().getGameDetailData(mHandler, currentId, currentIndex,1);
 				}
-			}
-		});
+			});
+			scrollRoot.addView(v);
+		}
 		
 		// 切换标签
 		for(int i=0;i<3;i++){

@@ -37,7 +37,6 @@ import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.bean.User;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.DownloadManager.DownloadListener;
 import com.meltevo.shouyou.util.GetData;
@@ -266,7 +265,7 @@ public class GiftDetailActivity extends ActionBarActivity {
                         });
                     break;
                     case GameInfo.GAME_STATE_DOWNING:
-                        int taskId = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16);
+                        int taskId = DownloadManager.taskId(gameInfo.getDownurl());
                         DownloadManager.getInstance().pause(taskId);
 
                         ((Button) v).setText("继续");

@@ -314,13 +314,11 @@ public class GiftFragment extends Fragment {
             }
             switch (msg.what) {
             case 0: // failure
-            	fragment = (GiftFragment) reference.get();
                 if (fragment.network_error_page.getVisibility() == View.GONE) {
                 	fragment.network_error_page.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1: // success
-            	fragment = (GiftFragment) reference.get();
             	fragment.giftListView.onRefreshComplete();
                 if (fragment.loadingPage.getVisibility() == View.VISIBLE) {
                 	fragment.loadingPage.setVisibility(View.GONE);
@@ -330,7 +328,6 @@ public class GiftFragment extends Fragment {
                 }
                 break;
 			case 2:
-				fragment = (GiftFragment) reference.get();
 				@SuppressWarnings("unchecked")
 				List<Map<String,Object>> gifts = (List<Map<String,Object>>)msg.obj;
 				
@@ -344,7 +341,6 @@ public class GiftFragment extends Fragment {
 				fragment.adapter.notifyDataSetChanged();
 				break;
 			case -1:
-				fragment = (GiftFragment) reference.get();
 				Toast.makeText(fragment.getActivity(), (CharSequence)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -375,11 +371,9 @@ public class GiftFragment extends Fragment {
             }
             switch (msg.what) {
             case 1: // success
-            	fragment = (GiftFragment) reference.get();
                 fragment.acountListView.onRefreshComplete();
                 break;
 			case 2:
-				fragment = (GiftFragment) reference.get();
 				if(fragment.page == 1){
 					fragment.mydata.clear();
 				}

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.service.InstalledAppInfoService;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.HttpUtils;
 import com.meltevo.shouyou.util.InstalledPackage;
@@ -121,7 +120,7 @@ public class StartActivity extends Activity{
                     // The task id is the first 6 hex digits of the URL's MD5, read base 16. It
                     // ranges from 0 to 16777215 and always fits in an int. For example, "0000ff"
                     // gives 255.
-                    int task_id = Integer.valueOf(Common.MD5(url).substring(0, 6), 16);
+                    int task_id = DownloadManager.taskId(url);
 
                     DownloadManager.getInstance().pause(task_id);
 

@@ -38,11 +38,9 @@ public class MyGameActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.cy_t_mygame_main_activity);
 		GameInfoDao dao=new GameInfoDao(this);
-		// The whole list is read before the database is closed. The adapter only uses this
-		// in-memory list.
+		// The adapter only uses this in-memory list.
 		infos=dao.getPlayList();
 		System.out.println("infos:"+infos);
-		dao.closeDb();
 		adapter = new MyAdapter(this);
 		listView = (ListView) findViewById(R.id.myinfo_mygame_listview);
 		listView.setAdapter(adapter);

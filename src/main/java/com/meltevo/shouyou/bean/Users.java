@@ -65,8 +65,7 @@ public class Users {
             e.printStackTrace();
         }
 
-        users = newUsers;
-        saveUser(newUsers.toString());
+        saveUser(newUsers);
 
     }
 
@@ -90,8 +89,7 @@ public class Users {
                 }
             }
 
-            users = newUsers;
-            saveUser(newUsers.toString());
+            saveUser(newUsers);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -115,8 +113,7 @@ public class Users {
             e.printStackTrace();
         }
 
-        users = newUsers;
-        saveUser(newUsers.toString());
+        saveUser(newUsers);
 
     }
 
@@ -142,9 +139,10 @@ public class Users {
         return users.toString();
     }
 
-    private void saveUser(String userStr) {
+    private void saveUser(JSONArray newUsers) {
+        users = newUsers;
         final SharedPreferences.Editor edit = sp.edit();
-        edit.putString("USERLIST", userStr);
+        edit.putString("USERLIST", newUsers.toString());
         edit.commit();
     }
 }

@@ -10,15 +10,18 @@ public class Common {
 	/** Lower-case hex MD5 of the UTF-8 bytes of str. */
 	public static String MD5(String str) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return toHex(MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	public static String toHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 
 	/** A copy of map ordered by key. */

@@ -11,11 +11,6 @@ public class Des {
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
 				.generateSecret(new DESKeySpec(Constant.key.getBytes("UTF-8"))));
-		byte[] bytes = cipher.doFinal(str.getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+		return Common.toHex(cipher.doFinal(str.getBytes("UTF-8")));
 	}
 }

@@ -95,8 +95,4 @@ public class DownloadInfoDao {
 		db.execSQL(sql, bindArgs);
 	}
 
-	public void close() {
-		dbHelper.close();
-	}
-
 }

@@ -82,9 +82,13 @@ public class DownloadManager {
 		return addDownloadTask(url, info.getName() + ".apk", callBack);
 	}
 
+	public static int taskId(String url) {
+		return Integer.valueOf(Common.MD5(url).substring(0, 6), 16);
+	}
+
 	public int addDownloadTask(String url, File saveFile,
 			DownloadListener callBack) {
-		int downloadId = Integer.valueOf(Common.MD5(url).substring(0, 6), 16);
+		int downloadId = taskId(url);
 		downloads.put(downloadId, true);
 		List<DownloadListener> listeners = new ArrayList<DownloadListener>();
 		if (callBack != null) {
@@ -170,10 +174,7 @@ public class DownloadManager {
 						// A partial file is only resumed when the server still serves the same ETag.
 						if (current == 0 || (oldETag != null && oldETag.equals(eTag))) {
 
-							if (file.exists())
-								fos = new FileOutputStream(file, current > 0);
-							else
-								fos = new FileOutputStream(file);
+							fos = new FileOutputStream(file, current > 0);
 							infoDao.setEtag(strurl, eTag);
 							Debug.log("RequestCode", "----->" + code);
 							Debug.log("LastModified",

@@ -317,9 +317,6 @@ public class GameInfoDao {
 		Object[] bindArgs = { value, gameid};
 		db.execSQL(sql, bindArgs);
 	}
-	public void closeDb(){
-		dbHelper.close();
-	}
 	public void delete(String downurl) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete("downlist_table", "downurl=?", new String[]{downurl});

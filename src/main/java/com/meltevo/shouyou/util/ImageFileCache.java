@@ -25,8 +25,6 @@ public class ImageFileCache {
 		if (bitmap == null) {
 			// An unreadable file is dropped so the next load downloads again.
 			file.delete();
-		} else {
-			file.setLastModified(System.currentTimeMillis());
 		}
 		return bitmap;
 	}

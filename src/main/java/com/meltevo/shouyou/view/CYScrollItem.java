@@ -236,10 +236,8 @@ public class CYScrollItem extends LinearLayout {
 	}
 
 	private void startDownload() {
-		// The DB is opened per call and closed right after queuing the game id.
 		GameInfoDao dao = new GameInfoDao(context);
 		dao.addToDownloadList(gameInfo.getGameid());
-		dao.closeDb();
 		filePath = gameInfo.getLocalpath();// 设置要下载的文件路径
 	}
 

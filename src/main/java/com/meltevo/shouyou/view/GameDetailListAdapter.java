@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -246,7 +245,7 @@ public class GameDetailListAdapter extends BaseAdapter {
 					case GameInfo.GAME_STATE_DOWN_WAIT:
 						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);// 已暂停
 						notifyDataSetChanged();
-						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16));
+						DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						break;
 					case GameInfo.GAME_STATE_PAUSE:
 						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);// 等待下载

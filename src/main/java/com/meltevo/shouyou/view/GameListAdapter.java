@@ -22,7 +22,6 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.StrUtils;
@@ -281,7 +280,7 @@ public class GameListAdapter extends BaseAdapter {
 						notifyDataSetChanged();
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
-						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
+						DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						break;
 						
 					case GameInfo.GAME_STATE_PAUSE:

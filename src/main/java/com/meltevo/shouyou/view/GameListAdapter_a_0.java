@@ -24,7 +24,6 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadInfoDao;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
@@ -336,7 +335,7 @@ public class GameListAdapter_a_0 extends BaseAdapter {
 						// download layout.
 						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
-						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(downloadUrl).substring(0, 6), 16));
+						DownloadManager.getInstance().pause(DownloadManager.taskId(downloadUrl));
 						break;
 					case GameInfo.GAME_STATE_PAUSE:
 						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);

@@ -23,7 +23,6 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.StrUtils;
@@ -281,7 +280,7 @@ public class GameListAdapter_cat extends BaseAdapter {
 						new GameInfoDao(AppContext.getInstance()).setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						// The task id is the first 6 hex digits of the URL's MD5 read as base 16,
 						// giving 0..16777215. For example, "00ff10" gives 65296.
-						DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16));
+						DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						break;
 					case GameInfo.GAME_STATE_PAUSE:
 						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);

@@ -21,7 +21,6 @@ import com.meltevo.shouyou.IndexFragment;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.bean.GameInfo;
 import com.meltevo.shouyou.bean.ServerGameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.InstalledPackage;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -337,7 +336,7 @@ public class GameListAdapter_d extends BaseAdapter{
 						 //暂停下载
 						 gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						 notifyDataSetChanged();
-						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
+						 DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						 break;
 					 case GameInfo.GAME_STATE_PAUSE:
 						//重新下载
@@ -349,7 +348,7 @@ public class GameListAdapter_d extends BaseAdapter{
 					 case GameInfo.GAME_STATE_DOWN_WAIT:
 						gameInfo.setState(GameInfo.GAME_STATE_PAUSE);
 						notifyDataSetChanged();
-						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
+						 DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						break;
 					default:
 						break;

@@ -23,7 +23,6 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.StrUtils;
@@ -310,7 +309,7 @@ public class GameListAdapter_faverate extends BaseAdapter {
 						GameInfoDao dao = new GameInfoDao(AppContext.getInstance());
 						dao.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
 						// The download task id is the first 6 hex digits of the URL's MD5
-						Integer id = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6), 16);
+						Integer id = DownloadManager.taskId(gameInfo.getDownurl());
 						DownloadManager.getInstance().pause(id);
 						break;
 					case GameInfo.GAME_STATE_PAUSE:

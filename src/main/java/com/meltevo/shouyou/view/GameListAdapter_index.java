@@ -22,7 +22,6 @@ import com.meltevo.shouyou.GiftDetailActivity;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.DownloadManager.DownloadListener;
 import com.meltevo.shouyou.util.GameInfoDao;
@@ -340,7 +339,7 @@ public class GameListAdapter_index extends BaseAdapter {
 						 // The pause call takes the first six characters of Common.MD5(downurl)
 						 // read as base 16. For example, "1a2b3c" gives 1715004, and the value
 						 // always lies between 0 and 16777215.
-						 DownloadManager.getInstance().pause(Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0,6),16));
+						 DownloadManager.getInstance().pause(DownloadManager.taskId(gameInfo.getDownurl()));
 						 break;
 					case GameInfo.GAME_STATE_PAUSE:
 						gameInfo.setState(GameInfo.GAME_STATE_DOWN_WAIT);

@@ -22,7 +22,6 @@ import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.app.Debug;
 import com.meltevo.shouyou.bean.GameInfo;
-import com.meltevo.shouyou.util.Common;
 import com.meltevo.shouyou.util.DownloadManager;
 import com.meltevo.shouyou.util.GameInfoDao;
 import com.meltevo.shouyou.util.StrUtils;
@@ -338,7 +337,7 @@ public class GameListAdapter_server extends BaseAdapter {
 						notifyDataSetChanged();
 						new GameInfoDao(AppContext.getInstance())
 								.setState(GameInfo.GAME_STATE_PAUSE, gameInfo.getDownurl());
-						int id = Integer.valueOf(Common.MD5(gameInfo.getDownurl()).substring(0, 6),16);
+						int id = DownloadManager.taskId(gameInfo.getDownurl());
 						DownloadManager.getInstance().pause(id);
 						break;
 					case GameInfo.GAME_STATE_PAUSE:
