@@ -81,10 +81,7 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 		User info = mApplication.getInfo();
 
 		if (info != null) {
-			username = info.getName();
-			sessionid = info.getSessionid();
-			HttpUtils.getInstance().getMyFaverateGame(mHandler, username,
-					sessionid, gamepage);
+			loadFavoriteGames(info);
 		} else {
 			Intent it = new Intent(getActivity(), Login_MainActivity.class);
 			startActivityForResult(it, REQUEST_SERVER_GAMELIST);
@@ -102,11 +99,15 @@ public class MyFavoriteFragment extends Fragment implements AbsListView.OnScroll
 		super.onActivityResult(requestCode, resultCode, data);
 		User info = mApplication.getInfo();
 		if (requestCode == REQUEST_SERVER_GAMELIST && info != null) {
-			username = info.getName();
-			sessionid = info.getSessionid();
-			HttpUtils.getInstance().getMyFaverateGame(mHandler, username,
-					sessionid, gamepage);
+			loadFavoriteGames(info);
 		}
+	}
+
+	private void loadFavoriteGames(User info) {
+		username = info.getName();
+		sessionid = info.getSessionid();
+		HttpUtils.getInstance().getMyFaverateGame(mHandler, username,
+				sessionid, gamepage);
 	}
 
 	@Override

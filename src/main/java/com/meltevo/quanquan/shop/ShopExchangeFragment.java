@@ -131,6 +131,7 @@ public class ShopExchangeFragment extends Fragment {
 				String result = GetData
 						.post(params);
 				System.out.println("result:" + result);
+				List<ShopHotgoodsInfoActivity> hotgoods = new ArrayList<ShopHotgoodsInfoActivity>();
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int state=jsonObject.getInt("state");
@@ -162,15 +163,19 @@ public class ShopExchangeFragment extends Fragment {
 							String imgAddr = obj.getString("listimage");
 							ShopHotgoodsInfoActivity infos = new ShopHotgoodsInfoActivity(
 									name, id, price, null, imgAddr);
-							// Sent once per item, so each item is added to the grid's list and
-							// shown on the main thread.
-							sendMessage(LOADED, infos);
+							hotgoods.add(infos);
 						}
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					// Sent once, also when an entry fails, so the items read before it are added
+					// to the grid's list and shown on the main thread.
+					if (!hotgoods.isEmpty()) {
+						sendMessage(LOADED, hotgoods);
+					}
 				}
 			}
 		}).start();
@@ -501,7 +506,7 @@ public class ShopExchangeFragment extends Fragment {
 			}
 			switch (msg.what) {
 			case LOADED:
-				fragment.hotgoodsInfo.add((ShopHotgoodsInfoActivity) msg.obj);
+				fragment.hotgoodsInfo.addAll((List<ShopHotgoodsInfoActivity>) msg.obj);
 				fragment.adapter.notifyDataSetChanged();					//更新布局
 				fragment.shop_gv_exchange.setAdapter(fragment.adapter);
 				break;
@@ -512,16 +517,17 @@ public class ShopExchangeFragment extends Fragment {
 			case RECOMMEND_LOADED:
 				// msg.obj is recInfo. Items 0 to 3 fill the four static images and links on
 				// ShopActivity; a slot the server sent no item for stays empty.
-				int count = ((List<ShopHotgoodsInfoActivity>) msg.obj).size();
-				if (count > 0) ShopActivity.img1.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getImgAddr());
-			    if (count > 1) ShopActivity.img2.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getImgAddr());
-			    if (count > 2) ShopActivity.img3.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getImgAddr());
-			    if (count > 3) ShopActivity.img4.setImageUrl(((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getImgAddr());
+				List<ShopHotgoodsInfoActivity> recommended = (List<ShopHotgoodsInfoActivity>) msg.obj;
+				int count = recommended.size();
+				if (count > 0) ShopActivity.img1.setImageUrl(recommended.get(0).getImgAddr());
+			    if (count > 1) ShopActivity.img2.setImageUrl(recommended.get(1).getImgAddr());
+			    if (count > 2) ShopActivity.img3.setImageUrl(recommended.get(2).getImgAddr());
+			    if (count > 3) ShopActivity.img4.setImageUrl(recommended.get(3).getImgAddr());
 			    
-			    if (count > 0) ShopActivity.uri1=((List<ShopHotgoodsInfoActivity>) msg.obj).get(0).getUri();
-			    if (count > 1) ShopActivity.uri2=((List<ShopHotgoodsInfoActivity>) msg.obj).get(1).getUri();
-			    if (count > 2) ShopActivity.uri3=((List<ShopHotgoodsInfoActivity>) msg.obj).get(2).getUri();
-			    if (count > 3) ShopActivity.uri4=((List<ShopHotgoodsInfoActivity>) msg.obj).get(3).getUri();
+			    if (count > 0) ShopActivity.uri1=recommended.get(0).getUri();
+			    if (count > 1) ShopActivity.uri2=recommended.get(1).getUri();
+			    if (count > 2) ShopActivity.uri3=recommended.get(2).getUri();
+			    if (count > 3) ShopActivity.uri4=recommended.get(3).getUri();
 
 			}
 		}

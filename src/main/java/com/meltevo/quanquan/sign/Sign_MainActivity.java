@@ -83,9 +83,6 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 
 	private Calendar calendar;
 
-	// 日历显示的日
-	private static int firstDay = 1, firstOfNext = 1;
-
 	private LayoutInflater inflater;
 
 	protected GridCalendrAdapter adapter;
@@ -125,10 +122,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		// 2.判断用户是否登陆
 		User info = mApplication.getInfo();
 		if (info != null) {
-			username = info.getName();
-			sessionid = info.getSessionid();
-			obtainSignedDate();// 获取已签到日期、
-			obtainGold();// 获取总获得积分
+			loadSignedDateAndGold(info);
 		} else {
 			Intent it = new Intent(this, Login_MainActivity.class);
 			startActivityForResult(it, 0x000002);
@@ -173,6 +167,13 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 			tv_notify_sign.setTextColor(Color.parseColor("#FF8B2E"));
 			img_notify.setImageResource(R.drawable.cy_t_sign_notify);
 		}
+	}
+
+	private void loadSignedDateAndGold(User info) {
+		username = info.getName();
+		sessionid = info.getSessionid();
+		obtainSignedDate();// 获取已签到日期、
+		obtainGold();// 获取总获得积分
 	}
 
 	// 利用已登录的帐号和登陆账号的 sessionid，获取该帐号本月已签到的时间
@@ -269,10 +270,7 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 		// and the points loaded.
 		User info = mApplication.getInfo();
 		if (requestCode == 0x000002 && info != null) {
-			username = info.getName();
-			sessionid = info.getSessionid();
-			obtainSignedDate();
-			obtainGold();
+			loadSignedDateAndGold(info);
 		}
 	}
 
@@ -436,8 +434,8 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					// The day follows from the cell's position, whatever order the grid binds
 					// cells in.
-					firstDay = gapPosition - weekOfLast;
-					firstOfNext = firstDay - daysInMonth;
+					int firstDay = gapPosition - weekOfLast;
+					int firstOfNext = firstDay - daysInMonth;
 					// 本月
 					if (firstDay <= daysInMonth) {
 						if (signedDay != null && signedDay.contains(firstDay)) {
@@ -530,10 +528,6 @@ public class Sign_MainActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 			case REFRESH:
 				activity.adapter.notifyDataSetChanged();
-				// getView sets both counters from each cell's position, so the redraw shows the
-				// right days whatever values they are left at here.
-				firstDay = 1;
-				firstOfNext = 1;
 				break;
 			case ENABLE:
 				activity.enableSign();

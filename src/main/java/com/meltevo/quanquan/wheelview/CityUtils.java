@@ -16,8 +16,7 @@ import java.util.HashMap;
  * Province, city and district lists for the region wheels, read once from the asset region.json:
  * {"provinces": [{"id", "name", "cities": [{"id", "name", "districts": [{"id", "name"}]}]}]}.
  * Each init method sends the handler a message whose obj is an ArrayList&lt;MyRegion&gt;: what 1 all
- * provinces, what 2 the cities of a province, what 3 the districts of a city. An unknown code
- * gets the first province's cities or the first city's districts, so no list sent is empty.
+ * provinces, what 2 the cities of a province, what 3 the districts of a city.
  */
 public class CityUtils {
 	private static final String TAG = "CityUtils";
@@ -39,27 +38,11 @@ public class CityUtils {
 	}
 
 	public void initCities(String provinceCode) {
-		send(2, find(cities, provinceCode, provinces));
+		send(2, cities.get(provinceCode));
 	}
 
 	public void initDistricts(String cityCode) {
-		ArrayList<MyRegion> list = districts.get(cityCode);
-		if (list == null) {
-			ArrayList<MyRegion> firstCities = find(cities, null, provinces);
-			if (firstCities != null) {
-				list = districts.get(firstCities.get(0).getId());
-			}
-		}
-		send(3, list);
-	}
-
-	private static ArrayList<MyRegion> find(HashMap<String, ArrayList<MyRegion>> map, String code,
-			ArrayList<MyRegion> parents) {
-		ArrayList<MyRegion> list = code == null ? null : map.get(code);
-		if (list == null && !parents.isEmpty()) {
-			list = map.get(parents.get(0).getId());
-		}
-		return list;
+		send(3, districts.get(cityCode));
 	}
 
 	private void send(int what, ArrayList<MyRegion> list) {
