@@ -37,16 +37,12 @@ public class GameDetailTest {
 	private static GiftDetailActivity detailFromHome(int position) {
 		MainActivity main = HomeJobsTest.startApp();
 		ListView list = HomeJobsTest.homeList(main);
-		list.setSelection(position);
-		Wait.until("the row", () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+		GameRowsTest.row(list, position).performClick();
 		return Robolectric.buildActivity(GiftDetailActivity.class, HomeJobsTest.next(main)).setup().get();
 	}
 
 	private static void login() {
-		AppContext.getInstance().Logout();
-		AppContext.getInstance().loginToService("tester", "123456");
-		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
+		Server.login("tester", "123456");
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class GameRowsTest {
 		return apk;
 	}
 
-	private static View row(ListView list, int position) {
+	static View row(ListView list, int position) {
 		list.setSelection(position);
 		Wait.until("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -73,7 +73,7 @@ public class GameRowsTest {
 		return position;
 	}
 
-	private static void settle(File file) throws InterruptedException {
+	public static void settle(File file) throws InterruptedException {
 		long size;
 		do {
 			size = file.length();
@@ -146,7 +146,7 @@ public class GameRowsTest {
 	}
 
 	/** Installs a package with a launcher activity, as the installed-apps service then reports it. */
-	static ComponentName installed(String pkg) {
+	public static ComponentName installed(String pkg) {
 		ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
 		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.addActivityIfNotPresent(launcher);
@@ -208,7 +208,7 @@ public class GameRowsTest {
 	}
 
 	@Test
-	public void rowsOfHotGenreServerAndFavoriteListsWorkTheSame() {
+	public void rowsOfHotGenreServerAndFavoriteListsWorkTheSame() throws Exception {
 		fresh(3, "Dragon Quest Lite");
 		fresh(1, "Star Legend");
 		fresh(14, "Empire War");
@@ -230,16 +230,8 @@ public class GameRowsTest {
 				HomeJobsTest.next(main)).setup().get();
 		startPauseAndOpen(genre, (ListView) genre.findViewById(R.id.gameListView), "Star Legend", 1);
 
-		AppContext.getInstance().Logout();
-		AppContext.getInstance().loginToService("tester", "123456");
-		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
-		java.util.Map<String, String> collect = new java.util.TreeMap<String, String>();
-		collect.put("api", "collect");
-		collect.put("username", "tester");
-		collect.put("sessionid", AppContext.getInstance().getInfo().getSessionid());
-		collect.put("rid", "14");
-		collect.put("type", "1");
-		com.meltevo.shouyou.util.GetData.post(collect);
+		String session = Server.login("tester", "123456").getSessionid();
+		Server.call("api", "collect", "username", "tester", "sessionid", session, "rid", "14", "type", "1");
 		main.getSupportActionBar().getCustomView().findViewById(R.id.myinfo).performClick();
 		android.app.Activity hub = org.robolectric.Robolectric.buildActivity(
 				com.meltevo.quanquan.myinfo.MyInfoActivity.class, HomeJobsTest.next(main)).setup().get();

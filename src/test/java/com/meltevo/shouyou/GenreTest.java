@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The genre tab of the main screen and the genre's games by sort order. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class GenreTest {
 		Wait.until("the view made again", () -> genres.getView().findViewById(R.id.GameCategoryGridView) != first);
 		Wait.until("genres again", () -> genres.data.size() >= 5);
 		Thread.sleep(500);
-		Wait.until("no more genres", () -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(5, genres.data.size());
 		assertEquals("RPG", genres.data.get(0).get("type"));
 		assertEquals("共有4款", genres.data.get(0).get("data"));

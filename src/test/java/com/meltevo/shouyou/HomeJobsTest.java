@@ -95,16 +95,12 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void failedReplyToastsAndRetryLoads() {
-		String port = System.getProperty("https.proxyPort");
-		System.setProperty("https.proxyPort", "1");
-		MainActivity main;
-		try {
-			main = startApp();
+	public void failedReplyToastsAndRetryLoads() throws Exception {
+		MainActivity main = Server.unreachable(() -> {
+			MainActivity started = startApp();
 			Wait.until("the toast", () -> "您的网络状况似乎不佳".equals(toastText()));
-		} finally {
-			System.setProperty("https.proxyPort", port);
-		}
+			return started;
+		});
 		View error = main.findViewById(R.id.network_error_page);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		main.findViewById(R.id.retryBtn).performClick();
@@ -162,8 +158,7 @@ public class HomeJobsTest {
 			main.findViewById(ids[i]).performClick();
 			assertEquals(loggedOut[i].getName(), next(main).getComponent().getClassName());
 		}
-		AppContext.getInstance().loginToService("tester", "123456");
-		Wait.until("login", () -> AppContext.getInstance().isLogined());
+		Server.login("tester", "123456");
 		for (int i = 0; i < ids.length; i++) {
 			main.findViewById(ids[i]).performClick();
 			assertEquals(loggedIn[i].getName(), next(main).getComponent().getClassName());

@@ -1,15 +1,10 @@
 package com.meltevo.shouyou;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.time.Duration;
 
 /** Drags a pull-to-refresh list by touch: down from its top (refresh) or up from its end (more). */
 public final class Pull {
@@ -19,7 +14,8 @@ public final class Pull {
 	public static void drag(PullToRefreshListView ptr, boolean down) {
 		ListView list = ptr.getRefreshableView();
 		list.setSelection(down ? 0 : list.getCount() - 2); // the last row (the last item is the footer)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Wait.until("the list's " + (down ? "top" : "end"), () -> down ? list.getFirstVisiblePosition() <= 1
+				: list.getLastVisiblePosition() >= list.getCount() - 2);
 		long t = SystemClock.uptimeMillis();
 		float x = 20, y = down ? 20 : ptr.getHeight() - 20; // inside the list, so a row takes the touch
 		int step = down ? 40 : -40;

@@ -7,6 +7,7 @@ import com.meltevo.shouyou.util.GetData;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -35,5 +36,28 @@ public final class Server {
 		AppContext.getInstance().setInfo(user);
 		AppContext.getInstance().setToLogined();
 		return user;
+	}
+
+	/** Makes name the current user through AppContext.loginToService. */
+	public static User login(String name, String pwd) {
+		AppContext.getInstance().Logout();
+		AppContext.getInstance().loginToService(name, pwd);
+		Wait.until("login of " + name, () -> AppContext.getInstance().isLogined());
+		return AppContext.getInstance().getInfo();
+	}
+
+	public static int gold(User u) throws Exception {
+		return call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid()).getJSONObject("data").getInt("gold");
+	}
+
+	/** Takes a step while the api calls over https reach no server (their proxy port is 1), and returns its result. */
+	public static <T> T unreachable(Callable<T> step) throws Exception {
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			return step.call();
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
 	}
 }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.meltevo.shouyou.Wait;
-import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.util.Common;
 
 import org.robolectric.Robolectric;
@@ -27,16 +25,9 @@ final class Accounts {
 		return name;
 	}
 
-	/** Makes name the current user through AppContext.loginToService. */
-	static void login(String name, String pwd) {
-		AppContext.getInstance().Logout();
-		AppContext.getInstance().loginToService(name, pwd);
-		Wait.until("login of " + name, () -> AppContext.getInstance().getInfo() != null);
-	}
-
 	static String loginFresh() throws Exception {
 		String name = fresh();
-		login(name, "123456");
+		Server.login(name, "123456");
 		return name;
 	}
 

@@ -1,6 +1,7 @@
 package com.meltevo.quanquan.myinfo;
 
 import static com.meltevo.quanquan.myinfo.Accounts.*;
+import static com.meltevo.shouyou.Server.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

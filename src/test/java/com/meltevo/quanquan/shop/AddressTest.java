@@ -85,10 +85,6 @@ public class AddressTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static JSONArray addresses(User u) {
 		try {
 			return Server.call("api", "useraddress", "username", u.getName(), "sessionid", u.getSessionid())
@@ -101,7 +97,7 @@ public class AddressTest {
 	@Test
 	public void listShowsAddressesTheManageDialogMarksTheDefaultAndOpensOneForEditingAndNewOpensTheForm()
 			throws Exception {
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		ShopUsers.address(u, "Ann", false);
 		String bob = ShopUsers.address(u, "Bob", true);
 		PlaceOfDeliveryActivity list = Robolectric.buildActivity(PlaceOfDeliveryActivity.class,
@@ -133,7 +129,7 @@ public class AddressTest {
 	@Test
 	public void newAddressFromWheelsAndContactsIsSavedAndUsedForTheOrder() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		ExchangeQueryActivity order = OrderTest.openOrder("7");
 		Wait.until("new address button",
 				() -> order.findViewById(R.id.shop_new_addr_if_none_ll).getVisibility() == View.VISIBLE);
@@ -143,17 +139,17 @@ public class AddressTest {
 
 		form.findViewById(R.id.shop_provice_city).requestFocus();
 		assertEquals(View.VISIBLE, form.findViewById(R.id.shop_newplace_wheelview).getVisibility());
-		assertEquals("", text(form, R.id.shop_provice_city));
+		assertEquals("", OrderTest.text(form, R.id.shop_provice_city));
 		settle((WheelView) form.findViewById(R.id.wheel_district), 1);
-		assertEquals("广东省广州市海珠区", text(form, R.id.shop_provice_city));
+		assertEquals("广东省广州市海珠区", OrderTest.text(form, R.id.shop_provice_city));
 
 		form.findViewById(R.id.shop_select_contacts).performClick();
 		ListView contacts = (ListView) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.shop_query_contacts_listview);
 		Wait.until("contacts", () -> contacts.getChildCount() == 1);
 		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-		assertEquals("Zed", text(form, R.id.shop_receiver_name));
-		assertEquals("13800001111", text(form, R.id.shop_phone_num));
+		assertEquals("Zed", OrderTest.text(form, R.id.shop_receiver_name));
+		assertEquals("13800001111", OrderTest.text(form, R.id.shop_phone_num));
 		form.findViewById(R.id.shop_newplace_default_rl).performClick();
 		assertTrue(((CheckBox) form.findViewById(R.id.shop_newplace_default_checkbox)).isChecked());
 
@@ -175,8 +171,8 @@ public class AddressTest {
 				+ saved.getString("region") + " " + saved.getString("street") + " " + saved.getString("isdefault"));
 
 		ExchangeQueryActivity withAddr = Robolectric.buildActivity(ExchangeQueryActivity.class, back).setup().get();
-		assertEquals("Zed", text(withAddr, R.id.shop_query_exchange_receiver_name));
-		Wait.until("goods info", () -> text(withAddr, R.id.shop_exchange_query_total_bottom).equals("50"));
+		assertEquals("Zed", OrderTest.text(withAddr, R.id.shop_query_exchange_receiver_name));
+		Wait.until("goods info", () -> OrderTest.text(withAddr, R.id.shop_exchange_query_total_bottom).equals("50"));
 		ShopUsers.earn(u, 3);
 		withAddr.findViewById(R.id.shop_exchange_query_queren).performClick();
 		Wait.until("order placed", () -> shadowOf(withAddr).peekNextStartedActivity() != null);
@@ -187,28 +183,25 @@ public class AddressTest {
 
 	@Test
 	public void editModeFillsTheFormSavesChangesAndDeletesTheAddress() throws Exception {
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		String ann = ShopUsers.address(u, "Ann", true);
 		ShopUsers.address(u, "Bob", false);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), NewPlaceOfDeliActivity.class)
 				.putExtra("name", "Ann").putExtra("phone", "139").putExtra("province", "P").putExtra("urban", "C")
 				.putExtra("distr", "R").putExtra("detail", "AnnSt").putExtra("isdefault", "1").putExtra("addr_id", ann);
 		NewPlaceOfDeliActivity form = Robolectric.buildActivity(NewPlaceOfDeliActivity.class, it).setup().get();
-		assertEquals("PCR", text(form, R.id.shop_provice_city));
+		assertEquals("PCR", OrderTest.text(form, R.id.shop_provice_city));
 		assertTrue(((CheckBox) form.findViewById(R.id.shop_newplace_default_checkbox)).isChecked());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.shop_newplace_dele_btn).getVisibility());
 		form.findViewById(R.id.shop_provice_city).requestFocus();
 		settle((WheelView) form.findViewById(R.id.wheel_province), 1);
-		assertEquals("浙江省杭州市上城区", text(form, R.id.shop_provice_city));
+		assertEquals("浙江省杭州市上城区", OrderTest.text(form, R.id.shop_provice_city));
 		((EditText) form.findViewById(R.id.shop_detail_addr)).setText("Elm St");
-		String port = System.getProperty("https.proxyPort");
-		System.setProperty("https.proxyPort", "1");
-		try {
+		Server.unreachable(() -> {
 			form.findViewById(R.id.shop_newplace_save_use).performClick();
 			Wait.until("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
-		} finally {
-			System.setProperty("https.proxyPort", port);
-		}
+			return null;
+		});
 		assertFalse(form.isFinishing());
 		form.findViewById(R.id.shop_newplace_save_use).performClick();
 		Wait.until("edited", form::isFinishing);
@@ -220,9 +213,9 @@ public class AddressTest {
 		NewPlaceOfDeliActivity again = Robolectric.buildActivity(NewPlaceOfDeliActivity.class, it).setup().get();
 		again.findViewById(R.id.shop_provice_city).requestFocus();
 		settle((WheelView) again.findViewById(R.id.wheel_district), 1);
-		assertEquals("广东省广州市海珠区", text(again, R.id.shop_provice_city));
+		assertEquals("广东省广州市海珠区", OrderTest.text(again, R.id.shop_provice_city));
 		settle((WheelView) again.findViewById(R.id.wheel_urban), 1);
-		assertEquals("广东省深圳市罗湖区", text(again, R.id.shop_provice_city));
+		assertEquals("广东省深圳市罗湖区", OrderTest.text(again, R.id.shop_provice_city));
 		assertEquals(0, ((WheelView) again.findViewById(R.id.wheel_district)).getSelectedItemPosition());
 		again.findViewById(R.id.shop_newplace_dele_btn).performClick();
 		Wait.until("deleted", () -> shadowOf(again).peekNextStartedActivity() != null);
@@ -236,7 +229,7 @@ public class AddressTest {
 
 	@Test
 	public void leavingTheFormBeforeTheContactsAreReadIsQuiet() throws Exception {
-		ShopUsers.fresh();
+		Server.freshUser("shop");
 		Throwable[] thrown = new Throwable[1];
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
@@ -254,7 +247,7 @@ public class AddressTest {
 
 	@Test
 	public void comingBackReloadsTheListOnTheMainThread() throws Exception {
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		ShopUsers.address(u, "Ann", true);
 		ActivityController<PlaceOfDeliveryActivity> c = Robolectric.buildActivity(PlaceOfDeliveryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), PlaceOfDeliveryActivity.class)).setup();
@@ -274,11 +267,11 @@ public class AddressTest {
 		com.meltevo.quanquan.wheelview.MainActivity picker = Robolectric
 				.buildActivity(com.meltevo.quanquan.wheelview.MainActivity.class).setup().get();
 		settle((WheelView) picker.findViewById(R.id.wheel_urban), 1);
-		assertEquals("广东省深圳市罗湖区", text(picker, R.id.wheel_sel_area));
+		assertEquals("广东省深圳市罗湖区", OrderTest.text(picker, R.id.wheel_sel_area));
 		settle((WheelView) picker.findViewById(R.id.wheel_province), 1);
-		assertEquals("浙江省杭州市上城区", text(picker, R.id.wheel_sel_area));
+		assertEquals("浙江省杭州市上城区", OrderTest.text(picker, R.id.wheel_sel_area));
 		settle((WheelView) picker.findViewById(R.id.wheel_urban), 1);
 		settle((WheelView) picker.findViewById(R.id.wheel_district), 2);
-		assertEquals("浙江省宁波市鄞州区", text(picker, R.id.wheel_sel_area));
+		assertEquals("浙江省宁波市鄞州区", OrderTest.text(picker, R.id.wheel_sel_area));
 	}
 }

@@ -59,7 +59,7 @@ public class OrderTest {
 	@Test
 	public void orderShowsGoodsChangesQuantityAndSpendsPoints() throws Exception {
 		User u = ShopUsers.tester();
-		int before = ShopUsers.gold(u);
+		int before = Server.gold(u);
 		ExchangeQueryActivity order = openOrder("1");
 		assertEquals("QQ Coins x10", text(order, R.id.shop_exchange_query_title));
 		assertEquals("100", text(order, R.id.shop_exchange_query_price));
@@ -76,7 +76,7 @@ public class OrderTest {
 		Intent done = shadowOf(order).getNextStartedActivity();
 		assertEquals(ExchangeSuccessActivity.class.getName(), done.getComponent().getClassName());
 		assertTrue(done.getStringExtra("orderid").length() > 0);
-		assertEquals(before - 200, ShopUsers.gold(u));
+		assertEquals(before - 200, Server.gold(u));
 		assertTrue(order.isFinishing());
 	}
 
@@ -94,24 +94,21 @@ public class OrderTest {
 	}
 
 	@Test
-	public void plusAndMinusBeforeTheGoodsInfoLeaveTheQuantityAlone() {
-		String port = System.getProperty("https.proxyPort");
-		System.setProperty("https.proxyPort", "1");
-		try {
+	public void plusAndMinusBeforeTheGoodsInfoLeaveTheQuantityAlone() throws Exception {
+		Server.unreachable(() -> {
 			Intent it = new Intent(RuntimeEnvironment.getApplication(), ExchangeQueryActivity.class).putExtra("gid", "1");
 			ExchangeQueryActivity order = Robolectric.buildActivity(ExchangeQueryActivity.class, it).setup().get();
 			order.findViewById(R.id.shop_point_query_plus).performClick();
 			order.findViewById(R.id.shop_point_query_minus).performClick();
 			assertEquals("1", text(order, R.id.shop_point_query_purchase_num));
-		} finally {
-			System.setProperty("https.proxyPort", port);
-		}
+			return null;
+		});
 	}
 
 	@Test
 	public void shippedGoodsUseDefaultAddressOrOneChosenFromTheListAndTooFewPointsShowTheServerMessage()
 			throws Exception {
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		ShopUsers.address(u, "Ann", true);
 		ShopUsers.address(u, "Bob", false);
 		ExchangeQueryActivity order = openOrder("7");
@@ -134,7 +131,7 @@ public class OrderTest {
 
 	@Test
 	public void withoutAnAddressTheNewAddressButtonOpensTheForm() throws Exception {
-		ShopUsers.fresh();
+		Server.freshUser("shop");
 		ExchangeQueryActivity order = openOrder("7");
 		Wait.until("new address button",
 				() -> order.findViewById(R.id.shop_new_addr_if_none_ll).getVisibility() == View.VISIBLE);
@@ -168,7 +165,7 @@ public class OrderTest {
 
 	@Test
 	public void pointsRecordFromMyAccountLoadsTheUsersRecordPage() throws Exception {
-		User u = ShopUsers.fresh();
+		User u = Server.freshUser("shop");
 		ShopUsers.address(u, "Ann", true);
 		ShopUsers.earn(u, 7);
 		for (String gid : new String[] { "7", "9" }) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.meltevo.quanquan.adapter.ShopGridAdapter;
 import com.meltevo.quanquan.myinfo.MyInfoActivity;
 import com.meltevo.shouyou.R;
+import com.meltevo.shouyou.Server;
 import com.meltevo.shouyou.Wait;
 
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void allGoodsLoadsNextPageByFooterTapOrScrollingAndAShortPageEndsPaging() {
+	public void allGoodsLoadsNextPageByFooterTapOrScrollingAndAShortPageEndsPaging() throws Exception {
 		for (boolean tap : new boolean[] { true, false }) {
 			ShopActivity shop = openShop();
 			GridView grid = (GridView) shop.findViewById(R.id.shop_gv_allprize);
@@ -85,14 +86,11 @@ public class ShopTest {
 			View first = adapter.getView(0, adapter.getFooterView(), grid);
 			assertEquals("QQ Coins x10", ((TextView) first.findViewById(R.id.shop_hotgoods_name)).getText().toString());
 			int toasts = ShadowToast.shownToastCount();
-			String port = System.getProperty("https.proxyPort");
-			System.setProperty("https.proxyPort", "1");
-			try {
+			Server.unreachable(() -> {
 				adapter.getFooterView().findViewById(R.id.footview_button).performClick();
 				Wait.until("the failed page", () -> ShadowToast.shownToastCount() > toasts);
-			} finally {
-				System.setProperty("https.proxyPort", port);
-			}
+				return null;
+			});
 			assertEquals(shop.getString(R.string.wrong), ShadowToast.getTextOfLatestToast());
 			assertEquals(1, adapter.getFooterView().getStatus());
 			if (tap) {
@@ -116,7 +114,7 @@ public class ShopTest {
 
 	@Test
 	public void detailLoadsGoodsPageCollectsOnceAndOpensTheOrder() throws Exception {
-		ShopUsers.fresh();
+		Server.freshUser("shop");
 		Intent it = new Intent().putExtra("gid", "3");
 		it.setClass(org.robolectric.RuntimeEnvironment.getApplication(), ShoppingDetailActivity.class);
 		ShoppingDetailActivity detail = Robolectric.buildActivity(ShoppingDetailActivity.class, it).setup().get();

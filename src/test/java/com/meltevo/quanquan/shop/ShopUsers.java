@@ -1,24 +1,15 @@
 package com.meltevo.quanquan.shop;
 
 import com.meltevo.shouyou.Server;
-import com.meltevo.shouyou.Wait;
-import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.User;
 
-/** Test users for the shop tests: the preset tester, or a fresh account (no gold, no addresses). */
+/** Test users for the shop tests: the preset tester, and addresses and gold for a user. */
 final class ShopUsers {
 	private ShopUsers() {
 	}
 
 	static User tester() {
-		AppContext.getInstance().Logout();
-		AppContext.getInstance().loginToService("tester", "123456");
-		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
-		return AppContext.getInstance().getInfo();
-	}
-
-	static User fresh() throws Exception {
-		return Server.freshUser("shop");
+		return Server.login("tester", "123456");
 	}
 
 	/** Saves an address for the user (plain ASCII fields) and returns its id. */
@@ -33,10 +24,5 @@ final class ShopUsers {
 		for (int i = 0; i < shares; i++) {
 			Server.call("api", "shareForGold", "username", u.getName(), "sessionid", u.getSessionid());
 		}
-	}
-
-	static int gold(User u) throws Exception {
-		return Server.call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid())
-				.getJSONObject("data").getInt("gold");
 	}
 }

@@ -47,15 +47,6 @@ public class SignInTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Calendar now = Calendar.getInstance();
 
-	/** A fresh account (no gold, nothing signed), logged in. */
-	private static User fresh() throws Exception {
-		return Server.freshUser("sign");
-	}
-
-	private static int gold(User u) throws Exception {
-		return Server.call("api", "getmygold", "username", u.getName(), "sessionid", u.getSessionid()).getJSONObject("data").getInt("gold");
-	}
-
 	/** Opens the calendar with the intent its callers build and waits for the points and the month. */
 	private Sign_MainActivity open(Intent intent) throws Exception {
 		app.getSharedPreferences("mNotify", 0).edit().remove("canSign").commit();
@@ -96,7 +87,7 @@ public class SignInTest {
 		Sign_MainActivity guest = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
 		Intent toLogin = shadowOf(guest).getNextStartedActivityForResult().intent;
 		assertEquals(Login_MainActivity.class.getName(), toLogin.getComponent().getClassName());
-		User user = fresh();
+		User user = Server.freshUser("sign");
 		shadowOf(guest).receiveResult(toLogin, 100, new Intent());
 		Wait.until("the points after login", () -> "0".equals(guest.curpoint));
 
@@ -128,20 +119,20 @@ public class SignInTest {
 
 	@Test
 	public void signingWithoutThePointsStillSigns() throws Exception {
-		User user = fresh();
-		String port = System.getProperty("https.proxyPort");
-		System.setProperty("https.proxyPort", "1");
-		Sign_MainActivity a = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
-		Thread.sleep(300);
-		System.setProperty("https.proxyPort", port);
+		User user = Server.freshUser("sign");
+		Sign_MainActivity a = Server.unreachable(() -> {
+			Sign_MainActivity started = Robolectric.buildActivity(Sign_MainActivity.class).setup().get();
+			Thread.sleep(300);
+			return started;
+		});
 		chooseInDialog(a, DialogInterface.BUTTON_NEGATIVE);
 		Wait.until("sign-in", () -> !a.findViewById(R.id.sign_btn_today).isEnabled());
-		assertEquals(10, gold(user));
+		assertEquals(10, Server.gold(user));
 	}
 
 	@Test
 	public void plainSignAddsGoldMarksTodayAndServerRefusesASecond() throws Exception {
-		User user = fresh();
+		User user = Server.freshUser("sign");
 		Sign_MainActivity a = open();
 		Sign_MainActivity other = open();
 		Button button = (Button) a.findViewById(R.id.sign_btn_today);
@@ -154,23 +145,23 @@ public class SignInTest {
 		assertEquals("10", ((TextView) a.findViewById(R.id.tv_point)).getText().toString());
 		assertEquals("明日再来", button.getText().toString());
 		Wait.until("today marked", () -> todayCell(a).getCurrentTextColor() == Color.WHITE);
-		assertEquals(10, gold(user));
+		assertEquals(10, Server.gold(user));
 
 		chooseInDialog(other, DialogInterface.BUTTON_NEGATIVE);
 		Wait.until("refusal", () -> "签到失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, gold(user));
+		assertEquals(10, Server.gold(user));
 	}
 
 	@Test
 	public void shareThroughQqEarnsShareGoldAndSigns() throws Exception {
-		User user = fresh();
+		User user = Server.freshUser("sign");
 		Sign_MainActivity a = open();
 		chooseInDialog(a, DialogInterface.BUTTON_POSITIVE);
 		Wait.until("sign-in after the share", () -> !a.findViewById(R.id.sign_btn_today).isEnabled());
 		assertTrue(ShadowToast.showedToast("分享成功"));
 		Wait.until("share gold", () -> {
 			try {
-				return gold(user) == 30;
+				return Server.gold(user) == 30;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -179,7 +170,7 @@ public class SignInTest {
 
 	@Test
 	public void reminderSwitchIsStoredAndPostsNotificationAtNextMainStart() throws Exception {
-		fresh();
+		Server.freshUser("sign");
 		Sign_MainActivity a = open();
 		a.findViewById(R.id.sign_notify_ll).performClick();
 		assertTrue(a.getSharedPreferences("mNotify", Context.MODE_PRIVATE).getBoolean("notify_sign", false));

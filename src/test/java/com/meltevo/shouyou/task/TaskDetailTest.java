@@ -10,12 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltevo.shouyou.GameRowsTest;
 import com.meltevo.shouyou.R;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.bean.User;
@@ -127,12 +127,7 @@ public class TaskDetailTest {
 	@Test
 	public void installedGamePlaysAndTaskServiceTracksTimeThenStepIsCollected() throws Exception {
 		User user = TaskListsTest.fresh();
-		ComponentName game = new ComponentName(GAME, GAME + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
-		InstalledAppInfoService.installInfos.put(GAME, "1.0");
+		ComponentName game = GameRowsTest.installed(GAME);
 		try {
 			ActivityController<TaskDetailActivity> c = open();
 			Button btn = (Button) c.get().findViewById(R.id.btn);
@@ -162,8 +157,7 @@ public class TaskDetailTest {
 			ListView rules = (ListView) c.get().findViewById(R.id.taskRule);
 			rules.getAdapter().getView(0, null, rules).performClick();
 			Wait.until("the collected step", () -> "已领取".equals(step(c.get(), 0)));
-			assertEquals(5, Server.call("api", "getmygold", "username", user.getName(),
-					"sessionid", user.getSessionid()).getJSONObject("data").getInt("gold"));
+			assertEquals(5, Server.gold(user));
 		} finally {
 			InstalledAppInfoService.installInfos.remove(GAME);
 		}

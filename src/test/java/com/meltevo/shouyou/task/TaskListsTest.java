@@ -53,10 +53,6 @@ public class TaskListsTest {
 
 	/** Pulls the list up (next page) or down (page 1) and waits for the reply. */
 	private static void pull(View list, boolean down, int rows) {
-		ListView lv = ((PullToRefreshListView) list).getRefreshableView();
-		lv.setSelection(down ? 1 : lv.getCount() - 2); // the first and last rows are the pull frames
-		Wait.until("the list's " + (down ? "top" : "end"), () -> down ? lv.getFirstVisiblePosition() <= 1
-				: lv.getLastVisiblePosition() >= lv.getCount() - 2);
 		Pull.drag((PullToRefreshListView) list, down);
 		Wait.until("list of " + rows, () -> rows(list).getCount() == rows
 				&& !((PullToRefreshListView) list).isRefreshing());

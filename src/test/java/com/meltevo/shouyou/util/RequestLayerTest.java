@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.meltevo.shouyou.GameRowsTest;
+import com.meltevo.shouyou.Server;
 import com.meltevo.shouyou.Wait;
 import com.meltevo.shouyou.app.AppContext;
 import com.meltevo.shouyou.bean.GameInfo;
@@ -19,8 +21,6 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,16 +96,11 @@ public class RequestLayerTest {
 
 	@Test
 	public void loginWithRegisteredUserAndRefusesWrongPassword() throws Exception {
-		AppContext.getInstance().loginToService("tester", "123456");
-		Wait.until("login", () -> AppContext.getInstance().getInfo() != null);
+		Server.login("tester", "123456");
 		assertEquals("tester", AppContext.getInstance().getInfo().getName());
 		assertTrue(AppContext.getInstance().isLogined());
 
-		Map<String, String> map = new TreeMap<String, String>();
-		map.put("api", "login");
-		map.put("username", "tester");
-		map.put("password", Common.MD5("wrong"));
-		JSONObject reply = new JSONObject(GetData.post(map));
+		JSONObject reply = Server.call("api", "login", "username", "tester", "password", Common.MD5("wrong"));
 		assertEquals(0, reply.getInt("state"));
 		assertFalse(reply.getString("msg").isEmpty());
 	}
@@ -206,7 +201,7 @@ public class RequestLayerTest {
 		};
 		manager.addDownloadTask(url, "resume.apk", pauseAfterFirstPart);
 		Wait.until("the pause", () -> state[0] == 1);
-		Thread.sleep(300);
+		GameRowsTest.settle(file);
 		long partial = file.length();
 		assertTrue(partial > 0 && partial < 2 << 20);
 
